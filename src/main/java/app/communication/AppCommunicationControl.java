@@ -1084,8 +1084,8 @@ public class AppCommunicationControl implements CallEventListener
         }
 
         if (this.context != null
-                && (y.b_2.a(this.context, "android.permission.READ_CALL_LOG") == -1
-                || y.b_2.a(this.context, "android.permission.WRITE_CALL_LOG") == -1))
+                && (util.PermissionUtils.checkSelfPermission(this.context, "android.permission.READ_CALL_LOG") == -1
+                || util.PermissionUtils.checkSelfPermission(this.context, "android.permission.WRITE_CALL_LOG") == -1))
         {
             Logger.error("PERMISSION", "[" + this.getClass().getName() + "] insertCallLog() -> We've not been granted the WRITE_CALL_LOG permission");
 
@@ -2161,7 +2161,7 @@ public class AppCommunicationControl implements CallEventListener
         {
             try
             {
-                if (this.context != null && y.b_2.a(this.context, "android.permission.CALL_PHONE") == -1)
+                if (this.context != null && util.PermissionUtils.checkSelfPermission(this.context, "android.permission.CALL_PHONE") == -1)
                 {
                     Logger.error("PERMISSION", "[" + this.getClass().getName() + "] ILocalAccessResultOk() -> We've not been granted the CALL_PHONE permission");
                     // The call is not placed after asking; it has to be requested again. Request
@@ -3258,7 +3258,7 @@ public class AppCommunicationControl implements CallEventListener
             {
                 TelephonyManager tm = (TelephonyManager) context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
 
-                if (y.b_2.a(this.context, "android.permission.READ_PHONE_STATE") == 0)
+                if (util.PermissionUtils.checkSelfPermission(this.context, "android.permission.READ_PHONE_STATE") == 0)
                 {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     {
@@ -3754,7 +3754,7 @@ public class AppCommunicationControl implements CallEventListener
         {
             try
             {
-                if (this.context != null && y.b_2.a(this.context, "android.permission.CALL_PHONE") == -1)
+                if (this.context != null && util.PermissionUtils.checkSelfPermission(this.context, "android.permission.CALL_PHONE") == -1)
                 {
                     Logger.error("PERMISSION", "[" + this.getClass().getName() + "] startAutoVerify() -> We've not been granted the CALL_PHONE permission");
 

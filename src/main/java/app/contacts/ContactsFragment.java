@@ -36,8 +36,8 @@ import d2.ContactsAdapter;
 import app.communication.ContactFilterTypes.ContactFilter;
 import app.communication.VoipFeatures;
 import app.communication.VoipFeatures.VoipCheck;
-import f2.DebugLog;
-import f2.Logger;
+import logging.DebugLog;
+import logging.Logger;
 import app.debugsettings.ContactDetailFragment;
 import n4.Contact;
 
@@ -51,9 +51,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 import shared.MobileVoip.BroadcastSubscription;
-import shared.MobileVoip.Broadcaster;
+import shared.MobileVoip.BroadcastHub;
 
-import y.PermissionUtils;
+import util.PermissionUtils;
 
 public class ContactsFragment extends BaseFragment implements SearchView.OnQueryTextListener {
 
@@ -238,7 +238,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 
     Logger.i("FRAGMENT", "[ContactsFragment] - registerBroadcastReceivers: Register receivers");
 
-    broadcastSubscription.subscribe("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE", new Broadcaster.Receiver() {
+    broadcastSubscription.subscribe("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE", new BroadcastHub.Receiver() {
       //---when the broadcast receivers' intent is received---
       @Override
       public void receive(Intent intent) {
@@ -246,7 +246,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
       }
     });
 
-    broadcastSubscription.subscribe("solredor.MobileVoip.BroadCastId.CONTACTS_CHANGED", new Broadcaster.Receiver() {
+    broadcastSubscription.subscribe("solredor.MobileVoip.BroadCastId.CONTACTS_CHANGED", new BroadcastHub.Receiver() {
       //---when the broadcast receivers' intent is received---
       @Override
       public void receive(Intent intent) {
@@ -275,7 +275,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
       }
     });
 
-    broadcastSubscription.subscribe("solredor.MobileVoip.BroadCastId.CONTACTS_CONTACT_FILTER_CHANGED", new Broadcaster.Receiver() {
+    broadcastSubscription.subscribe("solredor.MobileVoip.BroadCastId.CONTACTS_CONTACT_FILTER_CHANGED", new BroadcastHub.Receiver() {
       @Override
       public void receive(Intent intent) {
 
@@ -304,7 +304,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
       }
     });
 
-    broadcastSubscription.subscribe("solredor.MobileVoip.BroadcastId.BOTTOM_ACTION_SELECTOR_FILTER", new Broadcaster.Receiver() {
+    broadcastSubscription.subscribe("solredor.MobileVoip.BroadcastId.BOTTOM_ACTION_SELECTOR_FILTER", new BroadcastHub.Receiver() {
       @Override
       public void receive(Intent intent) {
         String displayText = intent.getStringExtra("solredor.MobileVoip.Value.SELECTED_FILTER");

@@ -44,8 +44,8 @@ import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 
 import java.util.ArrayList;
 
-import tracing.DebugLog;
-import tracing.Logger;
+import logging.DebugLog;
+import logging.Logger;
 import tracing.TraceManager;
 
 import util.PermissionUtils;
@@ -1164,7 +1164,7 @@ public class DebugSettingsFragment extends DetailBaseFragment {
         // Reloading on every resume picks up changes made while this fragment was not in front.
         loadTestSettings();
 
-        getBaseActivity().D().x(mTitle);
+        getBaseActivity().getToolbar().setTitle(mTitle);
     }
 
     public void saveTestSettings()

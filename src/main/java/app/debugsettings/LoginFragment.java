@@ -41,22 +41,23 @@ import app.communication.FeatureConfig;
 
 import logging.DebugLog;
 import logging.Logger;
-import compat.PermissionUtils;
+import util.PermissionUtils;
 
 import solredor.MobileVoip.ui.activities.BaseActivity;
 import solredor.MobileVoip.ui.activities.MainActivity;
 import solredor.MobileVoip.ui.widgets.NoDefaultSpinner;
+import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 
-import fragments.CreateUserFragment;
-import fragments.DiagnoseFragment;
-import fragments.FeedbackFragment;
+import pages.RegisterFragment;
+import pages.DiagnoseFragment;
+import pages.FeedbackFragment;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
-import shared.MobileVoip.BroadcastDispatcher;
+import shared.MobileVoip.BroadcastHub;
 import shared.MobileVoip.BroadcastSubscription;
 
 public class LoginFragment extends BaseFragment {
@@ -368,7 +369,7 @@ public class LoginFragment extends BaseFragment {
 
         // Set title while not logged on
         if (IUserAccount.UserState.parse(userStateIntValue) != IUserAccount.UserState.LoggedOn && IUserAccount.UserState.parse(userStateIntValue) != IUserAccount.UserState.Unknown) {
-            getBaseActivity().getTitleBar().setTitle(this.mTitle);
+            getBaseActivity().getToolbar().setTitle(this.mTitle);
         }
 
         // Unknown returns before any button, text or form visibility changes, so the screen keeps
@@ -771,7 +772,7 @@ public class LoginFragment extends BaseFragment {
 
                     final BaseActivity activity = getBaseActivity();
                     if (Objects.nonNull(activity)) {
-                        activity.showFragment(CreateUserFragment.class);
+                        activity.showFragment(RegisterFragment.class);
                         // Each click counts as one event under the total clicks label.
                         mTracker.trackEvent(
                                 getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LoginDetail),
@@ -906,7 +907,7 @@ public class LoginFragment extends BaseFragment {
 
     @Override
     protected void registerBroadcastReceivers(BroadcastSubscription broadcastSubscription) {
-        broadcastSubscription.subscribe("solredor.Scydo.BroadCastId.BROADCASTID_USERBALANCE_INFORMATION_DRAWER", new BroadcastDispatcher.Receiver() {
+        broadcastSubscription.subscribe("solredor.Scydo.BroadCastId.BROADCASTID_USERBALANCE_INFORMATION_DRAWER", new BroadcastHub.Receiver() {
             @Override
             public void receive(Intent intent)
             {
@@ -918,7 +919,7 @@ public class LoginFragment extends BaseFragment {
             }
         });
 
-        broadcastSubscription.subscribe("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE", new BroadcastDispatcher.Receiver() {
+        broadcastSubscription.subscribe("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE", new BroadcastHub.Receiver() {
             @Override
             public void receive(Intent intent) {
                 int userStateIntValue = intent.getIntExtra("solredor.MobileVoip.Value.CURRENT_USER_STATE", -1);
@@ -981,7 +982,7 @@ public class LoginFragment extends BaseFragment {
         }
 
         if(getApp().controller.getUserState() != IUserAccount.UserState.LoggedOn)
-            getBaseActivity().getTitleBar().setTitle(mTitle);
+            getBaseActivity().getToolbar().setTitle(mTitle);
 
     }
 }

@@ -1,51 +1,154 @@
 package solredor.MobileVoip.ui.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.itelsophtphone.contacts.R;
+
+import logging.Logger;
 
 /**
  * The base of every activity of the app. It keeps track of the activity in the foreground
  * ({@link #current}) and of the last one created ({@link #fallback}), which the classes that
- * show dialogs, pages and notifications from outside an activity work on.
+ * show dialogs, pages and notifications from outside an activity work on, and it shows the
+ * pages in its main pane.
  */
-public class BaseActivity extends AppCompatActivity {
-
+public class BaseActivity extends AppCompatActivity
+{
     /** The activity in the foreground, or null while none of ours is. */
     public static BaseActivity current = null;
 
     /** The activity created last and not yet destroyed; used while none is in the foreground. */
     public static BaseActivity fallback = null;
 
+    /** The page that asked for a permission; it gets the result. */
+    public Fragment pendingPermissionFragment = null;
+
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState)
+    {
         super.onCreate(savedInstanceState);
         fallback = this;
     }
 
     @Override
-    protected void onResume() {
+    protected void onResume()
+    {
         super.onResume();
         current = this;
         fallback = this;
     }
 
     @Override
-    protected void onPause() {
-        if (current == this) {
+    protected void onPause()
+    {
+        if (current == this)
+        {
             current = null;
         }
         super.onPause();
     }
 
     @Override
-    protected void onDestroy() {
-        if (fallback == this) {
+    protected void onDestroy()
+    {
+        if (fallback == this)
+        {
             fallback = null;
         }
-        if (current == this) {
+        if (current == this)
+        {
             current = null;
         }
         super.onDestroy();
+    }
+
+    public void showFragment(Class<?> fragmentClass)
+    {
+        showFragment(fragmentClass, null);
+    }
+
+    public void showFragment(Class<?> fragmentClass, Bundle args)
+    {
+        showFragment(fragmentClass, args, null, fragmentClass.getName(), null);
+    }
+
+    /**
+     * Shows a new page of the class in the main pane, on the back stack under its tag.
+     * The source and the shared element are not used by this activity.
+     */
+    public void showFragment(Class<?> fragmentClass, Bundle args, Object source, String tag, Object sharedElement)
+    {
+        try
+        {
+            Fragment fragment = (Fragment) fragmentClass.getDeclaredConstructor().newInstance();
+            fragment.setArguments(args);
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.main_pane, fragment, tag)
+                    .addToBackStack(tag)
+                    .commit();
+        }
+        catch (ReflectiveOperationException e)
+        {
+            Logger.exception("ACTIVITY", "Unable to show " + fragmentClass.getName(), e);
+        }
+    }
+
+    /**
+     * Opens the tab with the menu id; from another activity the main screen is opened on it.
+     */
+    public void navigateTo(int menuId, Bundle args)
+    {
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.putExtra(MainActivity.EXTRA_NAVIGATE_TO, menuId);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        startActivity(intent);
+    }
+
+    /** The title bar of the activity. */
+    public ActionBar getToolbar()
+    {
+        return getSupportActionBar();
+    }
+
+    /** Removes the page with the tag, and its back-stack entry when it is the newest. */
+    public void removeFragment(String tag)
+    {
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment fragment = fm.findFragmentByTag(tag);
+        int count = fm.getBackStackEntryCount();
+        if (count > 0 && tag != null && tag.equals(fm.getBackStackEntryAt(count - 1).getName()))
+        {
+            fm.popBackStack();
+        }
+        else if (fragment != null)
+        {
+            fm.beginTransaction().remove(fragment).commit();
+        }
+    }
+
+    /** The class name of the page in the main pane. */
+    public String getCurrentFragmentName()
+    {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_pane);
+        return fragment == null ? null : fragment.getClass().getName();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (pendingPermissionFragment != null)
+        {
+            Fragment fragment = pendingPermissionFragment;
+            pendingPermissionFragment = null;
+            fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 }

@@ -1,22 +1,74 @@
 package solredor.MobileVoip.ui.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.itelsophtphone.contacts.R;
 
+import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
+
 /**
  * The launcher activity: the main pane, in which the pages are shown, above the bottom
  * navigation with the calls, contacts, messages and top-up tabs.
  */
-public class MainActivity extends BaseActivity {
+public class MainActivity extends BaseActivity implements BaseFragment.OnDisplayDetailFragmentListener
+{
+    /** The menu id of the tab to open, when another activity navigates here. */
+    public static final String EXTRA_NAVIGATE_TO = "NavigateTo";
 
     private BottomNavigationView mNavigation;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState)
+    {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         mNavigation = findViewById(R.id.bottom_navigation);
+        navigateFromIntent(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent)
+    {
+        super.onNewIntent(intent);
+        navigateFromIntent(intent);
+    }
+
+    private void navigateFromIntent(Intent intent)
+    {
+        int menuId = intent == null ? 0 : intent.getIntExtra(EXTRA_NAVIGATE_TO, 0);
+        if (menuId != 0)
+        {
+            navigateTo(menuId, null);
+        }
+    }
+
+    @Override
+    public void navigateTo(int menuId, Bundle args)
+    {
+        mNavigation.setSelectedItemId(menuId);
+    }
+
+    /**
+     * Shows the detail page in the source page's detail pane when its layout has one, else in
+     * the main pane.
+     */
+    @Override
+    public void onDisplayDetailFragment(Bundle args, BaseFragment source, BaseFragment detail, Object sharedElement, boolean addToBackStack)
+    {
+        if (args != null)
+        {
+            detail.setArguments(args);
+        }
+        boolean inSource = source != null && source.getView() != null && source.getView().findViewById(R.id.detail_pane) != null;
+        androidx.fragment.app.FragmentTransaction transaction = inSource
+                ? source.getChildFragmentManager().beginTransaction().replace(R.id.detail_pane, detail, detail.getClass().getName())
+                : getSupportFragmentManager().beginTransaction().replace(R.id.main_pane, detail, detail.getClass().getName());
+        if (addToBackStack || !inSource)
+        {
+            transaction.addToBackStack(detail.getClass().getName());
+        }
+        transaction.commit();
     }
 }

@@ -61,7 +61,7 @@ import java.util.Locale;
 import sensors.ProximityClassifier;
 
 import shared.MobileVoip.BroadcastSubscription;
-import shared.MobileVoip.BroadcastCallbacks;
+import shared.MobileVoip.BroadcastHub;
 
 import util.PermissionUtils;
 
@@ -1037,7 +1037,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements AudioR
 
     @Override
     protected void registerBroadcastReceivers(BroadcastSubscription subscription) {
-        subscription.a("finerae.MobileVoip.BroadcastId.BLUETOOTH.ROUTEAUDIOREQUEST", new BroadcastCallbacks.Receiver() {
+        subscription.subscribe("finerae.MobileVoip.BroadcastId.BLUETOOTH.ROUTEAUDIOREQUEST", new BroadcastHub.Receiver() {
             @Override
             public void receive(Intent intent) {
                 // Audio is routed only while this fragment is visible and Bluetooth is on.
@@ -1049,7 +1049,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements AudioR
             }
         });
 
-        subscription.a("solredor.MobileVoip.BroadCastId.CURRENT_CALLSTATE", new BroadcastCallbacks.Receiver() {
+        subscription.subscribe("solredor.MobileVoip.BroadCastId.CURRENT_CALLSTATE", new BroadcastHub.Receiver() {
             @Override
             public void receive(Intent intent) {
                 int id = intent.getIntExtra("solredor.MobileVoip.Value.CURRENT_CALLSTATE", -1);
@@ -1062,14 +1062,14 @@ public class ActiveCallDetailFragment extends BlueToothControl implements AudioR
             }
         });
 
-        subscription.a("finerae.MobileVoip.BroadcastId.CHARGE", new BroadcastCallbacks.Receiver() {
+        subscription.subscribe("finerae.MobileVoip.BroadcastId.CHARGE", new BroadcastHub.Receiver() {
             @Override
             public void receive(Intent intent) {
                 updateCharge(intent.getStringExtra("solredor.MobileVoip.Value.SETUP_CHARGE"), intent.getStringExtra("solredor.MobileVoip.Value.CHARGE"));
             }
         });
 
-        subscription.a("finerae.MobileVoip.BroadcastId.QUALITY", new BroadcastCallbacks.Receiver() {
+        subscription.subscribe("finerae.MobileVoip.BroadcastId.QUALITY", new BroadcastHub.Receiver() {
             @Override
             public void receive(Intent intent) {
                 // A missing level defaults to 0, which shows one star.
@@ -1077,7 +1077,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements AudioR
             }
         });
 
-        subscription.a("MobibleVoipApplication_Broadcast_Call_Ended", new BroadcastCallbacks.Receiver() {
+        subscription.subscribe("MobibleVoipApplication_Broadcast_Call_Ended", new BroadcastHub.Receiver() {
             @Override
             public void receive(Intent intent) {
                 Logger.info("FRAGMENT", String.format(Locale.US, "receive(BROADCAST_CALL_ENDED) > Removing ActiveCallDetailFragment with tag %s", ActiveCallDetailFragment.this.getFragmentTag()));
@@ -1085,7 +1085,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements AudioR
             }
         });
 
-        subscription.a("solredor.MobileVoip.BroadCastId.BLUETOOTH_BUTTON_STATE_CHANGED", new BroadcastCallbacks.Receiver() {
+        subscription.subscribe("solredor.MobileVoip.BroadCastId.BLUETOOTH_BUTTON_STATE_CHANGED", new BroadcastHub.Receiver() {
             @Override
             public void receive(Intent intent) {
                 updateBluetoothState();
