@@ -132,7 +132,7 @@ public class UserAccount {
     }
 
     /** Marks a message of the server's message box with the status. */
-    public void UpdateMessageStatus(NotiboxMessage message, IUserAccount.OutboxStatus status) {
+    public void updateMessageStatus(NotiboxMessage message, IUserAccount.OutboxStatus status) {
         messageStatus.put(message.getId(), status);
     }
 

@@ -357,15 +357,15 @@ public class AppCommunicationControl implements CallEventListener
 
                 caller.setArguments(args);
 
-                FragmentTransaction transaction = activity.getSupportFragmentManager().r();
+                FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 
                 // Replace whatever is in the main pane with this fragment and add the transaction to the back stack
-                transaction.r(R.id.main_pane, caller, LocalAccessWizardFragment.class.getName());
+                transaction.replace(R.id.main_pane, caller, LocalAccessWizardFragment.class.getName());
 
-                transaction.g(LocalAccessWizardFragment.class.getName());
+                transaction.addToBackStack(LocalAccessWizardFragment.class.getName());
 
                 // Commit the transaction
-                transaction.i();
+                transaction.commit();
             }
             catch (ClassCastException ex)
             {
@@ -516,10 +516,10 @@ public class AppCommunicationControl implements CallEventListener
 
                             FragmentManager fm = CallActivity.instance.getSupportFragmentManager();
 
-                            if (fm.u0() > 0)
+                            if (fm.getBackStackEntryCount() > 0)
                             {
-                                String tag = fm.t0(fm.u0() - 1).getName();
-                                visibleFragment = (BaseFragment) fm.m0(tag);
+                                String tag = fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName();
+                                visibleFragment = (BaseFragment) fm.findFragmentByTag(tag);
                                 if (visibleFragment != null)
                                 {
                                     visibleFragmentClass = visibleFragment.getClass();
@@ -668,18 +668,18 @@ public class AppCommunicationControl implements CallEventListener
         // The empty channel id is used below API 26, where no channel is created.
         builder = new NotificationCompat.Builder(context, channelId);
 
-        builder.v(R.drawable.ic_stat_notify_logo_white_24dp)
+        builder.setSmallIcon(R.drawable.ic_stat_notify_logo_white_24dp)
                 .setLargeIcon(
                         BitmapFactory.decodeResource(
                                 context.getResources(),
                                 R.drawable.icon
                         )
                 )
-                .k(context.getResources().getString(R.string.hello))
-                .j(sCallerId + " - " + sCallerName)
-                .q(true)
-                .f(false)
-                .s(true);
+                .setContentTitle(context.getResources().getString(R.string.hello))
+                .setContentText(sCallerId + " - " + sCallerName)
+                .setOngoing(true)
+                .setAutoCancel(false)
+                .setOnlyAlertOnce(true);
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
@@ -713,18 +713,18 @@ public class AppCommunicationControl implements CallEventListener
             );
         }
 
-        builder.i(resultPendingIntent)
-                .t(2)
-                .C(0L);
+        builder.setContentIntent(resultPendingIntent)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setWhen(0L);
 
         if (callStartTime != null)
         {
-            builder.C(callStartTime.getTime());
-            builder.z(true);
+            builder.setWhen(callStartTime.getTime());
+            builder.setUsesChronometer(true);
         }
 
         // Combine all of the options that have been set and return a new Notification object.
-        Notification notification = builder.c();
+        Notification notification = builder.build();
 
         BaseActivity activity = BaseActivity.current;
 
@@ -800,18 +800,18 @@ public class AppCommunicationControl implements CallEventListener
 
         builder = new NotificationCompat.Builder(context, channelId);
 
-        builder.v(R.drawable.ic_stat_notify_logo_white_24dp)
+        builder.setSmallIcon(R.drawable.ic_stat_notify_logo_white_24dp)
                 .setLargeIcon(
                         BitmapFactory.decodeResource(
                                 context.getResources(),
                                 R.drawable.icon
                         )
                 )
-                .k(context.getResources().getString(R.string.hello))
-                .j(sCallerId)
-                .q(true)
-                .f(false)
-                .s(true);
+                .setContentTitle(context.getResources().getString(R.string.hello))
+                .setContentText(sCallerId)
+                .setOngoing(true)
+                .setAutoCancel(false)
+                .setOnlyAlertOnce(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
@@ -844,21 +844,21 @@ public class AppCommunicationControl implements CallEventListener
             );
         }
 
-        builder.i(resultPendingIntent)
-                .t(2)
-                .C(0L);
+        builder.setContentIntent(resultPendingIntent)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setWhen(0L);
 
         if (callStartTime != null)
         {
-            builder.C(callStartTime.getTime());
-            builder.z(true);
+            builder.setWhen(callStartTime.getTime());
+            builder.setUsesChronometer(true);
         }
 
         // Posting failures are logged, not thrown, so the calling code continues.
         try
         {
             // Combine all of the options that have been set and return a new Notification object.
-            Notification notification = builder.c();
+            Notification notification = builder.build();
 
             BaseActivity activity = BaseActivity.current;
 

@@ -9,6 +9,24 @@ import android.content.SharedPreferences;
  */
 public class SettingsStore
 {
+    /** A country, found by its calling code. */
+    public static class Country
+    {
+        public final int code;
+        public final String name;
+
+        Country(int code, String name)
+        {
+            this.code = code;
+            this.name = name;
+        }
+    }
+
+    private static final String[] COUNTRIES = {
+            "1:United States", "31:Netherlands", "32:Belgium", "33:France", "34:Spain", "39:Italy",
+            "41:Switzerland", "43:Austria", "44:United Kingdom", "45:Denmark", "46:Sweden", "47:Norway",
+            "48:Poland", "49:Germany", "90:Turkey", "212:Morocco", "351:Portugal", "966:Saudi Arabia", "971:United Arab Emirates"};
+
     private final SharedPreferences settings;
     private final SharedPreferences persistent;
 
@@ -56,5 +74,25 @@ public class SettingsStore
     public void putPersistentString(String key, String value)
     {
         persistent.edit().putString(key, value).apply();
+    }
+
+    /** The country with the calling code, or null when the list has none. */
+    public Country getCountry(int code)
+    {
+        for (String entry : COUNTRIES)
+        {
+            int colon = entry.indexOf(':');
+            if (Integer.parseInt(entry.substring(0, colon)) == code)
+            {
+                return new Country(code, entry.substring(colon + 1));
+            }
+        }
+        return null;
+    }
+
+    /** A display setting of the user; off until set. */
+    public boolean isEnabled(SettingKey.Option option)
+    {
+        return settings.getBoolean(option.name(), false);
     }
 }

@@ -121,7 +121,7 @@ public class DebugSettingsFragment extends DetailBaseFragment {
                     // Both fields go through Integer.decode, so hex ("0x1F") and octal ("017") are
                     // accepted. If either field fails to parse, the error is reported and no
                     // disruption is set.
-                    getApp().callService.setTestCallUdpDisruption(Integer.decode(udpDelayInput.getText().toString()), Integer.decode(udpDurationInput.getText().toString()));
+                    getApp().callService.startUdpDisruptionWatch(Integer.decode(udpDelayInput.getText().toString()), Integer.decode(udpDurationInput.getText().toString()));
                 }
                 catch (Throwable e)
                 {
@@ -144,7 +144,7 @@ public class DebugSettingsFragment extends DetailBaseFragment {
                 {
                     // A delay and duration of 0, 0 clears the disruption. loadTestSettings shows
                     // the same 0/0 when no disruption is set.
-                    getApp().callService.setTestCallUdpDisruption(0, 0);
+                    getApp().callService.startUdpDisruptionWatch(0, 0);
                 }
                 catch (Throwable e)
                 {
@@ -1006,11 +1006,11 @@ public class DebugSettingsFragment extends DetailBaseFragment {
 
 
             // A null disruption is shown as "0" and "0", the same values the clear button sends.
-            CallEventListener.UdpDisruption disruption = getApp().callService.getTestCallUdpDisruption();
+            CallEventListener.DisruptionWatch disruption = getApp().callService.getUdpDisruptionWatch();
             if (disruption != null)
             {
-                udpDelayInput.setText(Integer.toString(disruption.getDelay()));
-                udpDurationInput.setText(Integer.toString(disruption.getDuration()));
+                udpDelayInput.setText(Integer.toString(disruption.getFirstInterval()));
+                udpDurationInput.setText(Integer.toString(disruption.getSecondInterval()));
             }
             else
             {
@@ -1108,7 +1108,7 @@ public class DebugSettingsFragment extends DetailBaseFragment {
             if (getChildFragmentManager().getBackStackEntryCount() <= 0) {
                 return false;
             }
-            getChildFragmentManager().d1();
+            getChildFragmentManager().popBackStack();
         } catch (Exception e) {
             Logger.error("DEBUG", "onBackPressed() Failed -> error: " + e.getMessage());
         }

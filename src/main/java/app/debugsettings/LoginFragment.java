@@ -36,7 +36,7 @@ import com.veldanor.history.BrandUi;
 import com.veldanor.history.ManagedClient;
 import com.itelsophtphone.contacts.R;
 
-import app.communication.AppController;
+import app.communication.UserControl;
 import app.communication.FeatureConfig;
 
 import logging.DebugLog;
@@ -189,7 +189,7 @@ public class LoginFragment extends BaseFragment {
 
         // This is checked before the fields are read, so an unavailable login never validates or
         // stores the credentials.
-        if (!getApp().controller.isAvailable(AppController.Operation.LogIn)) {
+        if (!getApp().controller.isAvailable(UserControl.Operation.LogIn)) {
             getApp().connection.notifyNotConnected();
             return;
         }
@@ -783,7 +783,7 @@ public class LoginFragment extends BaseFragment {
                 } else {
                     getApp().controller.showDialog(LoginFragment.this.getString(R.string.SettingsActivity_UpdateLoggingInTextNoInternet),
                             LoginFragment.this.getString(R.string.SettingsActivity_CreateUserNoConnection),
-                            new AppController.Dialog.Option(LoginFragment.this.getString(R.string.Global_ButtonTextOk), null), null);
+                            new UserControl.BasicDialog.Button(LoginFragment.this.getString(R.string.Global_ButtonTextOk), null), null);
                 }
             }
         });

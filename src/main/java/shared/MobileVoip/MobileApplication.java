@@ -18,6 +18,9 @@ public class MobileApplication extends Application {
     /** The features this build offers. */
     public FeatureConfig features;
 
+    /** The server-side account: the message box of push messages. */
+    public JavaVoipCommonCodebaseItf.UserAccount.UserAccount accountControl;
+
     private final Analytics analytics = new Analytics();
 
     @Override

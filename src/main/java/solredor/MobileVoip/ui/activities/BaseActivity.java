@@ -1,7 +1,11 @@
 package solredor.MobileVoip.ui.activities;
 
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.IBinder;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
@@ -12,6 +16,8 @@ import androidx.fragment.app.FragmentManager;
 import com.itelsophtphone.contacts.R;
 
 import logging.Logger;
+import solredor.MobileVoip.application.MobileVoipApplication;
+import solredor.MobileVoip.services.CallService;
 
 /**
  * The base of every activity of the app. It keeps track of the activity in the foreground
@@ -30,11 +36,106 @@ public class BaseActivity extends AppCompatActivity
     /** The page that asked for a permission; it gets the result. */
     public Fragment pendingPermissionFragment = null;
 
+    private static boolean callInProgress = false;
+
+    /** The binding to the call service, which holds the ongoing-call notification. */
+    public static class CallServiceConnection implements ServiceConnection
+    {
+        private CallService service = null;
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder)
+        {
+            service = binder instanceof CallService.LocalBinder ? ((CallService.LocalBinder) binder).getService() : null;
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name)
+        {
+            service = null;
+        }
+
+        public boolean isBound()
+        {
+            return service != null;
+        }
+
+        public CallService getService()
+        {
+            return service;
+        }
+    }
+
+    private final CallServiceConnection serviceConnection = new CallServiceConnection();
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
         fallback = this;
+        bindService(new Intent(this, CallService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    public CallServiceConnection getServiceConnection()
+    {
+        return serviceConnection;
+    }
+
+    public static void setCallInProgress(boolean inProgress)
+    {
+        callInProgress = inProgress;
+    }
+
+    public static boolean isCallInProgress()
+    {
+        return callInProgress;
+    }
+
+    /** True while the call screen is in the foreground. */
+    public static boolean isCallScreenShown()
+    {
+        return current instanceof CallActivity;
+    }
+
+    /** Opens the call screen for the call in progress. */
+    public void showCallScreen()
+    {
+        Intent intent = new Intent(this, CallActivity.class);
+        intent.putExtra("activecall", true);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        startActivity(intent);
+    }
+
+    /** Where the connection diagnostics write their lines. */
+    public StringBuilder getDiagnosticsOutput()
+    {
+        return ((MobileVoipApplication) getApplication()).diagnostics.getOutput();
+    }
+
+    /** True when an activity answers the intent. */
+    public static boolean canResolve(Context context, Intent intent)
+    {
+        return intent.resolveActivity(context.getPackageManager()) != null;
+    }
+
+    /**
+     * Starts a call of the type (the id of the call-type button) with the chosen caller id:
+     * a callback call rings the caller id and then the number.
+     */
+    public void startCallAction(int callTypeId, String number, String name, String callerId)
+    {
+        MobileVoipApplication application = (MobileVoipApplication) getApplication();
+        if (callTypeId == R.id.fab_call_back_type)
+        {
+            if (application.communication.tryCallBack(this, number, name, callerId))
+            {
+                showCallScreen();
+            }
+        }
+        else
+        {
+            app.communication.CallLauncher.getInstance().startCall("CallAction", callTypeId, number, name, this);
+        }
     }
 
     @Override
@@ -58,6 +159,7 @@ public class BaseActivity extends AppCompatActivity
     @Override
     protected void onDestroy()
     {
+        unbindService(serviceConnection);
         if (fallback == this)
         {
             fallback = null;

@@ -50,6 +50,20 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
         mNavigation.setSelectedItemId(menuId);
     }
 
+    /** Opens the page that helps a user who forgot the password. */
+    public void showForgotPassword()
+    {
+        Bundle args = new Bundle();
+        args.putBoolean(pages.ForgotFragment.ARG_PASSWORD, true);
+        showFragment(pages.ForgotFragment.class, args);
+    }
+
+    /** Opens the page that helps a user who forgot the user name. */
+    public void showForgotUsername()
+    {
+        showFragment(pages.ForgotFragment.class, new Bundle());
+    }
+
     /**
      * Shows the detail page in the source page's detail pane when its layout has one, else in
      * the main pane.

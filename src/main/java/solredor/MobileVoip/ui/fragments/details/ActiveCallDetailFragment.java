@@ -65,7 +65,7 @@ import shared.MobileVoip.BroadcastHub;
 
 import util.PermissionUtils;
 
-import app.debugsettings.DebugSettingsScreen;
+import app.debugsettings.DebugSettingsFragment;
 
 public class ActiveCallDetailFragment extends BlueToothControl implements AudioRouter.Listener {
 
@@ -492,7 +492,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements AudioR
                 // At volume level 0 this button opens the debug settings screen instead of
                 // toggling the microphone.
                 if(VolumeController.getInstance().getVolumeLevel(true) == 0) {
-                    getBaseActivity().showFragment(DebugSettingsScreen.class, null);
+                    getBaseActivity().showFragment(DebugSettingsFragment.class, null);
                 } else {
                     getApp().mediaControl.toggleMicrophone();
                     MediaState state = getApp().mediaControl.getState();
