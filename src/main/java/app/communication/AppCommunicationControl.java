@@ -3309,11 +3309,12 @@ public class AppCommunicationControl implements CallEventListener
             // The user hangs up, so the call state is set to ended.
             this.setCallState(CallState.Ended);
 
+            // Prepared while the caller number is still set (the success branch clears it just
+            // below) and before EndCall, which reports the total charge of a connected call, so
+            // that the row is written with it.
+            this.prepareCallLog2();
             int result = CallControl.getInstance().EndCall(this.callReference);
             this.chargeText = "";
-            // Prepared while the caller number is still set; the success branch clears it just
-            // below.
-            this.prepareCallLog2();
 
             if (result == 0)
             {
