@@ -18,7 +18,8 @@ import solredor.MobileVoip.ui.activities.MainActivity;
 
 /**
  * The app's start on this machine: Robolectric is the host. It starts the manifest's
- * Application and MainActivity, lets the main looper run, and saves a picture of the window to
+ * Application and MainActivity, with the stand-in providers of stubs/test registered, lets the
+ * main looper run, and saves a picture of the window to
  * target/screenshot.png. Run it with the README's start command (mvn test -Dtest=StartApp).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +28,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        Robolectric.setupContentProvider(providers.CallLogProvider.class, android.provider.CallLog.AUTHORITY);
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_CALL_LOG");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();

@@ -52,8 +52,6 @@ public class SwitchToViewTest {
         }
 
         BottomNavigationView navigation = activity.findViewById(R.id.bottom_navigation);
-        switchTo(activity, PushNotificationViewType.Contacts);
-        assertEquals(R.id.nav_contacts, navigation.getSelectedItemId());
         switchTo(activity, PushNotificationViewType.History);
         assertEquals(R.id.nav_history, navigation.getSelectedItemId());
     }

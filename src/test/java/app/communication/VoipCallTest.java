@@ -102,6 +102,24 @@ public class VoipCallTest {
     }
 
     @Test
+    public void callsTabListsTheCallsMadeNewestFirst() {
+        Robolectric.setupContentProvider(providers.CallLogProvider.class, CallLog.AUTHORITY);
+        shadowOf(app).grantPermissions("android.permission.READ_CALL_LOG");
+        for (String number : new String[]{"+442070000001", "+442070000002"}) {
+            dial(number);
+            ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+            app.communication.stopCall();
+            ShadowLooper.idleMainLooper(60, java.util.concurrent.TimeUnit.SECONDS);
+        }
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_history);
+        ShadowLooper.idleMainLooper();
+        android.widget.ListView list = activity.findViewById(R.id.page_list);
+        assertEquals(2, list.getAdapter().getCount());
+        assertTrue(list.getAdapter().getItem(0).toString().startsWith("Outgoing  +442070000002"));
+        assertTrue(list.getAdapter().getItem(1).toString().startsWith("Outgoing  +442070000001"));
+    }
+
+    @Test
     public void refusedNumberEndsWithTheMessageOfItsEndCause() {
         dial("12");
         assertEquals(CallEventListener.CallState.Ended, app.communication.getCallState());

@@ -3,9 +3,13 @@ package solredor.MobileVoip.ui.activities;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.itelsophtphone.contacts.R;
 
+import pages.CallHistoryFragment;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 
 /**
@@ -25,7 +29,33 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         mNavigation = findViewById(R.id.bottom_navigation);
+        mNavigation.setOnNavigationItemSelectedListener(item -> showTab(item.getItemId()));
+        if (savedInstanceState == null)
+        {
+            showTab(mNavigation.getSelectedItemId());
+        }
         navigateFromIntent(getIntent());
+    }
+
+    /**
+     * Shows the page of the tab in the main pane, in place of the pages opened before. Returns
+     * false for a tab that opens no page.
+     */
+    private boolean showTab(int menuId)
+    {
+        Class<? extends Fragment> page = null;
+        if (menuId == R.id.nav_history)
+        {
+            page = CallHistoryFragment.class;
+        }
+        if (page == null)
+        {
+            return false;
+        }
+        FragmentManager fm = getSupportFragmentManager();
+        fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        fm.beginTransaction().replace(R.id.main_pane, Fragment.instantiate(this, page.getName()), page.getName()).commit();
+        return true;
     }
 
     @Override
