@@ -2,7 +2,6 @@ package solredor.MobileVoip.ui.fragments.tabcontrol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -58,6 +57,6 @@ public class BaseFragmentTest {
         activity.sendBroadcast(new Intent("test.PING").putExtra("text", "two"));
         ShadowLooper.idleMainLooper();
         assertEquals(1, page.received.size());
-        assertTrue(activity.getCurrentFragmentName() == null);
+        assertEquals(pages.CallHistoryFragment.class.getName(), activity.getCurrentFragmentName());
     }
 }
