@@ -24,7 +24,7 @@ public class UserAccount {
     private String user = null;
     private String password = null;
     private CJavaVoipCommonCodebaseItf.Account account = null;
-    private IUserAccount.UserState state = IUserAccount.UserState.NotLoggedOn;
+    private IUserAccount.UserState state = IUserAccount.UserState.Unknown;
     private String sipServer = null;
     private final Map<Integer, IUserAccount.OutboxStatus> messageStatus = new HashMap<>();
 

@@ -9,7 +9,9 @@ import androidx.fragment.app.FragmentManager;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.itelsophtphone.contacts.R;
 
+import app.debugsettings.LoginFragment;
 import pages.CallHistoryFragment;
+import solredor.MobileVoip.application.MobileVoipApplication;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 
 /**
@@ -33,6 +35,11 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
         if (savedInstanceState == null)
         {
             showTab(mNavigation.getSelectedItemId());
+            // The sign-in page covers the tabs until the user is logged on; it removes itself.
+            if (((MobileVoipApplication) getApplication()).controller.needsLogin())
+            {
+                showFragment(LoginFragment.class, null, null, "Log In", null);
+            }
         }
         navigateFromIntent(getIntent());
     }

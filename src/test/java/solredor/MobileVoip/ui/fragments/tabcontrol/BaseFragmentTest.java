@@ -40,6 +40,7 @@ public class BaseFragmentTest {
     @Test
     public void showFragmentPutsPageInMainPaneAndSubscribesItsReceiversWhileStarted() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        String before = activity.getCurrentFragmentName();
         activity.showFragment(PageFragment.class, null, null, "Page", null);
         ShadowLooper.idleMainLooper();
 
@@ -57,6 +58,6 @@ public class BaseFragmentTest {
         activity.sendBroadcast(new Intent("test.PING").putExtra("text", "two"));
         ShadowLooper.idleMainLooper();
         assertEquals(1, page.received.size());
-        assertEquals(pages.CallHistoryFragment.class.getName(), activity.getCurrentFragmentName());
+        assertEquals(before, activity.getCurrentFragmentName());
     }
 }
