@@ -146,6 +146,16 @@ public class CallControl {
         return 0;
     }
 
+    /** The reference of the running call to the number, or 0. */
+    public int GetCallTo(String number) {
+        for (Map.Entry<Integer, Call> entry : calls.entrySet()) {
+            if (entry.getValue().number.equals(number)) {
+                return entry.getKey();
+            }
+        }
+        return 0;
+    }
+
     /** The DTMF digits sent on the call so far, or null for an unknown call. */
     public String GetSentDtmf(int reference) {
         Call call = calls.get(reference);

@@ -40,7 +40,7 @@ public class CallStateNotifier
         Intent intent = new Intent("finerae.MobileVoip.BroadcastId.QUALITY");
         intent.putExtra("solredor.MobileVoip.Value.NETWORK_QUALITY_STRING", disrupted ? "Disrupted" : "Good");
         intent.putExtra("solredor.MobileVoip.Value.CALL_QUALITY_STRING", disrupted ? "Disrupted" : "Good");
-        intent.putExtra("solredor.MobileVoip.Value.QUALITY_INT", disrupted ? 1 : 5);
+        intent.putExtra("solredor.MobileVoip.Value.QUALITY_INT", disrupted ? 1 : 10);
         context.sendBroadcast(intent);
     }
 }

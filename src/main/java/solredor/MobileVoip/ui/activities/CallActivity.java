@@ -1,16 +1,21 @@
 package solredor.MobileVoip.ui.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.itelsophtphone.contacts.R;
 
 import screens.AccountingFragment;
+import shared.MobileVoip.BroadcastHub;
 import solredor.MobileVoip.application.MobileVoipApplication;
 import solredor.MobileVoip.ui.fragments.details.ActiveCallDetailFragment;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 
 /**
- * The call screen: the in-call page of a VoIP call, or the page of a callback call.
+ * The call screen: the in-call page of a VoIP call, or the page of a callback call. It closes
+ * once the call has ended, after the page's own end-of-call work (CLOSE_DELAY_MS).
  */
 public class CallActivity extends BaseActivity
 {
@@ -20,12 +25,27 @@ public class CallActivity extends BaseActivity
     /** The page the call screen shows. */
     public BaseFragment activeFragment = null;
 
+    public static final long CLOSE_DELAY_MS = 2000;
+
+    private BroadcastHub callEnded;
+    private final Handler closer = new Handler(Looper.getMainLooper());
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
         instance = this;
         setContentView(R.layout.activity_call);
+        callEnded = new BroadcastHub(this);
+        callEnded.subscribe("MobibleVoipApplication_Broadcast_Call_Ended", new BroadcastHub.Receiver()
+        {
+            @Override
+            public void receive(Intent intent)
+            {
+                closer.postDelayed(CallActivity.this::finish, CLOSE_DELAY_MS);
+            }
+        });
+        callEnded.register();
         if (savedInstanceState == null)
         {
             MobileVoipApplication application = (MobileVoipApplication) getApplication();
@@ -48,6 +68,8 @@ public class CallActivity extends BaseActivity
         {
             instance = null;
         }
+        callEnded.unregister();
+        closer.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 }
