@@ -29,7 +29,7 @@ public class TraceManager implements Logger.Sink
 
     private volatile boolean logcat = true;
     private volatile File file = null;
-    private volatile InetAddress networkAddress = null;
+    private volatile String networkHost = null;
     private volatile int networkPort = 0;
     private final ExecutorService sender = Executors.newSingleThreadExecutor();
     private DatagramSocket socket = null;
@@ -65,24 +65,10 @@ public class TraceManager implements Logger.Sink
 
     public void updateNetworkTrace()
     {
-        final boolean enabled = prefs().getBoolean("NetworkTraces_enabled", false);
-        final String host = prefs().getString("NetworkTraces_IP", "");
-        final int port = prefs().getInt("NetworkTraces_port", 7600);
-        networkAddress = null;
-        if (enabled && !host.isEmpty() && port > 0)
-        {
-            sender.execute(() -> {
-                try
-                {
-                    networkAddress = InetAddress.getByName(host);
-                    networkPort = port;
-                }
-                catch (IOException e)
-                {
-                    Log.e("TRACE", "Unknown trace address " + host);
-                }
-            });
-        }
+        boolean enabled = prefs().getBoolean("NetworkTraces_enabled", false);
+        String host = prefs().getString("NetworkTraces_IP", "");
+        networkPort = prefs().getInt("NetworkTraces_port", 7600);
+        networkHost = enabled && !host.isEmpty() && networkPort > 0 ? host : null;
     }
 
     @Override
@@ -107,10 +93,11 @@ public class TraceManager implements Logger.Sink
                 }
             }
         }
-        final InetAddress address = networkAddress;
-        if (address != null)
+        final String host = networkHost;
+        if (host != null)
         {
             final int port = networkPort;
+            // The address is looked up on the sender's thread, never on the caller's.
             sender.execute(() -> {
                 try
                 {
@@ -119,7 +106,7 @@ public class TraceManager implements Logger.Sink
                         socket = new DatagramSocket();
                     }
                     byte[] data = line.getBytes(StandardCharsets.UTF_8);
-                    socket.send(new DatagramPacket(data, data.length, address, port));
+                    socket.send(new DatagramPacket(data, data.length, InetAddress.getByName(host), port));
                 }
                 catch (IOException ignored)
                 {

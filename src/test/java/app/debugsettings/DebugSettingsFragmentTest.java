@@ -116,9 +116,13 @@ public class DebugSettingsFragmentTest {
             ((EditText) view(R.id.edittext_networktraces_port)).setText(Integer.toString(sink.getLocalPort()));
             ((CheckBox) view(R.id.checkbox_networktrace)).setChecked(true);
             Logger.info("TRACETEST", "over the network");
-            DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
-            sink.receive(packet);
-            assertTrue(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8).contains("TRACETEST: over the network"));
+            String line = "";
+            while (!line.contains("TRACETEST")) {
+                DatagramPacket packet = new DatagramPacket(new byte[4096], 4096);
+                sink.receive(packet);
+                line = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
+            }
+            assertTrue(line.contains("TRACETEST: over the network"));
         }
 
         ((CheckBox) view(R.id.checkbox_filetrace)).setChecked(true);
