@@ -1,5 +1,6 @@
 package dialer;
 
+import android.app.AlertDialog;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,12 +13,16 @@ import app.communication.CallLauncher;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 
 /**
- * The keypad page: the number field and the call button, which starts a VoIP call to the
- * number through CallLauncher once the caller id question is settled.
+ * The keypad page: the number field, the call-type button (VoIP call, callback call or call by
+ * local access) and the call button, which starts a call of the chosen type to the number
+ * through CallLauncher once the caller id question is settled.
  */
 public class DialerFragment extends BaseFragment
 {
+    private static final int[] CALL_TYPES = {R.id.fab_voip_type, R.id.fab_call_back_type, R.id.fab_local_access_type};
+
     private EditText numberField;
+    private int callType = R.id.fab_voip_type;
 
     public static int getLayoutIds()
     {
@@ -30,7 +35,11 @@ public class DialerFragment extends BaseFragment
         mTitle = "Dialer";
         View view = inflater.inflate(R.layout.fragment_dialer, container, false);
         numberField = view.findViewById(R.id.dialpad_edittext);
-        view.findViewById(R.id.fab_start_call).setOnClickListener(v -> call(R.id.fab_voip_type));
+        view.findViewById(R.id.fab_start_call).setOnClickListener(v -> call(callType));
+        view.findViewById(R.id.fab_select_call_type).setOnClickListener(v -> new AlertDialog.Builder(requireContext())
+                .setTitle(R.string.Dialer_CallType)
+                .setItems(R.array.call_types, (dialog, which) -> callType = CALL_TYPES[which])
+                .show());
         return view;
     }
 
@@ -43,7 +52,8 @@ public class DialerFragment extends BaseFragment
             numberField.setError(getString(R.string.Dialer_EnterNumber));
             return;
         }
-        if (!getApp().communication.checkCallerIdRequired(callType, number, null))
+        // Callback calls and calls by local access choose their own number to call from.
+        if (callType != R.id.fab_voip_type || !getApp().communication.checkCallerIdRequired(callType, number, null))
         {
             CallLauncher.getInstance().startCall("Dialer", callType, number, null, getBaseActivity());
         }

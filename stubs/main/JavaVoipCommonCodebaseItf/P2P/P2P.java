@@ -8,7 +8,7 @@ import JavaVoipCommonCodebaseItf.CJavaVoipCommonCodebaseItf;
 /**
  * Stand-in for the VoIP engine's app-to-app sessions (see CJavaVoipCommonCodebaseItf). The
  * other app's call reaches it through IncomingSession, as the server would deliver it; ending
- * a session reports the missed or rejected result to the call statistics.
+ * a session reports its end and the rejected result to the call statistics.
  */
 public class P2P {
 
@@ -55,6 +55,7 @@ public class P2P {
         CJavaVoipCommonCodebaseItf engine = CJavaVoipCommonCodebaseItf.getInstance();
         engine.Post(() -> {
             for (IP2P listener : engine.ListenersOf(IP2P.class)) {
+                listener.IP2PEndSession(reference, IP2P.SessionType.sessionTypeCall, session[0], result, "");
                 listener.IP2PCallStatistics(IP2P.SessionType.sessionTypeCall, session[0], session[1], result);
             }
         }, 0);

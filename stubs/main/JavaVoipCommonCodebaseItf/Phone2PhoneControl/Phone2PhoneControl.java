@@ -91,12 +91,12 @@ public class Phone2PhoneControl {
         }
     }
 
-    /** Ends the call from the app; its end is reported right after. Returns 0, or 1 when unknown. */
+    /** Ends the call from the app and reports its end before returning. Returns 0, or 1 when unknown. */
     public int EndCall(int reference) {
         if (!calls.containsKey(reference)) {
             return 1;
         }
-        CJavaVoipCommonCodebaseItf.getInstance().Post(() -> end(reference, IPhone2PhoneControl.EndCause.Normal, IPhone2PhoneControl.EndLocation.ASide), 0);
+        end(reference, IPhone2PhoneControl.EndCause.Normal, IPhone2PhoneControl.EndLocation.ASide);
         return 0;
     }
 

@@ -2786,7 +2786,7 @@ public class AppCommunicationControl implements CallEventListener
 
 
     /**
-     * Does nothing when no session is open. Otherwise it clears the caller fields, ends the call
+     * Does nothing when no session is open. Otherwise it ends the call, clears the caller fields
      * and drops the session id.
      */
     public void endPhone2PhoneSession()
@@ -2796,10 +2796,12 @@ public class AppCommunicationControl implements CallEventListener
         {
             if (phone2PhoneSession != null)
             {
+                // Ended before the caller fields are cleared: the end callback writes the
+                // call-log row with the caller number.
+                Phone2PhoneControl.getInstance().EndCall(phone2PhoneSession);
                 this.setCallerInfo("", null);
                 this.setCallPhase(0);
 
-                Phone2PhoneControl.getInstance().EndCall(phone2PhoneSession);
                 this.callStateNotifier.onCallEnded();
                 phone2PhoneSession = null;
             }

@@ -11,6 +11,9 @@ import com.itelsophtphone.contacts.R;
 
 import app.debugsettings.LoginFragment;
 import pages.CallHistoryFragment;
+import pages.CallerIdFragment;
+import pages.MessageFragment;
+import shared.MobileVoip.BroadcastHub;
 import solredor.MobileVoip.application.MobileVoipApplication;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 
@@ -24,6 +27,9 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
     public static final String EXTRA_NAVIGATE_TO = "NavigateTo";
 
     private BottomNavigationView mNavigation;
+
+    /** Opens the caller-id page when the call hub asks for a caller id. */
+    private BroadcastHub callerIdRequests;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -42,6 +48,23 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
             }
         }
         navigateFromIntent(getIntent());
+        callerIdRequests = new BroadcastHub(this);
+        callerIdRequests.subscribe("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED", new BroadcastHub.Receiver()
+        {
+            @Override
+            public void receive(Intent intent)
+            {
+                showFragment(CallerIdFragment.class, null, null, "CallerID", null);
+            }
+        });
+        callerIdRequests.register();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        callerIdRequests.unregister();
+        super.onDestroy();
     }
 
     /**
@@ -54,6 +77,12 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
         if (menuId == R.id.nav_history)
         {
             page = CallHistoryFragment.class;
+        }
+        else if (menuId == R.id.nav_topup)
+        {
+            // Topping up is buying credit; the tab itself shows no page.
+            ((MobileVoipApplication) getApplication()).controller.showBuyCredit();
+            return false;
         }
         if (page == null)
         {
@@ -74,6 +103,14 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 
     private void navigateFromIntent(Intent intent)
     {
+        // A private message: SENDTO smsto addressed to this activity.
+        if (intent != null && Intent.ACTION_SENDTO.equals(intent.getAction()) && intent.getData() != null)
+        {
+            Bundle args = new Bundle();
+            args.putString(MessageFragment.ARG_NUMBER, intent.getData().getSchemeSpecificPart());
+            showFragment(MessageFragment.class, args);
+            return;
+        }
         int menuId = intent == null ? 0 : intent.getIntExtra(EXTRA_NAVIGATE_TO, 0);
         if (menuId != 0)
         {
