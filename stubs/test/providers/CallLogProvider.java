@@ -3,6 +3,7 @@ package providers;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -27,11 +28,13 @@ public class CallLogProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        check("android.permission.READ_CALL_LOG");
         return db.query("calls", projection, selection, selectionArgs, null, null, sortOrder);
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
+        check("android.permission.WRITE_CALL_LOG");
         return ContentUris.withAppendedId(CallLog.Calls.CONTENT_URI, db.insert("calls", null, values));
     }
 
@@ -43,6 +46,13 @@ public class CallLogProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         return db.delete("calls", selection, selectionArgs);
+    }
+
+    /** As the phone's provider does, reading and writing need their permissions. */
+    private void check(String permission) {
+        if (getContext().checkCallingOrSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException(permission + " not granted");
+        }
     }
 
     @Override

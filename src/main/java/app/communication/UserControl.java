@@ -115,6 +115,17 @@ public class UserControl implements IUserAccount
         return getUserState() == IUserAccount.UserState.LoggedOn;
     }
 
+    /** Whether the account may use the VoIP feature; when not, the check says why. */
+    public boolean checkVoipContacts(VoipFeatures.VoipFeature feature, VoipFeatures.VoipCheck check)
+    {
+        if (getUserState() == IUserAccount.UserState.LoggedOn)
+        {
+            return true;
+        }
+        check.message = context.getString(R.string.Contacts_SignInForVoip);
+        return false;
+    }
+
     public boolean isAvailable(Operation operation)
     {
         return NetworkUtils.isConnected(context);

@@ -39,6 +39,7 @@ import app.communication.VoipFeatures.VoipCheck;
 import logging.DebugLog;
 import logging.Logger;
 import app.debugsettings.ContactDetailFragment;
+import dialer.DialerFragment;
 import n4.Contact;
 
 import solredor.MobileVoip.enums.BodyFragmentType;
@@ -68,8 +69,8 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
   FloatingActionButton mDialpadButton;
 
   /**
-   * This holds the last applied search text. It is compared in b and c to skip repeated empty
-   * searches.
+   * This holds the last applied search text. It is compared in onQueryTextSubmit and
+   * onQueryTextChange to skip repeated empty searches.
    */
   private String mSearchText = "";
 
@@ -491,7 +492,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
    * @return always false
    */
   @Override
-  public boolean b(String query) {
+  public boolean onQueryTextSubmit(String query) {
 
     // A null query is ignored. An empty query is applied only when a search was active before: ""
     // after "ab" clears the search, while "" after "" does nothing.
@@ -511,7 +512,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
    * @return always false
    */
   @Override
-  public boolean c(String newText) {
+  public boolean onQueryTextChange(String newText) {
 
     // Same rule as b: empty text is applied only to clear a previous non-empty search.
     if (newText != null && (!newText.isEmpty() || !mSearchText.isEmpty())) {
@@ -635,7 +636,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
     // reported as unhandled.
     if (count > 0) {
       try {
-        fm.d1();
+        fm.popBackStack();
         isHandled = true;
       } catch (Exception e) {
         Logger.w("CONTACTS", "onBackPressed() Failed -> error: " + e.getMessage());
@@ -692,8 +693,8 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
     if (mHeaderFragment == null) {
 
       mHeaderFragment = ContactSearchHeaderFragment.newInstance();
-      ft.r(R.id.header_pane, mHeaderFragment, ContactSearchHeaderFragment.class.getName());
-      ft.i();
+      ft.replace(R.id.header_pane, mHeaderFragment, ContactSearchHeaderFragment.class.getName());
+      ft.commit();
     }
 
     mEmptyDetailPane = view.findViewById(R.id.empty_detail_pane_text);
@@ -719,10 +720,10 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
         // under its class name, so back returns here.
         FragmentManager fragmentManager = getParentFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        BaseFragment dialerFragment = BaseFragment.getFragmentById(DialpadFragment.getLayoutIds());
-        transaction.r(R.id.main_pane, dialerFragment, dialerFragment.getClass().getName());
+        BaseFragment dialerFragment = BaseFragment.getFragmentById(DialerFragment.getLayoutIds());
+        transaction.replace(R.id.main_pane, dialerFragment, dialerFragment.getClass().getName());
         transaction.addToBackStack(dialerFragment.getClass().getName());
-        transaction.i();
+        transaction.commit();
       }
     });
 

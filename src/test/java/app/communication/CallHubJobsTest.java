@@ -111,6 +111,7 @@ public class CallHubJobsTest {
     @Test
     public void callbackCallShowsItsSidesAndEndingItWritesTheLogRow() {
         Robolectric.setupContentProvider(providers.CallLogProvider.class, CallLog.AUTHORITY);
+        shadowOf(app).grantPermissions("android.permission.READ_CALL_LOG", "android.permission.WRITE_CALL_LOG");
         dialWithType("+442071234567", 1);
         shadowOf(dialog()).clickOnItem(0);
         ShadowLooper.idleMainLooper();
@@ -171,6 +172,7 @@ public class CallHubJobsTest {
     @Test
     public void incomingP2PSessionRingsAndIsRejectedAndRefusedAsBusyWhileThePhoneIs() {
         Robolectric.setupContentProvider(providers.CallLogProvider.class, CallLog.AUTHORITY);
+        shadowOf(app).grantPermissions("android.permission.READ_CALL_LOG", "android.permission.WRITE_CALL_LOG");
         int session = P2P.getInstance().IncomingSession("+31209876543", "Bert");
         assertEquals(CallEventListener.P2PState.incomming, app.communication.getP2PState());
         assertEquals(ToneGenerator.TONE_SUP_RINGTONE, ShadowToneGenerator.getPlayedTones().get(ShadowToneGenerator.getPlayedTones().size() - 1).type());

@@ -104,7 +104,7 @@ public class VoipCallTest {
     @Test
     public void callsTabListsTheCallsMadeNewestFirst() {
         Robolectric.setupContentProvider(providers.CallLogProvider.class, CallLog.AUTHORITY);
-        shadowOf(app).grantPermissions("android.permission.READ_CALL_LOG");
+        shadowOf(app).grantPermissions("android.permission.READ_CALL_LOG", "android.permission.WRITE_CALL_LOG");
         for (String number : new String[]{"+442070000001", "+442070000002"}) {
             dial(number);
             ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);

@@ -10,6 +10,7 @@ import app.communication.HistoryControl;
 import app.communication.SettingsStore;
 import app.communication.TonePlayer;
 import app.communication.UserControl;
+import app.contacts.ContactsManager;
 import data.CallLogger;
 import app.debugsettings.TestService;
 import data.ContactEnrichment;
@@ -38,6 +39,7 @@ public class MobileVoipApplication extends MobileApplication
     public HistoryControl history;
     public MediaControl mediaControl;
     public ContactRepository contacts;
+    public ContactsManager contactsManager;
     public Connection connection;
     public Diagnostics diagnostics;
     public TestService testService;
@@ -53,6 +55,7 @@ public class MobileVoipApplication extends MobileApplication
         TraceManager.getInstance().update();
         mediaControl = new MediaControl(this);
         contacts = new ContactRepository(this);
+        contactsManager = new ContactsManager(this);
         connection = new Connection(this);
         diagnostics = new Diagnostics(this);
         testService = new TestService();

@@ -18,6 +18,7 @@ import com.itelsophtphone.contacts.R;
 import logging.Logger;
 import solredor.MobileVoip.application.MobileVoipApplication;
 import solredor.MobileVoip.services.CallService;
+import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 
 /**
  * The base of every activity of the app. It keeps track of the activity in the foreground
@@ -33,7 +34,7 @@ public class BaseActivity extends AppCompatActivity
     /** The activity created last and not yet destroyed; used while none is in the foreground. */
     public static BaseActivity fallback = null;
 
-    /** The page that asked for a permission; it gets the result. */
+    /** The page that asked for a permission; it is refreshed with the result. */
     public Fragment pendingPermissionFragment = null;
 
     private static boolean callInProgress = false;
@@ -246,11 +247,20 @@ public class BaseActivity extends AppCompatActivity
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (pendingPermissionFragment != null)
+        // An empty answer is a request that was cancelled, or refused because another one runs.
+        if (pendingPermissionFragment != null && grantResults.length > 0)
         {
+            // The page that asked is shown again, now with what the answer allows.
             Fragment fragment = pendingPermissionFragment;
             pendingPermissionFragment = null;
-            fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            if (fragment instanceof BaseFragment)
+            {
+                ((BaseFragment) fragment).refreshPage(true);
+            }
+            else
+            {
+                fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            }
         }
     }
 }

@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentManager;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.itelsophtphone.contacts.R;
 
+import app.contacts.ContactsFragment;
 import app.debugsettings.LoginFragment;
 import pages.CallHistoryFragment;
 import pages.CallerIdFragment;
@@ -77,6 +78,10 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
         if (menuId == R.id.nav_history)
         {
             page = CallHistoryFragment.class;
+        }
+        else if (menuId == R.id.nav_contacts)
+        {
+            page = ContactsFragment.class;
         }
         else if (menuId == R.id.nav_topup)
         {

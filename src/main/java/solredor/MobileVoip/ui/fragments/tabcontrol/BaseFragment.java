@@ -77,6 +77,16 @@ public class BaseFragment extends Fragment
     {
     }
 
+    /** A new page of the class whose layout is the given one, or null for another layout. */
+    public static BaseFragment getFragmentById(int layoutId)
+    {
+        if (layoutId == dialer.DialerFragment.getLayoutIds())
+        {
+            return new dialer.DialerFragment();
+        }
+        return null;
+    }
+
     public MobileVoipApplication getApp()
     {
         return (MobileVoipApplication) MobileApplication.instance;
