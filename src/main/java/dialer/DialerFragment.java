@@ -10,6 +10,7 @@ import android.widget.EditText;
 import com.itelsophtphone.contacts.R;
 
 import app.communication.CallLauncher;
+import data.PhoneNumber;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 
 /**
@@ -41,6 +42,12 @@ public class DialerFragment extends BaseFragment
                 .setItems(R.array.call_types, (dialog, which) -> callType = CALL_TYPES[which])
                 .show());
         return view;
+    }
+
+    /** The number as the engine dials it: its digits, with a leading + kept. */
+    public static String normalizeNumber(String number)
+    {
+        return new PhoneNumber(number).normalized();
     }
 
     /** Calls the typed number with the call type; an empty number asks for one. */

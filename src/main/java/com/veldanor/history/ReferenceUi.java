@@ -115,7 +115,7 @@ final class ReferenceUi {
       // The tab index also selects the Icon kind: 0 dot grid, 1 clock, 2 message box, 3 three
       // dots. Tab 1 is routed through the original bottom navigation, and reflection failures are
       // ignored.
-      for (int i=0;i<4;i++){TextView item=new TextView(a); item.setText(LanguageUi.t(labels[i])); Icon icon=new Icon(i,i==0?0xff075db4:0xff0b2141); icon.setBounds(0,0,dp(a,26),dp(a,26)); item.setCompoundDrawables(null,icon,null,null); item.setCompoundDrawablePadding(dp(a,4)); item.setTextSize(14); item.setGravity(Gravity.CENTER); item.setTextColor(i==0?0xff075db4:0xff0b2141); bar.addView(item,new LinearLayout.LayoutParams(0,-1,1)); final int t=i; item.setOnClickListener(v->{ if(t==0){ View dial=get(a,"fragment_dialer"); if(dial==null||!dial.isShown()) MainMenuUi.screen(a,"n2.e"); } else if(t==3) drawer(a); else if(t==2) openMessages(a); else try{View rnav=get(a,"bottom_navigation"); rnav.getClass().getMethod("setSelectedItemId",int.class).invoke(rnav,SyncButtonUi.id(a,t==1?"nav_history":"nav_messages"));}catch(Exception ignored){} });}
+      for (int i=0;i<4;i++){TextView item=new TextView(a); item.setText(LanguageUi.t(labels[i])); Icon icon=new Icon(i,i==0?0xff075db4:0xff0b2141); icon.setBounds(0,0,dp(a,26),dp(a,26)); item.setCompoundDrawables(null,icon,null,null); item.setCompoundDrawablePadding(dp(a,4)); item.setTextSize(14); item.setGravity(Gravity.CENTER); item.setTextColor(i==0?0xff075db4:0xff0b2141); bar.addView(item,new LinearLayout.LayoutParams(0,-1,1)); final int t=i; item.setOnClickListener(v->{ if(t==0){ View dial=get(a,"fragment_dialer"); if(dial==null||!dial.isShown()) MainMenuUi.screen(a,"dialer.DialerFragment"); } else if(t==3) drawer(a); else if(t==2) openMessages(a); else try{View rnav=get(a,"bottom_navigation"); rnav.getClass().getMethod("setSelectedItemId",int.class).invoke(rnav,SyncButtonUi.id(a,t==1?"nav_history":"nav_messages"));}catch(Exception ignored){} });}
       // The bar is added last, so it draws over the original bottom navigation in the same place.
       RelativeLayout.LayoutParams lp=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(a,72)); lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM); p.addView(bar,lp);
     }
@@ -157,7 +157,7 @@ final class ReferenceUi {
     if (!SyncButtonUi.callReady()) { Toast.makeText(a, LanguageUi.t("Connect your account before calling"), Toast.LENGTH_LONG).show(); return; }
     // The number is copied into the native field before the call is started. Any failure in this
     // chain shows a toast.
-    try { View dial = get(a, "fragment_dialer"); if (dial != null) DialInputUi.copyToNative(dial, number); String id = (String) Class.forName("n2.e").getMethod("k0", String.class).invoke(null, number); a.getClass().getMethod("G0", int.class, String.class, String.class).invoke(a, SyncButtonUi.id(a, "fab_voip_type"), id, null); }
+    try { View dial = get(a, "fragment_dialer"); if (dial != null) DialInputUi.copyToNative(dial, number); String id = (String) Class.forName("dialer.DialerFragment").getMethod("normalizeNumber", String.class).invoke(null, number); a.getClass().getMethod("startCall", int.class, String.class, String.class).invoke(a, SyncButtonUi.id(a, "fab_voip_type"), id, null); }
     catch (Exception ignored) { Toast.makeText(a, LanguageUi.t("Unable to start private call"), Toast.LENGTH_LONG).show(); }
   }
   static void fixDialer(Activity a) {

@@ -8,7 +8,7 @@ import android.telephony.SubscriptionManager;
 public final class SimSmsReplyService extends Service {
     @Override public IBinder onBind(Intent intent){return null;}
     @Override public int onStartCommand(Intent intent,int flags,int start){
-        if(intent!=null&&Intent.ACTION_RESPOND_VIA_MESSAGE.equals(intent.getAction())&&intent.getData()!=null){
+        if(intent!=null&&android.telephony.TelephonyManager.ACTION_RESPOND_VIA_MESSAGE.equals(intent.getAction())&&intent.getData()!=null){
             String body=intent.getStringExtra(Intent.EXTRA_TEXT);
             // Blank replies are ignored, and sending uses the default SMS subscription.
             if(body!=null&&!body.trim().isEmpty())SimSmsStore.send(this,SubscriptionManager.getDefaultSmsSubscriptionId(),intent.getData().getSchemeSpecificPart(),body);

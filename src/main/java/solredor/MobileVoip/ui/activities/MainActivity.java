@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentManager;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.itelsophtphone.contacts.R;
 
+import app.communication.CallLauncher;
 import app.contacts.ContactsFragment;
 import app.debugsettings.LoginFragment;
 import pages.CallHistoryFragment;
@@ -127,6 +128,19 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
     public void navigateTo(int menuId, Bundle args)
     {
         mNavigation.setSelectedItemId(menuId);
+    }
+
+    /**
+     * Starts a call of the type (the id of a call-type button) to the number, once the caller id
+     * question is settled.
+     */
+    public void startCall(int callTypeId, String number, String name)
+    {
+        MobileVoipApplication application = (MobileVoipApplication) getApplication();
+        if (callTypeId != R.id.fab_voip_type || !application.communication.checkCallerIdRequired(callTypeId, number, name))
+        {
+            CallLauncher.getInstance().startCall("Main", callTypeId, number, name, this);
+        }
     }
 
     /** Opens the page that helps a user who forgot the password. */

@@ -1,0 +1,19 @@
+package com.veldanor.history;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import java.util.Locale;
+
+import JavaVoipCommonCodebaseItf.UserAccount.UserAccount;
+
+/** The account's balance on the balance card. */
+final class BalanceUi {
+  private BalanceUi() {}
+  static void update(Activity a) {
+    TextView amount = (TextView) a.findViewById(SyncButtonUi.id(a, "itel_balance_amount")); if (amount == null) return;
+    String currency = UserAccount.getInstance().GetCurrency();
+    String text = SyncButtonUi.callReady() ? String.format(Locale.US, "%s %.2f", currency, UserAccount.getInstance().GetBalance() / 1e6) : "—";
+    ReferenceUi.setLabel(amount, text);
+  }
+}
