@@ -2,11 +2,14 @@ package solredor.MobileVoip.ui.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.veldanor.history.BrandUi;
 import com.itelsophtphone.contacts.R;
 
 import app.communication.CallLauncher;
@@ -21,7 +24,8 @@ import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 
 /**
  * The launcher activity: the main pane, in which the pages are shown, above the bottom
- * navigation with the calls, contacts, messages and top-up tabs.
+ * navigation with the calls, contacts, messages and top-up tabs. The brand layer dresses it
+ * (BrandUi.tick) whenever its screen changes.
  */
 public class MainActivity extends BaseActivity implements BaseFragment.OnDisplayDetailFragmentListener
 {
@@ -60,6 +64,30 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
             }
         });
         callerIdRequests.register();
+        getSupportFragmentManager().addOnBackStackChangedListener(this::dress);
+    }
+
+    /** Lets the brand layer dress the screen once the current change is laid out. */
+    private void dress()
+    {
+        findViewById(R.id.main_root).post(() -> BrandUi.tick(this));
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        dress();
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus)
+    {
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus)
+        {
+            dress();
+        }
     }
 
     @Override
@@ -76,6 +104,15 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
     private boolean showTab(int menuId)
     {
         Class<? extends Fragment> page = null;
+        ViewGroup messages = findViewById(R.id.fragment_messages);
+        if (menuId == R.id.nav_messages)
+        {
+            // The messages tab is the SIM messages panel, over the main pane.
+            BrandUi.messages(this, messages);
+            messages.setVisibility(View.VISIBLE);
+            return true;
+        }
+        messages.setVisibility(View.GONE);
         if (menuId == R.id.nav_history)
         {
             page = CallHistoryFragment.class;
@@ -97,6 +134,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
         FragmentManager fm = getSupportFragmentManager();
         fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         fm.beginTransaction().replace(R.id.main_pane, Fragment.instantiate(this, page.getName()), page.getName()).commit();
+        dress();
         return true;
     }
 
