@@ -30,6 +30,7 @@ public class StartApp {
     public void start() throws Exception {
         Robolectric.setupContentProvider(providers.CallLogProvider.class, android.provider.CallLog.AUTHORITY);
         Robolectric.setupContentProvider(providers.ContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(providers.SmsProvider.class, "sms");
         org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.READ_CALL_LOG", "android.permission.WRITE_CALL_LOG", "android.permission.READ_CONTACTS");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
