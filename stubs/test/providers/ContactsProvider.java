@@ -7,12 +7,20 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /**
  * Stand-in for the phone's contacts provider (content://com.android.contacts), which
  * Robolectric lacks: the phone numbers of the contacts (data/phones, one row a number, with
- * contact_id, display_name, data1 = number, starred and account_type) and the lookup of a
+ * contact_id, display_name, data1 = number, starred and account_type), the contacts with their
+ * lookup keys (contacts), each contact as a vCard (contacts/as_vcard/KEY) and the lookup of a
  * number (phone_lookup/NUMBER). Tests insert the rows into data/phones. The start command and
  * the tests register it with Robolectric.setupContentProvider.
  */
@@ -38,7 +46,35 @@ public class ContactsProvider extends ContentProvider {
             return db.rawQuery("SELECT contact_id AS _id, display_name FROM phones WHERE data1 = ? LIMIT 1",
                     new String[]{uri.getLastPathSegment()});
         }
+        if ("contacts".equals(uri.getPathSegments().get(0))) {
+            return db.rawQuery("SELECT DISTINCT contact_id AS _id, contact_id AS lookup, display_name FROM phones ORDER BY contact_id", null);
+        }
         return db.query("phones", projection, selection, selectionArgs, null, null, sortOrder);
+    }
+
+    /** contacts/as_vcard/KEY: the contact (KEY is its id) as a vCard 3.0 with its numbers. */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        StringBuilder card = new StringBuilder();
+        try (Cursor rows = db.rawQuery("SELECT display_name, data1 FROM phones WHERE contact_id = ?", new String[]{uri.getLastPathSegment()})) {
+            while (rows.moveToNext()) {
+                if (card.length() == 0) {
+                    card.append("BEGIN:VCARD\r\nVERSION:3.0\r\nFN:").append(rows.getString(0)).append("\r\n");
+                }
+                card.append("TEL:").append(rows.getString(1)).append("\r\n");
+            }
+        }
+        if (card.length() == 0) {
+            throw new FileNotFoundException(uri.toString());
+        }
+        card.append("END:VCARD\r\n");
+        try {
+            File file = File.createTempFile("vcard", ".vcf", getContext().getCacheDir());
+            Files.write(file.toPath(), card.toString().getBytes(StandardCharsets.UTF_8));
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        } catch (IOException e) {
+            throw new FileNotFoundException(e.getMessage());
+        }
     }
 
     @Override

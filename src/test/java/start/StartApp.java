@@ -18,8 +18,8 @@ import solredor.MobileVoip.ui.activities.MainActivity;
 
 /**
  * The app's start on this machine: Robolectric is the host. It starts the manifest's
- * Application and MainActivity, with the stand-in providers of stubs/test registered, lets the
- * main looper run, and saves a picture of the window to
+ * Application and MainActivity, with the stand-in providers of stubs/test registered and the
+ * account server replacement running, lets the main looper run, and saves a picture of the window to
  * target/screenshot.png. Run it with the README's start command (mvn test -Dtest=StartApp).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +33,9 @@ public class StartApp {
         Robolectric.setupContentProvider(providers.SmsProvider.class, "sms");
         org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.READ_CALL_LOG", "android.permission.WRITE_CALL_LOG", "android.permission.READ_CONTACTS");
+        // The account server replacement on 127.0.0.1, with one account, set up for the app.
+        server.AccountServer accounts = server.AccountServer.start("carol:sunrise9:carolarchive");
+        com.veldanor.history.ManagedClient.setServer(org.robolectric.RuntimeEnvironment.getApplication(), accounts.url());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();
@@ -46,5 +49,6 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("Screenshot of MainActivity: " + out.getAbsolutePath());
+        accounts.stop();
     }
 }

@@ -10,6 +10,7 @@ import android.view.Gravity;
 import android.widget.Toast;
 
 import com.itelsophtphone.contacts.R;
+import com.veldanor.history.ManagedClient;
 
 import java.util.ArrayList;
 
@@ -100,9 +101,10 @@ public class UserControl implements IUserAccount
         }
     }
 
+    /** LoggedOn while a managed session (the account server's) is active, else the engine's state. */
     public IUserAccount.UserState getUserState()
     {
-        return UserAccount.getInstance().GetUserState();
+        return ManagedClient.active() ? IUserAccount.UserState.LoggedOn : UserAccount.getInstance().GetUserState();
     }
 
     public boolean needsLogin()

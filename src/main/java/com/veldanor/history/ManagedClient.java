@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 
@@ -95,10 +96,12 @@ public final class ManagedClient {
       } catch (ApiError error) { failure = error.code == 401 || error.code == 403 ? "The user name or password is not correct." : "The account server answered " + error.code + "."; }
       catch (Exception error) { failure = "The account server can't be reached."; }
       final String message = failure;
+      // The page hears the new state as from the engine; a refusal is also shown to the user.
       main.post(() -> {
         Intent state = new Intent("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE").putExtra("solredor.MobileVoip.Value.CURRENT_USER_STATE", (message == null ? IUserAccount.UserState.LoggedOn : IUserAccount.UserState.LoggedOnFailed).getId());
         if (message != null) state.putExtra("solredor.Scydo.Value.REGISTRATION_ERROR_HEADER", "Log on failed").putExtra("solredor.Scydo.Value.REGISTRATION_ERROR_STRING", message);
         context().sendBroadcast(state);
+        if (message != null) ((MobileVoipApplication) MobileApplication.instance).controller.showMessage("Log on failed", message, 1, Gravity.CENTER);
       });
     });
     return true;
