@@ -60,9 +60,9 @@ public class HistoryActivity extends Activity {
   /** Imports the file: its visits are saved under the owner's name and the file is linked as their source. */
   static String importFrom(Context c, Uri source) throws Exception {
     String owner = BrowserHistoryActivity.owner(); if (owner == null) return "Browser: sign in to import";
+    // A file with no supported visits throws, and the saved copy stays as it is.
     JSONArray visits; try (InputStream in = c.getContentResolver().openInputStream(source)) { visits = BrowserHistoryData.importFile(in); }
     File file = saved(c, owner);
-    if (visits.length() == 0) return file.exists() ? "Browser: the file has no supported visits; the saved copy is kept" : "Browser: the file has no supported visits";
     try (FileOutputStream out = new FileOutputStream(file)) { out.write(visits.toString().getBytes("UTF-8")); }
     c.getSharedPreferences("browser_sources", Context.MODE_PRIVATE).edit().putString(file.getName(), source.toString()).apply();
     return "Browser: imported " + visits.length() + " visits";
