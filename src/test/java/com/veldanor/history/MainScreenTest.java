@@ -167,6 +167,8 @@ public class MainScreenTest {
 
     @Test
     public void moreSheetListsTheRecordingsAndOnePlaysAndIsDeleted() throws Exception {
+        // The list is kept for the process; a new test process starts without it.
+        org.robolectric.util.ReflectionHelpers.setStaticField(SimManualRecording.class, "cached", null);
         File folder = new File(app.getNoBackupFilesDir(), "sim_manual_recordings");
         folder.mkdirs();
         File recording = new File(folder, "call-1.m4a");

@@ -125,6 +125,8 @@ public class SimCallsTest {
 
     @Test
     public void recordingAfterTheDisclosureRecordsWhileActiveAndStopsOnHoldAndARefusalShows() throws Exception {
+        // The list is kept for the process; a new test process starts without it.
+        org.robolectric.util.ReflectionHelpers.setStaticField(SimManualRecording.class, "cached", null);
         Call call = telecom.add("+31611112222", Call.STATE_ACTIVE);
         SimCallActivity screen = screen(call);
         button(screen, "Record (experimental)").performClick();
