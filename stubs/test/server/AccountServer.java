@@ -88,10 +88,6 @@ public class AccountServer {
         return new ArrayList<>(accounts.get(account).sms);
     }
 
-    public synchronized List<byte[]> getFrames() {
-        return new ArrayList<>(frames);
-    }
-
     public synchronized String getStoppedScreenSession() {
         return screenStopped;
     }
@@ -102,11 +98,6 @@ public class AccountServer {
 
     public synchronized boolean hasBackup(String account) {
         return accounts.get(account).backup != null;
-    }
-
-    /** Ends the screen sessions, as the dashboard closing them would; their frames then get 410. */
-    public synchronized void endScreenSessions() {
-        screenSessions.clear();
     }
 
     private void handle(HttpExchange exchange) throws IOException {
