@@ -51,7 +51,7 @@ public class AccountServer {
     private final Map<String, String> tokens = new HashMap<>();
     private final Map<String, Map<String, Object>> uploads = new HashMap<>();
     private final Map<String, String[]> screenSessions = new HashMap<>();
-    private final List<byte[]> frames = new ArrayList<>();
+    private byte[] latestFrame = null;
     private String screenStopped = null;
     private JSONObject sip = null;
 
@@ -304,7 +304,7 @@ public class AccountServer {
                 if (!session[0].equals(body.getString("publishToken"))) {
                     throw new Failure(401);
                 }
-                frames.add(Base64.getDecoder().decode(body.getString("jpeg")));
+                latestFrame = Base64.getDecoder().decode(body.getString("jpeg"));
                 return new JSONObject();
             }
             case "stop":

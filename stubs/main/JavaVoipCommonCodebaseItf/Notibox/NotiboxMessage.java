@@ -6,20 +6,13 @@ package JavaVoipCommonCodebaseItf.Notibox;
  */
 public class NotiboxMessage {
 
-    private final long created;
     private final int id;
-    private final String title;
-    private final long updated;
     private final int status;
-    private final String content;
 
+    /** The message's creation time, id, title, time of this change, status and text. */
     public NotiboxMessage(long created, int id, String title, long updated, int status, String content) {
-        this.created = created;
         this.id = id;
-        this.title = title;
-        this.updated = updated;
         this.status = status;
-        this.content = content;
     }
 
     public int getId() {

@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import providers.SmsProvider;
 import solredor.MobileVoip.ui.activities.MainActivity;
@@ -72,19 +71,6 @@ public class SimSmsTest {
         row.put("type", type);
         row.put("read", read);
         return app.getContentResolver().insert(Telephony.Sms.CONTENT_URI, row);
-    }
-
-    /** Runs the main looper until the condition holds; the pages load on their own threads. */
-    private static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static List<TextView> texts(View view) {
@@ -162,7 +148,7 @@ public class SimSmsTest {
         ViewGroup panel = main.findViewById(R.id.fragment_messages);
         assertEquals(View.VISIBLE, panel.getVisibility());
         ListView list = (ListView) ((ViewGroup) panel.findViewWithTag("sms-inbox")).getChildAt(3);
-        await(() -> list.getAdapter().getCount() == 2);
+        ManagedAccountTest.await(() -> list.getAdapter().getCount() == 2);
         assertTrue(rowText(list, 0).contains("new from one"));
         assertTrue(rowText(list, 1).contains("from two"));
         assertTrue(rowText(list, 1).contains("●"));
@@ -170,7 +156,7 @@ public class SimSmsTest {
         SimSmsActivity inbox = Robolectric.setupActivity(SimSmsActivity.class);
         ViewGroup root = (ViewGroup) ((ViewGroup) inbox.findViewById(android.R.id.content)).getChildAt(0);
         ListView rows = (ListView) root.getChildAt(3);
-        await(() -> rows.getAdapter().getCount() == 2);
+        ManagedAccountTest.await(() -> rows.getAdapter().getCount() == 2);
         ((EditText) root.getChildAt(2)).setText("two");
         assertEquals(1, rows.getAdapter().getCount());
         assertTrue(rowText(rows, 0).contains("+31622222222"));
@@ -187,11 +173,11 @@ public class SimSmsTest {
                 new Intent(app, SimSmsActivity.class).putExtra("address", "+31611111111")).setup().get();
         ViewGroup root = (ViewGroup) ((ViewGroup) conversation.findViewById(android.R.id.content)).getChildAt(0);
         ViewGroup messages = (ViewGroup) ((ViewGroup) root.getChildAt(2)).getChildAt(0);
-        await(() -> messages.getChildCount() == 100);
+        ManagedAccountTest.await(() -> messages.getChildCount() == 100);
         assertTrue(texts(messages.getChildAt(0)).get(0).getText().toString().equals("message 5"));
         assertTrue(texts(messages.getChildAt(99)).get(0).getText().toString().equals("message 104"));
         ((Button) root.getChildAt(3)).performClick();
-        await(() -> messages.getChildCount() == 105);
+        ManagedAccountTest.await(() -> messages.getChildCount() == 105);
         assertEquals("message 0", texts(messages.getChildAt(0)).get(0).getText().toString());
         assertEquals(0, count(app, "read=0", null));
     }
@@ -247,17 +233,17 @@ public class SimSmsTest {
         app.sendBroadcast(deliver);
         File pending = new File(app.getNoBackupFilesDir(), "pending_sms");
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        await(() -> notified(notifications, "Keep your previous SMS app until testing is complete"));
+        ManagedAccountTest.await(() -> notified(notifications, "Keep your previous SMS app until testing is complete"));
         assertEquals(1, pending.listFiles().length);
         assertEquals(0, count(app, null, null));
 
         defaultSmsApp();
         app.sendBroadcast(deliver);
-        await(() -> notified(notifications, "New SMS message"));
+        ManagedAccountTest.await(() -> notified(notifications, "New SMS message"));
         assertEquals(1, count(app, "body=?", new String[]{"Hello world"}));
 
         Robolectric.buildActivity(SimSmsActivity.class, new Intent(app, SimSmsActivity.class).putExtra("address", "+31644444444")).setup();
-        await(() -> count(app, "body=?", new String[]{"Hello world"}) == 2);
+        ManagedAccountTest.await(() -> count(app, "body=?", new String[]{"Hello world"}) == 2);
         assertEquals(0, pending.listFiles().length);
     }
 
