@@ -243,6 +243,16 @@ public class CallHubJobsTest {
     }
 
     @Test
+    public void logLinesWhoseFormatDoesNotFitTheirArgumentsDoNotStopTheirJobs() {
+        // TotalCharge with no pending call-log row logs with %d and %x for a boolean and an object.
+        app.communication.TotalCharge(7, true, 100000, 1000);
+        // IP2PSessionError's line has five placeholders and four arguments; the error tone follows it.
+        P2P.getInstance().IncomingSession("+31209876543", "Bert");
+        app.communication.IP2PSessionError(1, IP2P.SessionType.sessionTypeCall, "+31209876543", 500, "Server error");
+        assertEquals(ToneGenerator.TONE_SUP_ERROR, ShadowToneGenerator.getPlayedTones().get(ShadowToneGenerator.getPlayedTones().size() - 1).type());
+    }
+
+    @Test
     public void chargedCallAsksForAReviewThatFailsQuietlyWithoutThePlayStore() {
         app.prefs.putString("ReviewRating", "4.5");
         app.controller.setSelectedCallerId("+31201234567");
