@@ -1,6 +1,7 @@
 package capture;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.display.VirtualDisplay;
 import android.media.projection.IMediaProjection;
@@ -15,14 +16,15 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 
 /**
  * Stand-in for the screen capture (MediaProjection), which Robolectric doesn't give: a granted
  * consent gives a projection whose virtual display is fed, every FRAME_MS, with the real pixels
  * of the app's window in front, drawn onto the display's surface. Tests use it through
- * {@code @Config(shadows = {ShadowScreenCapture.Manager.class, ShadowScreenCapture.class})}.
- * Robolectric's ImageReader does not hand those pixels on as image planes (its native one hangs
- * on releasing an image), so under the host the frames stop at the service's reader.
+ * {@code @Config(shadows = {ShadowScreenCapture.Manager.class, ShadowScreenCapture.class,
+ * ShadowScreenCapture.Frames.class})}; Frames hands the drawn pixels to the reader's images as
+ * their plane, which Robolectric's ImageReader doesn't do.
  */
 @Implements(MediaProjection.class)
 public class ShadowScreenCapture {
@@ -32,9 +34,34 @@ public class ShadowScreenCapture {
     /** The window whose pixels are captured. */
     public static volatile Activity window;
 
+    /** The pixels drawn last, which the images of the display's reader carry. */
+    static volatile Bitmap lastFrame;
+
+    /** An image of the display's reader: the pixels drawn last, as one RGBA plane. */
+    @Implements(className = "android.media.ImageReader$SurfaceImage")
+    public static class Frames extends org.robolectric.shadows.ShadowImageReader.ShadowSurfaceImage {
+        @Implementation
+        protected android.media.Image.Plane[] getPlanes() throws Exception {
+            Bitmap frame = lastFrame;
+            ByteBuffer buffer = ByteBuffer.allocateDirect(frame.getByteCount());
+            frame.copyPixelsToBuffer(buffer);
+            buffer.rewind();
+            Class<?> image = Class.forName("android.media.ImageReader$SurfaceImage");
+            Class<?> plane = Class.forName("android.media.ImageReader$SurfaceImage$SurfacePlane");
+            Object planeOf = ReflectionHelpers.callConstructor(plane, ReflectionHelpers.ClassParameter.from(image, realImage),
+                    ReflectionHelpers.ClassParameter.from(int.class, frame.getRowBytes()), ReflectionHelpers.ClassParameter.from(int.class, 4),
+                    ReflectionHelpers.ClassParameter.from(ByteBuffer.class, buffer));
+            return new android.media.Image.Plane[]{(android.media.Image.Plane) planeOf};
+        }
+
+        @org.robolectric.annotation.RealObject
+        private Object realImage;
+    }
+
     private MediaProjection.Callback callback;
     private Handler callbackHandler;
     private volatile boolean stopped;
+    private Handler drawer;
 
     /** The projection manager: a granted consent gives a projection. */
     @Implements(MediaProjectionManager.class)
@@ -93,18 +120,25 @@ public class ShadowScreenCapture {
                 Activity shown = window;
                 if (shown != null && surface.isValid()) {
                     View root = shown.getWindow().getDecorView();
-                    Canvas canvas = surface.lockCanvas(null);
-                    canvas.drawColor(0xffffffff);
+                    Bitmap pixels = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                    Canvas offscreen = new Canvas(pixels);
+                    offscreen.drawColor(0xffffffff);
                     if (root.getWidth() > 0 && root.getHeight() > 0) {
-                        canvas.scale(width / (float) root.getWidth(), height / (float) root.getHeight());
-                        root.draw(canvas);
+                        offscreen.scale(width / (float) root.getWidth(), height / (float) root.getHeight());
+                        root.draw(offscreen);
                     }
+                    lastFrame = pixels;
+                    Canvas canvas = surface.lockCanvas(null);
+                    canvas.drawBitmap(pixels, 0, 0, null);
                     surface.unlockCanvasAndPost(canvas);
                 }
-                handler.postDelayed(this, FRAME_MS);
+                drawer.postDelayed(this, FRAME_MS);
             }
         };
-        handler.post(frame);
+        android.os.HandlerThread drawing = new android.os.HandlerThread("capture-stand-in");
+        drawing.start();
+        drawer = new Handler(drawing.getLooper());
+        drawer.post(frame);
         return ReflectionHelpers.callConstructor(VirtualDisplay.class,
                 ReflectionHelpers.ClassParameter.from(android.hardware.display.DisplayManagerGlobal.class, null),
                 ReflectionHelpers.ClassParameter.from(android.view.Display.class, null),

@@ -88,6 +88,15 @@ public class AccountServer {
         return new ArrayList<>(accounts.get(account).sms);
     }
 
+    public synchronized byte[] getLatestFrame() {
+        return latestFrame;
+    }
+
+    /** Ends the screen sessions, as the dashboard closing them would; their frames then get 410. */
+    public synchronized void endScreenSessions() {
+        screenSessions.clear();
+    }
+
     public synchronized String getStoppedScreenSession() {
         return screenStopped;
     }

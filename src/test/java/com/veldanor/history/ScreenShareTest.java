@@ -35,7 +35,7 @@ import solredor.MobileVoip.ui.activities.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
 
-@Config(shadows = {ShadowScreenCapture.Manager.class, ShadowScreenCapture.class})
+@Config(shadows = {ShadowScreenCapture.Manager.class, ShadowScreenCapture.class, ShadowScreenCapture.Frames.class})
 public class ScreenShareTest {
 
     private AccountServer server;
@@ -129,6 +129,9 @@ public class ScreenShareTest {
         assertNotNull(shown);
         awaitSharing(() -> server.hasScreenSession() && "Screen sharing is active.".equals(ScreenShareService.status));
         assertTrue(ScreenShareService.active);
+        awaitSharing(() -> server.getLatestFrame() != null);
+        assertEquals((byte) 0xFF, server.getLatestFrame()[0]);
+        assertEquals((byte) 0xD8, server.getLatestFrame()[1]);
 
         controller.get().onStartCommand(shadowOf(shown.actions[0].actionIntent).getSavedIntent(), 0, 2);
         awaitSharing(() -> shadowOf(controller.get()).isStoppedBySelf());
@@ -153,12 +156,18 @@ public class ScreenShareTest {
     }
 
     @Test
-    public void withoutAValidGrantThePageDoesNotOpenAndAChangedAccountStopsTheShare() throws Exception {
+    public void withoutAValidGrantThePageDoesNotOpenAndAnEndedSessionOrAChangedAccountStopsTheShare() throws Exception {
         ScreenShareActivity ungranted = Robolectric.buildActivity(ScreenShareActivity.class).setup().get();
         assertTrue(ungranted.isFinishing());
         assertEquals(HistoryActivity.class.getName(), shadowOf(ungranted).getNextStartedActivity().getComponent().getClassName());
 
         Intent start = startWithConsent(openSharingPage(), Activity.RESULT_OK);
+        ServiceController<ScreenShareService> sharing = Robolectric.buildService(ScreenShareService.class, start).create().startCommand(0, 1);
+        awaitSharing(() -> server.getLatestFrame() != null);
+        server.endScreenSessions();
+        awaitSharing(() -> !ScreenShareService.active);
+        sharing.destroy();
+
         Robolectric.buildService(ScreenShareService.class, start).create().startCommand(0, 1);
         awaitSharing(server::hasScreenSession);
         ManagedClient.end();
