@@ -25,11 +25,6 @@ public class Billing {
         result.onResult(answerPaid);
     }
 
-    /** The product of the last purchase asked for, or null. */
-    public String getLastProduct() {
-        return lastProduct;
-    }
-
     /** For tests only: what the next purchases answer. */
     public void setAnswerPaidForTest(boolean paid) {
         answerPaid = paid;

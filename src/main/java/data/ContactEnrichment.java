@@ -17,9 +17,4 @@ public class ContactEnrichment
     {
         paused = false;
     }
-
-    public synchronized boolean isPaused()
-    {
-        return paused;
-    }
 }

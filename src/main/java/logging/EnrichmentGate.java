@@ -23,9 +23,4 @@ public class EnrichmentGate
     {
         level = 0;
     }
-
-    public synchronized boolean isBlocked()
-    {
-        return level > 0;
-    }
 }

@@ -23,8 +23,4 @@ public final class Breadcrumbs {
         trail.add(tag + ": " + message);
         Logger.info("BREADCRUMB", tag + ": " + message);
     }
-
-    public static synchronized List<String> trail() {
-        return new ArrayList<>(trail);
-    }
 }

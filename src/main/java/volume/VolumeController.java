@@ -29,9 +29,4 @@ public class VolumeController
     {
         return sensorEnabled;
     }
-
-    public void setSensorEnabled(boolean enabled)
-    {
-        sensorEnabled = enabled;
-    }
 }

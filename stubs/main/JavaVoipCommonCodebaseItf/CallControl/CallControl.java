@@ -162,11 +162,6 @@ public class CallControl {
         return call == null ? null : call.dtmf.toString();
     }
 
-    public boolean IsConnected(int reference) {
-        Call call = calls.get(reference);
-        return call != null && call.connected;
-    }
-
     public Media.TCodec GetEnforcedCodec() {
         return enforcedCodec;
     }

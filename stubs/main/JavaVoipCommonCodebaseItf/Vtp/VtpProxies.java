@@ -40,12 +40,4 @@ public class VtpProxies {
     public List<Proxy> GetProxies() {
         return new ArrayList<>(proxies);
     }
-
-    public List<Dns> GetWellKnownHosts() {
-        return new ArrayList<>(hosts);
-    }
-
-    public List<Setting> GetClientSettings() {
-        return new ArrayList<>(settings);
-    }
 }

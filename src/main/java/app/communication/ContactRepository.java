@@ -74,9 +74,4 @@ public class ContactRepository
     {
         searchText = text == null ? "" : text;
     }
-
-    public String getSearchText()
-    {
-        return searchText;
-    }
 }

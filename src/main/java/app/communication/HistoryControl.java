@@ -74,18 +74,8 @@ public class HistoryControl
         phoneIdle = idle;
     }
 
-    public boolean isPhoneIdle()
-    {
-        return phoneIdle;
-    }
-
     public void onLocalAccessCallEnded()
     {
         localAccessCallsEnded++;
-    }
-
-    public int getLocalAccessCallsEnded()
-    {
-        return localAccessCallsEnded;
     }
 }

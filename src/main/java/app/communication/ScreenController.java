@@ -11,7 +11,6 @@ import solredor.MobileVoip.ui.activities.BaseActivity;
 public class ScreenController
 {
     private static final ScreenController instance = new ScreenController();
-    private boolean hidden = false;
 
     public static ScreenController getInstance()
     {
@@ -24,7 +23,6 @@ public class ScreenController
         {
             return;
         }
-        hidden = hide;
         activity.runOnUiThread(() -> {
             View content = activity.findViewById(android.R.id.content);
             if (content != null)
@@ -35,11 +33,6 @@ public class ScreenController
             params.screenBrightness = hide ? 0f : WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
             activity.getWindow().setAttributes(params);
         });
-    }
-
-    public boolean isHidden()
-    {
-        return hidden;
     }
 
     public void restoreScreen(BaseActivity activity)

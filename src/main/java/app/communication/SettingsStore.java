@@ -66,11 +66,6 @@ public class SettingsStore
         settings.edit().putInt(key, value).apply();
     }
 
-    public String getPersistentString(String key, String def)
-    {
-        return persistent.getString(key, def);
-    }
-
     public void putPersistentString(String key, String value)
     {
         persistent.edit().putString(key, value).apply();

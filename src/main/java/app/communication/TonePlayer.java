@@ -65,10 +65,4 @@ public class TonePlayer
     {
         stop(ToneGenerator.TONE_SUP_RINGTONE);
     }
-
-    /** The tone that sounds, or -1. */
-    public synchronized int getPlayingTone()
-    {
-        return playing;
-    }
 }

@@ -87,11 +87,6 @@ public class BaseActivity extends AppCompatActivity
         callInProgress = inProgress;
     }
 
-    public static boolean isCallInProgress()
-    {
-        return callInProgress;
-    }
-
     /** True while the call screen is in the foreground. */
     public static boolean isCallScreenShown()
     {
