@@ -59,10 +59,6 @@ public class DialerFragment extends BaseFragment
             numberField.setError(getString(R.string.Dialer_EnterNumber));
             return;
         }
-        // Callback calls and calls by local access choose their own number to call from.
-        if (callType != R.id.fab_voip_type || !getApp().communication.checkCallerIdRequired(callType, number, null))
-        {
-            CallLauncher.getInstance().startCall("Dialer", callType, number, null, getBaseActivity());
-        }
+        CallLauncher.getInstance().requestCall("Dialer", callType, number, null, getBaseActivity());
     }
 }

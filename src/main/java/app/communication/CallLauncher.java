@@ -25,6 +25,19 @@ public class CallLauncher
         return ((MobileVoipApplication) MobileApplication.instance).communication;
     }
 
+    /**
+     * A call the user asks for: a VoIP call first settles the caller-id question (which may start
+     * the call later, through START_CALL_NO_CALLERID); callback calls and calls by local access
+     * choose their own number to call from.
+     */
+    public void requestCall(String source, int callType, String phoneNumber, String contactName, BaseActivity activity)
+    {
+        if (callType != R.id.fab_voip_type || !communication().checkCallerIdRequired(callType, phoneNumber, contactName))
+        {
+            startCall(source, callType, phoneNumber, contactName, activity);
+        }
+    }
+
     /** Returns true when the call, or the choice that comes before it, was started. */
     public boolean startCall(String source, int callType, String phoneNumber, String contactName, BaseActivity activity)
     {

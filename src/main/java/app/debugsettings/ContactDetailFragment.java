@@ -43,10 +43,7 @@ public class ContactDetailFragment extends PageFragment
         setList(numbers);
         listView.setOnItemClickListener((parent, view, position, rowId) -> {
             String number = numbers.get(position);
-            if (!getApp().communication.checkCallerIdRequired(R.id.fab_voip_type, number, shown.getName()))
-            {
-                CallLauncher.getInstance().startCall("Contacts", R.id.fab_voip_type, number, shown.getName(), getBaseActivity());
-            }
+            CallLauncher.getInstance().requestCall("Contacts", R.id.fab_voip_type, number, shown.getName(), getBaseActivity());
         });
     }
 }

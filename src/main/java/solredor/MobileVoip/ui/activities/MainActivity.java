@@ -174,11 +174,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
      */
     public void startCall(int callTypeId, String number, String name)
     {
-        MobileVoipApplication application = (MobileVoipApplication) getApplication();
-        if (callTypeId != R.id.fab_voip_type || !application.communication.checkCallerIdRequired(callTypeId, number, name))
-        {
-            CallLauncher.getInstance().startCall("Main", callTypeId, number, name, this);
-        }
+        CallLauncher.getInstance().requestCall("Main", callTypeId, number, name, this);
     }
 
     /** Opens the page that helps a user who forgot the password. */
