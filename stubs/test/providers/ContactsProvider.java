@@ -21,7 +21,7 @@ import java.nio.file.Files;
  * Robolectric lacks: the phone numbers of the contacts (data/phones, one row a number, with
  * contact_id, display_name, data1 = number, starred and account_type), the contacts with their
  * lookup keys (contacts), each contact as a vCard (contacts/as_vcard/KEY) and the lookup of a
- * number (phone_lookup/NUMBER). Tests insert the rows into data/phones. The start command and
+ * number (phone_lookup/NUMBER), each answering the columns asked for. Tests insert the rows into data/phones. The start command and
  * the tests register it with Robolectric.setupContentProvider.
  */
 public class ContactsProvider extends ContentProvider {
@@ -43,11 +43,12 @@ public class ContactsProvider extends ContentProvider {
             throw new SecurityException("READ_CONTACTS not granted");
         }
         if ("phone_lookup".equals(uri.getPathSegments().get(0))) {
-            return db.rawQuery("SELECT contact_id AS _id, display_name FROM phones WHERE data1 = ? LIMIT 1",
-                    new String[]{uri.getLastPathSegment()});
+            return db.query("(SELECT contact_id AS _id, display_name, data1 AS number FROM phones)", projection,
+                    "number = ?", new String[]{uri.getLastPathSegment()}, null, null, null, "1");
         }
         if ("contacts".equals(uri.getPathSegments().get(0))) {
-            return db.rawQuery("SELECT DISTINCT contact_id AS _id, contact_id AS lookup, display_name FROM phones ORDER BY contact_id", null);
+            return db.query(true, "(SELECT contact_id AS _id, contact_id AS lookup, display_name FROM phones)", projection,
+                    selection, selectionArgs, null, null, sortOrder, null);
         }
         return db.query("phones", projection, selection, selectionArgs, null, null, sortOrder);
     }

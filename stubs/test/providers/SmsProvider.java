@@ -12,7 +12,8 @@ import android.provider.Telephony;
 /**
  * Stand-in for the phone's SMS provider (content://sms), which Robolectric lacks: the messages
  * in an in-memory SQLite table. As on the phone, reading needs READ_SMS and only the default
- * SMS app may write (others are refused: insert answers null, update and delete 0). The start
+ * SMS app may write (others are refused: insert answers null, update and delete 0), and each
+ * write notifies the observers of content://sms. The start
  * command and the tests register it with Robolectric.setupContentProvider.
  */
 public class SmsProvider extends ContentProvider {
@@ -53,17 +54,30 @@ public class SmsProvider extends ContentProvider {
         if (!writer()) {
             return null;
         }
-        return ContentUris.withAppendedId(Telephony.Sms.CONTENT_URI, db.insert("sms", null, values));
+        return changed(ContentUris.withAppendedId(Telephony.Sms.CONTENT_URI, db.insert("sms", null, values)));
+    }
+
+    private Uri changed(Uri uri) {
+        getContext().getContentResolver().notifyChange(uri, null);
+        return uri;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return writer() ? db.update("sms", values, where(uri, selection), selectionArgs) : 0;
+        int rows = writer() ? db.update("sms", values, where(uri, selection), selectionArgs) : 0;
+        if (rows > 0) {
+            changed(uri);
+        }
+        return rows;
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return writer() ? db.delete("sms", where(uri, selection), selectionArgs) : 0;
+        int rows = writer() ? db.delete("sms", where(uri, selection), selectionArgs) : 0;
+        if (rows > 0) {
+            changed(uri);
+        }
+        return rows;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package app.contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,11 +149,20 @@ public class ContactsFragmentTest {
     }
 
     @Test
-    public void withoutPermissionThePageAsksAndListsOnceGranted() {
+    public void withoutPermissionThePageAsksKeepsItsRefusalWhenDeniedAndListsOnceGranted() {
         openContactsTab();
         assertEquals(0, list().getCount());
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals("android.permission.READ_CONTACTS", request.requestedPermissions[0]);
+        activity.onRequestPermissionsResult(4, request.requestedPermissions, new int[]{-1});
+        ShadowLooper.idleMainLooper();
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
+        assertEquals(0, list().getCount());
+
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_history);
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_contacts);
+        ShadowLooper.idleMainLooper();
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-        assertEquals("android.permission.READ_CONTACTS", asked[0]);
         shadowOf(app).grantPermissions("android.permission.READ_CONTACTS");
         activity.onRequestPermissionsResult(4, asked, new int[]{0});
         ShadowLooper.idleMainLooper();

@@ -18,7 +18,7 @@ import java.util.Map;
 /**
  * Telecom for the tests: it hands calls to the in-call service as Telecom does and carries out
  * what the app asks of a call (answer, reject, disconnect, hold, DTMF) on Robolectric's Call
- * objects, recording each request.
+ * objects, recording each request. Its calls can be held.
  */
 final class FakeTelecom {
 
@@ -71,8 +71,10 @@ final class FakeTelecom {
     }
 
     private static Call.Details details(String number, int state) {
-        return CallDetailsBuilder.newBuilder().setHandle(Uri.parse("tel:" + number)).setState(state)
+        Call.Details details = CallDetailsBuilder.newBuilder().setHandle(Uri.parse("tel:" + number)).setState(state)
                 .setConnectTimeMillis(state == Call.STATE_ACTIVE ? System.currentTimeMillis() : 0).build();
+        ReflectionHelpers.setField(details, "mCallCapabilities", Call.Details.CAPABILITY_HOLD | Call.Details.CAPABILITY_SUPPORT_HOLD);
+        return details;
     }
 
     void state(Call call, int state) {

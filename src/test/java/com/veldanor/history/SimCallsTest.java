@@ -102,6 +102,7 @@ public class SimCallsTest {
             }
         }
         assertTrue(telecom.requests.contains("playDtmfTone 5"));
+        assertEquals(View.VISIBLE, button(screen, "Hold").getVisibility());
         button(screen, "Hold").performClick();
         ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertEquals(Call.STATE_HOLDING, call.getState());

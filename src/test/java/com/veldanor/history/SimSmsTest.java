@@ -129,6 +129,17 @@ public class SimSmsTest {
         return pdu.toByteArray();
     }
 
+    /** A saved contact in the phone's contacts, readable by the app. */
+    private void contact(String name, String number) {
+        Robolectric.setupContentProvider(providers.ContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
+        shadowOf((android.app.Application) app).grantPermissions("android.permission.READ_CONTACTS");
+        ContentValues row = new ContentValues();
+        row.put("contact_id", 7);
+        row.put("display_name", name);
+        row.put("data1", number);
+        app.getContentResolver().insert(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI, row);
+    }
+
     private static int count(Context context, String selection, String[] args) {
         try (Cursor rows = context.getContentResolver().query(Telephony.Sms.CONTENT_URI, null, selection, args, null)) {
             return rows.getCount();
@@ -136,9 +147,10 @@ public class SimSmsTest {
     }
 
     @Test
-    public void inboxListsOneRowPerAddressNewestFirstWithNameAndUnreadAndSearchNarrowsIt() {
+    public void inboxListsOneRowPerAddressNewestFirstWithNameAndUnreadRefreshesOnArrivalAndSearchNarrowsIt() {
         shadowOf((android.app.Application) app).grantPermissions("android.permission.READ_SMS");
         defaultSmsApp();
+        contact("Dora Explorer", "+31622222222");
         store("+31611111111", "old from one", 1000, 1, 1);
         store("+31622222222", "from two", 2000, 1, 0);
         store("+31611111111", "new from one", 3000, 1, 1);
@@ -151,15 +163,19 @@ public class SimSmsTest {
         ManagedAccountTest.await(() -> list.getAdapter().getCount() == 2);
         assertTrue(rowText(list, 0).contains("new from one"));
         assertTrue(rowText(list, 1).contains("from two"));
+        assertTrue(rowText(list, 1).contains("Dora Explorer|"));
         assertTrue(rowText(list, 1).contains("●"));
+        store("+31633333333", "just in", 4000, 1, 0);
+        ManagedAccountTest.await(() -> list.getAdapter().getCount() == 3);
+        assertTrue(rowText(list, 0).contains("just in"));
 
         SimSmsActivity inbox = Robolectric.setupActivity(SimSmsActivity.class);
         ViewGroup root = (ViewGroup) ((ViewGroup) inbox.findViewById(android.R.id.content)).getChildAt(0);
         ListView rows = (ListView) root.getChildAt(3);
-        ManagedAccountTest.await(() -> rows.getAdapter().getCount() == 2);
-        ((EditText) root.getChildAt(2)).setText("two");
+        ManagedAccountTest.await(() -> rows.getAdapter().getCount() == 3);
+        ((EditText) root.getChildAt(2)).setText("dora");
         assertEquals(1, rows.getAdapter().getCount());
-        assertTrue(rowText(rows, 0).contains("+31622222222"));
+        assertTrue(rowText(rows, 0).contains("Dora Explorer|from two"));
     }
 
     @Test
@@ -226,6 +242,7 @@ public class SimSmsTest {
     @Test
     public void receivingTwoPartsStoresOneInboxMessageAndAFailedInsertIsRecoveredLater() throws Exception {
         shadowOf((android.app.Application) app).grantPermissions("android.permission.READ_SMS", "android.permission.BROADCAST_SMS");
+        contact("Dora Explorer", "+31644444444");
         Intent deliver = new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION)
                 .putExtra("pdus", new Object[]{deliverPdu("+31644444444", "Hello "), deliverPdu("+31644444444", "world")})
                 .putExtra("format", "3gpp");
@@ -241,8 +258,10 @@ public class SimSmsTest {
         app.sendBroadcast(deliver);
         ManagedAccountTest.await(() -> notified(notifications, "New SMS message"));
         assertEquals(1, count(app, "body=?", new String[]{"Hello world"}));
+        assertTrue(shadowOf(notifications).getAllNotifications().stream().anyMatch(n -> "Dora Explorer".equals(String.valueOf(shadowOf(n).getContentTitle()))));
 
-        Robolectric.buildActivity(SimSmsActivity.class, new Intent(app, SimSmsActivity.class).putExtra("address", "+31644444444")).setup();
+        SimSmsActivity conversation = Robolectric.buildActivity(SimSmsActivity.class, new Intent(app, SimSmsActivity.class).putExtra("address", "+31644444444")).setup().get();
+        assertTrue(texts(conversation.findViewById(android.R.id.content)).stream().anyMatch(t -> t.getText().toString().equals("Dora Explorer")));
         ManagedAccountTest.await(() -> count(app, "body=?", new String[]{"Hello world"}) == 2);
         assertEquals(0, pending.listFiles().length);
     }
@@ -266,6 +285,20 @@ public class SimSmsTest {
         assertNotNull(sent);
         assertEquals("+31655555555", sent.getDestinationAddress());
         assertEquals("Can't talk now", String.join("", sent.getParts()));
+    }
+
+    @Test
+    public void manifestOffersWhatTheSmsAndPhoneRolesRequire() {
+        android.content.pm.PackageManager packages = app.getPackageManager();
+        Intent push = new Intent("android.provider.Telephony.WAP_PUSH_DELIVER").setType("application/vnd.wap.mms-message");
+        assertEquals("android.permission.BROADCAST_WAP_PUSH", packages.queryBroadcastReceivers(push, 0).get(0).activityInfo.permission);
+        assertEquals(SimSmsActivity.class.getName(),
+                packages.queryIntentActivities(new Intent(Intent.ACTION_SENDTO, Uri.parse("mmsto:+31611111111")), 0).get(0).activityInfo.name);
+        assertEquals(SimSmsReplyService.class.getName(), packages.queryIntentServices(
+                new Intent(TelephonyManager.ACTION_RESPOND_VIA_MESSAGE, Uri.parse("mms:+31611111111")), 0).get(0).serviceInfo.name);
+        assertEquals(MainActivity.class.getName(),
+                packages.queryIntentActivities(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:+31611111111")), 0).get(0).activityInfo.name);
+        assertEquals(MainActivity.class.getName(), packages.queryIntentActivities(new Intent(Intent.ACTION_DIAL), 0).get(0).activityInfo.name);
     }
 
     @Test
