@@ -11,7 +11,9 @@ import logging.Logger;
 /**
  * Writes the app's calls to the phone's call log: type 1 incoming, 2 outgoing, 3 missed. The
  * app's key goes into the row's account id, so the app finds its own rows; the charge (in
- * micro-units) is kept in the row's data usage column, the duration in seconds.
+ * micro-units) is kept in the row's data usage column, the duration in seconds. A second write
+ * for the same call (its date and number), such as the total charge that follows the end of a
+ * callback call, completes that call's row.
  */
 public class CallLogger
 {
@@ -38,7 +40,12 @@ public class CallLogger
         }
         try
         {
-            context.getContentResolver().insert(CallLog.Calls.CONTENT_URI, values);
+            String sameCall = CallLog.Calls.DATE + " = ? AND " + CallLog.Calls.NUMBER + " = ? AND " + CallLog.Calls.PHONE_ACCOUNT_ID + " = ?";
+            if (context.getContentResolver().update(CallLog.Calls.CONTENT_URI, values, sameCall,
+                    new String[]{String.valueOf(date.getTime()), String.valueOf(number), String.valueOf(appKey)}) == 0)
+            {
+                context.getContentResolver().insert(CallLog.Calls.CONTENT_URI, values);
+            }
         }
         catch (SecurityException e)
         {

@@ -49,13 +49,16 @@ public class AccountingFragment extends PageFragment
         return text;
     }
 
-    /** Ends the callback call, if it still runs, and closes the call screen. */
+    /**
+     * Closes the call screen and ends the callback call, if it still runs; the end's message then
+     * shows on the screen the user returns to.
+     */
     public void endCall()
     {
-        getApp().communication.endPhone2PhoneSession();
         if (getActivity() != null)
         {
             getActivity().finish();
         }
+        getApp().communication.endPhone2PhoneSession();
     }
 }

@@ -16,7 +16,8 @@ import JavaVoipCommonCodebaseItf.UserAccount.UserAccount;
  * Stand-in for the VoIP engine's call control (see CJavaVoipCommonCodebaseItf). A started call
  * rings, connects after RING_MS and is charged at the tariff held here; ending it reports the
  * total charge, with the duration from the clock, and takes it from the balance. A number that
- * isn't dialable ends with cause 8 (invalid number), a call the balance can't pay with cause 7.
+ * isn't dialable ends with cause 8 (invalid number), a call the balance can't pay with cause 7,
+ * a call while the network is unavailable with cause 17 (network failure).
  */
 public class CallControl {
 
@@ -28,6 +29,7 @@ public class CallControl {
     private static final int END_NORMAL = 1;
     private static final int END_BALANCE_TOO_LOW = 7;
     private static final int END_INVALID_NUMBER = 8;
+    private static final int END_NETWORK_FAILURE = 17;
 
     /** One call of the engine. */
     private static final class Call {
@@ -70,7 +72,9 @@ public class CallControl {
         final Call call = new Call(number);
         calls.put(reference, call);
         final CJavaVoipCommonCodebaseItf engine = CJavaVoipCommonCodebaseItf.getInstance();
-        if (!IsDialable(number)) {
+        if (!engine.IsNetworkAvailable()) {
+            engine.Post(() -> end(reference, END_NETWORK_FAILURE, "Network unavailable"), 0);
+        } else if (!IsDialable(number)) {
             engine.Post(() -> end(reference, END_INVALID_NUMBER, "Invalid number"), 0);
         } else if (UserAccount.getInstance().GetBalance() < SETUP_CHARGE + TARIFF) {
             engine.Post(() -> end(reference, END_BALANCE_TOO_LOW, "Balance too low"), 0);
@@ -116,14 +120,19 @@ public class CallControl {
         }
         if (call.connected) {
             long durationMs = SystemClock.elapsedRealtime() - call.connectedAt;
-            long intervals = Math.max(1, (durationMs + TARIFF_INTERVAL * 1000L - 1) / (TARIFF_INTERVAL * 1000L));
-            long charge = SETUP_CHARGE + intervals * TARIFF;
+            long charge = ChargeFor(durationMs);
             UserAccount.getInstance().Debit(charge);
             for (ICallControl listener : CJavaVoipCommonCodebaseItf.getInstance().ListenersOf(ICallControl.class)) {
                 listener.TotalCharge(reference, true, charge, (int) durationMs);
             }
         }
         return 0;
+    }
+
+    /** The charge of a connection of the duration: the setup charge and each begun interval at the tariff. */
+    public static long ChargeFor(long durationMs) {
+        long intervals = Math.max(1, (durationMs + TARIFF_INTERVAL * 1000L - 1) / (TARIFF_INTERVAL * 1000L));
+        return SETUP_CHARGE + intervals * TARIFF;
     }
 
     /** Ends the call when the app's audio device stopped. */

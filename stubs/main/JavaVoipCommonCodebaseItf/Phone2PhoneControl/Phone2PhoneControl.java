@@ -7,6 +7,7 @@ import java.util.Map;
 
 import JavaVoipCommonCodebaseItf.CJavaVoipCommonCodebaseItf;
 import JavaVoipCommonCodebaseItf.CallControl.CallControl;
+import JavaVoipCommonCodebaseItf.CallControl.ICallControl;
 import JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
 import JavaVoipCommonCodebaseItf.UserAccount.UserAccount;
 
@@ -14,8 +15,9 @@ import JavaVoipCommonCodebaseItf.UserAccount.UserAccount;
  * Stand-in for the VoIP engine's callback calls (see CJavaVoipCommonCodebaseItf). The server
  * rings side A, connects it, rings side B and connects it, each step one STEP_MS apart and
  * reported as an update with both sides; each connected side is charged at the call tariff.
- * Ending the call reports its end. A side that isn't dialable ends it with InvalidNumber, a
- * balance that can't pay with BalanceTooLow.
+ * Ending the call reports its end, then, as for VoIP calls, its total charge (each connected
+ * side's, taken from the balance) with the time side A was connected. A side that isn't
+ * dialable ends it with InvalidNumber, a balance that can't pay with BalanceTooLow.
  */
 public class Phone2PhoneControl {
 
@@ -91,12 +93,27 @@ public class Phone2PhoneControl {
         }
     }
 
-    /** Ends the call from the app and reports its end before returning. Returns 0, or 1 when unknown. */
+    /**
+     * Ends the call from the app and reports its end and, for a connected call, its total charge
+     * before returning. Returns 0, or 1 when unknown.
+     */
     public int EndCall(int reference) {
         if (!calls.containsKey(reference)) {
             return 1;
         }
+        long[] since = connectedAt.get(reference);
+        long now = SystemClock.elapsedRealtime();
         end(reference, IPhone2PhoneControl.EndCause.Normal, IPhone2PhoneControl.EndLocation.ASide);
+        if (since[0] != 0) {
+            long charge = 0;
+            for (long connected : since) {
+                charge += connected == 0 ? 0 : CallControl.ChargeFor(now - connected);
+            }
+            UserAccount.getInstance().Debit(charge);
+            for (ICallControl listener : CJavaVoipCommonCodebaseItf.getInstance().ListenersOf(ICallControl.class)) {
+                listener.TotalCharge(reference, true, charge, (int) (now - since[0]));
+            }
+        }
         return 0;
     }
 

@@ -37,6 +37,16 @@ public class VtpProxies {
         settings.addAll(Arrays.asList(list));
     }
 
+    /** The value of the client setting with the key, or null when none was set. */
+    public String GetClientSetting(String key) {
+        for (Setting setting : settings) {
+            if (setting.getKey().equals(key)) {
+                return setting.getValue();
+            }
+        }
+        return null;
+    }
+
     public List<Proxy> GetProxies() {
         return new ArrayList<>(proxies);
     }

@@ -18,6 +18,7 @@ import JavaVoipCommonCodebaseItf.ConfigurationStorage.IConfigurationStorage;
 import JavaVoipCommonCodebaseItf.LocalAccess.LocalAccess;
 import JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
 import JavaVoipCommonCodebaseItf.UserAccount.UserAccount;
+import JavaVoipCommonCodebaseItf.Vtp.VtpProxies;
 import network.NetworkUtils;
 import shared.MobileVoip.MobileApplication;
 import solredor.MobileVoip.ui.activities.BaseActivity;
@@ -188,10 +189,13 @@ public class UserControl implements IUserAccount
         settings.putString("SelectedCallerId", callerId);
     }
 
-    /** The review setting of the account, or null when the account has none. */
+    /**
+     * The review setting of the account: its client setting ReviewRating, which the silent push
+     * loads into the engine; null when the account has none.
+     */
     public RatingConfig getRatingConfig()
     {
-        String rating = settings.getString("ReviewRating", null);
+        String rating = VtpProxies.getInstance().GetClientSetting("ReviewRating");
         if (rating == null)
         {
             return null;
@@ -253,15 +257,13 @@ public class UserControl implements IUserAccount
         });
     }
 
-    /** Shows a dialog on the current activity; the second button may be null. */
+    /**
+     * Shows a dialog where the user is: on the current activity, or on the next one when that one
+     * closes; the second button may be null.
+     */
     public void showDialog(final String title, final String message, final BasicDialog.Button positive, final BasicDialog.Button negative)
     {
-        runOnMain(() -> {
-            BaseActivity activity = BaseActivity.current != null ? BaseActivity.current : BaseActivity.fallback;
-            if (activity == null || activity.isFinishing())
-            {
-                return;
-            }
+        runOnMain(() -> BaseActivity.onShown(activity -> {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(title).setMessage(message);
             if (positive != null)
             {
@@ -272,7 +274,7 @@ public class UserControl implements IUserAccount
                 builder.setNegativeButton(negative.text, negative.listener);
             }
             builder.show();
-        });
+        }));
     }
 
     private void runOnMain(Runnable runnable)

@@ -112,11 +112,14 @@ public class CallHubJobsTest {
     public void callbackCallShowsItsSidesAndEndingItWritesTheLogRow() {
         Robolectric.setupContentProvider(providers.CallLogProvider.class, CallLog.AUTHORITY);
         shadowOf(app).grantPermissions("android.permission.READ_CALL_LOG", "android.permission.WRITE_CALL_LOG");
+        long balance = UserAccount.getInstance().GetBalance();
         dialWithType("+442071234567", 1);
+        assertEquals(app.getString(R.string.AppCommunicationControl_StartCallBackNoCallerIdAction), shadowOf(dialog()).getTitle().toString());
         shadowOf(dialog()).clickOnItem(0);
         ShadowLooper.idleMainLooper();
         Intent screenIntent = shadowOf(activity).getNextStartedActivity();
         assertEquals(CallActivity.class.getName(), screenIntent.getComponent().getClassName());
+        controller.pause();
         CallActivity screen = Robolectric.buildActivity(CallActivity.class, screenIntent).setup().get();
         assertTrue(screen.activeFragment instanceof AccountingFragment);
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
@@ -127,11 +130,17 @@ public class CallHubJobsTest {
         screen.findViewById(R.id.page_button).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(screen.isFinishing());
+        controller.resume();
+        assertEquals(activity, ((android.content.ContextWrapper) dialog().getContext()).getBaseContext());
+        assertEquals(app.getString(R.string.AppCommunicationControl_CallEndMessageNormal), shadowOf(dialog()).getMessage().toString());
         try (android.database.Cursor rows = app.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, null)) {
             assertEquals(1, rows.getCount());
             rows.moveToFirst();
             assertEquals("+442071234567", rows.getString(rows.getColumnIndex(CallLog.Calls.NUMBER)));
+            assertTrue(rows.getLong(rows.getColumnIndex(CallLog.Calls.DURATION)) > 0);
+            assertEquals(2 * (50000L + 100000L), rows.getLong(rows.getColumnIndex(CallLog.Calls.DATA_USAGE)));
         }
+        assertEquals(balance - 2 * (50000L + 100000L), UserAccount.getInstance().GetBalance());
     }
 
     @Test
@@ -174,10 +183,13 @@ public class CallHubJobsTest {
         Robolectric.setupContentProvider(providers.CallLogProvider.class, CallLog.AUTHORITY);
         shadowOf(app).grantPermissions("android.permission.READ_CALL_LOG", "android.permission.WRITE_CALL_LOG");
         int session = P2P.getInstance().IncomingSession("+31209876543", "Bert");
+        ShadowLooper.idleMainLooper();
         assertEquals(CallEventListener.P2PState.incomming, app.communication.getP2PState());
         assertEquals(ToneGenerator.TONE_SUP_RINGTONE, ShadowToneGenerator.getPlayedTones().get(ShadowToneGenerator.getPlayedTones().size() - 1).type());
-        app.communication.endP2PSession("Rejected");
+        assertEquals("Bert\n+31209876543", shadowOf(dialog()).getMessage().toString());
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
+        assertTrue(!dialog().isShowing());
         assertEquals(CallEventListener.P2PState.idle, app.communication.getP2PState());
         try (android.database.Cursor rows = app.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, null)) {
             rows.moveToFirst();
@@ -254,13 +266,17 @@ public class CallHubJobsTest {
 
     @Test
     public void chargedCallAsksForAReviewThatFailsQuietlyWithoutThePlayStore() {
-        app.prefs.putString("ReviewRating", "4.5");
+        ArrayList<JavaVoipCommonCodebaseItf.Vtp.Setting> settings = new ArrayList<>();
+        settings.add(new JavaVoipCommonCodebaseItf.Vtp.Setting("ReviewRating", "4.5"));
+        app.sendBroadcast(new Intent("MobibleVoipApplication_Broadcast_Push_Notification_Proxies")
+                .putExtra("ViewType", "50").putParcelableArrayListExtra("settings", settings));
+        ShadowLooper.idleMainLooper();
         app.controller.setSelectedCallerId("+31201234567");
         app.communication.startCall("+442071234567", null, activity);
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         app.communication.stopCall();
         ShadowLooper.idleMainLooper();
-        assertNotNull(app.controller.getRatingConfig());
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("requestInAppReview")));
         assertEquals(CallEventListener.CallState.Idle, app.communication.getCallState());
     }
 }

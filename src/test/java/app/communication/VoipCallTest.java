@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.provider.CallLog;
 import android.widget.EditText;
@@ -21,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,6 +70,8 @@ public class VoipCallTest {
 
     @Test
     public void dialledCallRingsConnectsIsChargedAndEndsIntoTheCallLog() {
+        Robolectric.setupContentProvider(providers.CallLogProvider.class, CallLog.AUTHORITY);
+        shadowOf(app).grantPermissions("android.permission.READ_CALL_LOG", "android.permission.WRITE_CALL_LOG");
         dial("+442071234567");
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(CallActivity.class.getName(), started.getComponent().getClassName());
@@ -90,14 +90,14 @@ public class VoipCallTest {
         assertTrue(states.contains(CallEventListener.CallState.Dialing.getValue()));
         assertTrue(states.contains(CallEventListener.CallState.Connected.getValue()));
         assertTrue(shadowOf(service).isForegroundStopped());
-        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
-        assertEquals(1, inserts.size());
-        ContentValues row = inserts.get(0).getContentValues();
-        assertEquals(CallLog.Calls.CONTENT_URI, inserts.get(0).getUri());
-        assertEquals("+442071234567", row.getAsString(CallLog.Calls.NUMBER));
-        assertEquals(2, (int) row.getAsInteger(CallLog.Calls.TYPE));
-        assertEquals(90L, (long) row.getAsLong(CallLog.Calls.DURATION));
-        assertEquals(50000L + 2 * 100000L, (long) row.getAsLong(CallLog.Calls.DATA_USAGE));
+        try (android.database.Cursor rows = app.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, null)) {
+            assertEquals(1, rows.getCount());
+            rows.moveToFirst();
+            assertEquals("+442071234567", rows.getString(rows.getColumnIndex(CallLog.Calls.NUMBER)));
+            assertEquals(2, rows.getInt(rows.getColumnIndex(CallLog.Calls.TYPE)));
+            assertEquals(90L, rows.getLong(rows.getColumnIndex(CallLog.Calls.DURATION)));
+            assertEquals(50000L + 2 * 100000L, rows.getLong(rows.getColumnIndex(CallLog.Calls.DATA_USAGE)));
+        }
         assertEquals(5000000L - 250000L, UserAccount.getInstance().GetBalance());
     }
 
@@ -120,7 +120,17 @@ public class VoipCallTest {
     }
 
     @Test
-    public void refusedNumberEndsWithTheMessageOfItsEndCause() {
+    public void refusedCallEndsWithTheMessageOfItsEndCauseAndItsCallScreenCloses() {
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        dial("+442071234567");
+        ShadowLooper.idleMainLooper(2000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(app.getString(R.string.AppCommunicationControl_CallEndMessageServiceUnavailable),
+                shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(app.communication.getCallState() != CallEventListener.CallState.Connected);
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
         dial("12");
         assertEquals(CallEventListener.CallState.Ended, app.communication.getCallState());
         android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
@@ -128,5 +138,8 @@ public class VoipCallTest {
         assertEquals(app.getString(R.string.AppCommunicationControl_CallEndMessageInvalidNumber),
                 shadowOf(dialog).getMessage().toString());
         assertNull(ShadowToast.getLatestToast());
+        CallActivity screen = Robolectric.buildActivity(CallActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper(CallActivity.CLOSE_DELAY_MS, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(screen.isFinishing());
     }
 }

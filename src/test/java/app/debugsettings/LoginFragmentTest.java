@@ -151,7 +151,8 @@ public class LoginFragmentTest {
     public void newUserAndForgottenCredentialsShowByFeatureAndOpenTheirPages() {
         app.features.setEnabled(FeatureConfig.Feature.forgot_username, false);
         open();
-        assertEquals(View.GONE, visibility(R.id.ButtonNewUser));
+        assertEquals(View.VISIBLE, visibility(R.id.ButtonNewUser));
+        assertEquals(View.VISIBLE, visibility(R.id.ButtonForgotUserName));
         signIn("alice", "wrong");
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         assertEquals(View.GONE, visibility(R.id.ButtonForgotUserName));

@@ -4,8 +4,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.IBinder;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
@@ -26,7 +31,7 @@ import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
  * show dialogs, pages and notifications from outside an activity work on, and it shows the
  * pages in its main pane.
  */
-public class BaseActivity extends AppCompatActivity
+public class BaseActivity extends AppCompatActivity implements BaseFragment.OnDisplayDetailFragmentListener
 {
     /** The activity in the foreground, or null while none of ours is. */
     public static BaseActivity current = null;
@@ -38,6 +43,9 @@ public class BaseActivity extends AppCompatActivity
     public Fragment pendingPermissionFragment = null;
 
     private static boolean callInProgress = false;
+
+    /** Work for the next activity that comes to the foreground, while the one shown closes. */
+    private static final List<Consumer<BaseActivity>> forNextShown = new ArrayList<>();
 
     /** The binding to the call service, which holds the ongoing-call notification. */
     public static class CallServiceConnection implements ServiceConnection
@@ -85,6 +93,28 @@ public class BaseActivity extends AppCompatActivity
     public static void setCallInProgress(boolean inProgress)
     {
         callInProgress = inProgress;
+    }
+
+    /**
+     * Runs the work on the activity the user sees: the one in the foreground (else the last one
+     * created); while that one closes, on the next one that comes to the foreground. Without any
+     * activity nothing runs.
+     */
+    public static void onShown(Consumer<BaseActivity> work)
+    {
+        BaseActivity activity = current != null ? current : fallback;
+        if (activity == null)
+        {
+            return;
+        }
+        if (activity.isFinishing())
+        {
+            forNextShown.add(work);
+        }
+        else
+        {
+            work.accept(activity);
+        }
     }
 
     /** True while the call screen is in the foreground. */
@@ -140,6 +170,12 @@ public class BaseActivity extends AppCompatActivity
         super.onResume();
         current = this;
         fallback = this;
+        List<Consumer<BaseActivity>> waiting = new ArrayList<>(forNextShown);
+        forNextShown.clear();
+        for (Consumer<BaseActivity> work : waiting)
+        {
+            work.accept(this);
+        }
     }
 
     @Override
@@ -231,6 +267,28 @@ public class BaseActivity extends AppCompatActivity
         }
     }
 
+    /**
+     * Shows the detail page in the source page's detail pane when its layout has one, else in
+     * the main pane.
+     */
+    @Override
+    public void onDisplayDetailFragment(Bundle args, BaseFragment source, BaseFragment detail, Object sharedElement, boolean addToBackStack)
+    {
+        if (args != null)
+        {
+            detail.setArguments(args);
+        }
+        boolean inSource = source != null && source.getView() != null && source.getView().findViewById(R.id.detail_pane) != null;
+        androidx.fragment.app.FragmentTransaction transaction = inSource
+                ? source.getChildFragmentManager().beginTransaction().replace(R.id.detail_pane, detail, detail.getClass().getName())
+                : getSupportFragmentManager().beginTransaction().replace(R.id.main_pane, detail, detail.getClass().getName());
+        if (addToBackStack || !inSource)
+        {
+            transaction.addToBackStack(detail.getClass().getName());
+        }
+        transaction.commit();
+    }
+
     /** The class name of the page in the main pane. */
     public String getCurrentFragmentName()
     {
@@ -245,12 +303,16 @@ public class BaseActivity extends AppCompatActivity
         // An empty answer is a request that was cancelled, or refused because another one runs.
         if (pendingPermissionFragment != null && grantResults.length > 0)
         {
-            // The page that asked is shown again, now with what the answer allows.
+            // The page that asked is shown again once the permission is granted; after a denial
+            // it keeps its refusal, so that it doesn't ask again at once.
             Fragment fragment = pendingPermissionFragment;
             pendingPermissionFragment = null;
             if (fragment instanceof BaseFragment)
             {
-                ((BaseFragment) fragment).refreshPage(true);
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                {
+                    ((BaseFragment) fragment).refreshPage(true);
+                }
             }
             else
             {

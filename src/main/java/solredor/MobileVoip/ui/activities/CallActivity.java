@@ -7,6 +7,8 @@ import android.os.Looper;
 
 import com.itelsophtphone.contacts.R;
 
+import app.communication.AppCommunicationControl;
+import app.communication.CallEventListener;
 import screens.AccountingFragment;
 import shared.MobileVoip.BroadcastHub;
 import solredor.MobileVoip.application.MobileVoipApplication;
@@ -58,6 +60,15 @@ public class CallActivity extends BaseActivity
         else
         {
             activeFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.main_pane);
+        }
+        // Opened after the call already ended (a refused call ends before the screen subscribes):
+        // it closes as it does after an ended call.
+        AppCommunicationControl communication = ((MobileVoipApplication) getApplication()).communication;
+        CallEventListener.CallState state = communication.getCallState();
+        if (communication.getPhone2PhoneInformation() == null
+                && (state == CallEventListener.CallState.Idle || state == CallEventListener.CallState.Ended))
+        {
+            closer.postDelayed(this::finish, CLOSE_DELAY_MS);
         }
     }
 

@@ -1,5 +1,6 @@
 package solredor.MobileVoip.ui.activities;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -12,6 +13,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.veldanor.history.BrandUi;
 import com.itelsophtphone.contacts.R;
 
+import app.communication.CallEventListener;
 import app.communication.CallLauncher;
 import app.contacts.ContactsFragment;
 import app.debugsettings.LoginFragment;
@@ -20,22 +22,27 @@ import pages.CallerIdFragment;
 import pages.MessageFragment;
 import shared.MobileVoip.BroadcastHub;
 import solredor.MobileVoip.application.MobileVoipApplication;
-import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 
 /**
  * The launcher activity: the main pane, in which the pages are shown, above the bottom
  * navigation with the calls, contacts, messages and top-up tabs. The brand layer dresses it
  * (BrandUi.tick) whenever its screen changes.
  */
-public class MainActivity extends BaseActivity implements BaseFragment.OnDisplayDetailFragmentListener
+public class MainActivity extends BaseActivity
 {
     /** The menu id of the tab to open, when another activity navigates here. */
     public static final String EXTRA_NAVIGATE_TO = "NavigateTo";
 
     private BottomNavigationView mNavigation;
 
-    /** Opens the caller-id page when the call hub asks for a caller id. */
+    /**
+     * Opens the caller-id page when the call hub asks for a caller id, and shows an incoming P2P
+     * session while it rings.
+     */
     private BroadcastHub callerIdRequests;
+
+    /** Who calls in an incoming P2P session, with its Reject; null while none rings. */
+    private AlertDialog incomingSession;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -63,8 +70,42 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
                 showFragment(CallerIdFragment.class, null, null, "CallerID", null);
             }
         });
+        callerIdRequests.subscribe("solredor.MobileVoip.BroadCastId.P2P", new BroadcastHub.Receiver()
+        {
+            @Override
+            public void receive(Intent intent)
+            {
+                showIncomingSession(intent);
+            }
+        });
         callerIdRequests.register();
         getSupportFragmentManager().addOnBackStackChangedListener(this::dress);
+    }
+
+    /**
+     * While the P2P state is incoming, shows who calls with a Reject that ends the session; any
+     * other state takes it away.
+     */
+    private void showIncomingSession(Intent intent)
+    {
+        if (incomingSession != null)
+        {
+            incomingSession.dismiss();
+            incomingSession = null;
+        }
+        if (intent.getIntExtra("solredor.MobileVoip.Value.P2P_TO_STATE", 0) != CallEventListener.P2PState.incomming.getValue())
+        {
+            return;
+        }
+        String number = intent.getStringExtra("solredor.MobileVoip.Value.P2P_OTHER_PARTY_NR");
+        String name = intent.getStringExtra("solredor.MobileVoip.Value.P2P_OTHER_PARTY_NAME");
+        incomingSession = new AlertDialog.Builder(this)
+                .setTitle(R.string.MainActivity_IncomingSession)
+                .setMessage(name == null || name.isEmpty() ? number : name + "\n" + number)
+                .setCancelable(false)
+                .setNegativeButton(R.string.MainActivity_RejectSession,
+                        (dialog, which) -> ((MobileVoipApplication) getApplication()).communication.endP2PSession("Rejected"))
+                .show();
     }
 
     /** Lets the brand layer dress the screen once the current change is laid out. */
@@ -138,6 +179,14 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
         return true;
     }
 
+    /** A page shown in the main pane comes out from under the messages panel, which closes. */
+    @Override
+    public void showFragment(Class<?> fragmentClass, Bundle args, Object source, String tag, Object sharedElement)
+    {
+        findViewById(R.id.fragment_messages).setVisibility(View.GONE);
+        super.showFragment(fragmentClass, args, source, tag, sharedElement);
+    }
+
     @Override
     protected void onNewIntent(Intent intent)
     {
@@ -189,27 +238,5 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
     public void showForgotUsername()
     {
         showFragment(pages.ForgotFragment.class, new Bundle());
-    }
-
-    /**
-     * Shows the detail page in the source page's detail pane when its layout has one, else in
-     * the main pane.
-     */
-    @Override
-    public void onDisplayDetailFragment(Bundle args, BaseFragment source, BaseFragment detail, Object sharedElement, boolean addToBackStack)
-    {
-        if (args != null)
-        {
-            detail.setArguments(args);
-        }
-        boolean inSource = source != null && source.getView() != null && source.getView().findViewById(R.id.detail_pane) != null;
-        androidx.fragment.app.FragmentTransaction transaction = inSource
-                ? source.getChildFragmentManager().beginTransaction().replace(R.id.detail_pane, detail, detail.getClass().getName())
-                : getSupportFragmentManager().beginTransaction().replace(R.id.main_pane, detail, detail.getClass().getName());
-        if (addToBackStack || !inSource)
-        {
-            transaction.addToBackStack(detail.getClass().getName());
-        }
-        transaction.commit();
     }
 }

@@ -609,9 +609,9 @@ public class ActiveCallDetailFragment extends BlueToothControl implements AudioR
 
         dtmfPad = new DtmfPad(this);
         dtmfPad.init(v);
-        // This application type has no call-type choice, so the button is hidden.
+        // This application type has no call-type choice, so the button is hidden with its word.
         if (getApp().settings.getApplicationType() == IConfigurationStorage.ApplicationType.Callmi) {
-            selectedCallType.setVisibility(View.GONE);
+            ((View) selectedCallType.getParent()).setVisibility(View.GONE);
         }
 
         // Both flags are reset on every view creation, because a recreated view belongs to a fresh

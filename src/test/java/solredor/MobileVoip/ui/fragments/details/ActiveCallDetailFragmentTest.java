@@ -66,19 +66,28 @@ public class ActiveCallDetailFragmentTest {
     }
 
     @Test
-    public void connectedCallShowsNameNumberRunningTimeAndCharge() {
+    public void connectedCallShowsNameNumberRunningTimeAndCharge() throws InterruptedException {
         assertTrue(screen.activeFragment instanceof ActiveCallDetailFragment);
         assertEquals("Ada", text(R.id.number_or_name));
         assertEquals("+442071234567", text(R.id.number));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        String shown = text(R.id.textviewduration);
+        assertTrue(shown.matches("0:00:\\d\\d"));
+        // The call's start time is the wall clock's, so the wall clock is let run.
+        Thread.sleep(1100);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(text(R.id.textviewduration).matches("0:00:\\d\\d"));
+        assertTrue(text(R.id.textviewduration).compareTo(shown) > 0);
         assertEquals(app.communication.getChargeText(), text(R.id.textviewCallingCharge));
         assertTrue(text(R.id.textviewConnectionFee).contains("€"));
     }
 
     @Test
-    public void muteSpeakerAndKeypadToggleAndDigitsGoOutAsDtmf() {
+    public void muteSpeakerAndKeypadShowTheirWordsToggleAndDigitsGoOutAsDtmf() {
         View microphone = screen.findViewById(R.id.imagebuttonmicrophone);
+        assertEquals("Mute", ((TextView) ((android.view.ViewGroup) microphone.getParent()).getChildAt(1)).getText().toString());
+        View end = screen.findViewById(R.id.fab_end_call);
+        assertEquals("End call", ((TextView) ((android.view.ViewGroup) end.getParent()).getChildAt(1)).getText().toString());
         microphone.performClick();
         assertFalse(app.mediaControl.getState().microphoneOn);
         assertFalse(microphone.isSelected());
@@ -93,9 +102,22 @@ public class ActiveCallDetailFragmentTest {
 
         screen.findViewById(R.id.imagebuttondialer2).performClick();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.dtmf_pane).getVisibility());
-        screen.findViewById(R.id.imagebutton4).performClick();
+        View four = screen.findViewById(R.id.imagebutton4);
+        assertEquals("4", ((TextView) ((android.view.ViewGroup) four.getParent()).getChildAt(1)).getText().toString());
+        four.performClick();
         screen.findViewById(R.id.imagebuttonpound).performClick();
         assertEquals("4#", CallControl.getInstance().GetSentDtmf(CallControl.getInstance().GetCallTo("+442071234567")));
+    }
+
+    @Test
+    public void muteAtVolumeZeroOpensTheDebugSettingsWithItsOverviewOnTheCallScreen() {
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_VOICE_CALL, 0, 0);
+        screen.findViewById(R.id.imagebuttonmicrophone).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.debugsettings.DebugSettingsFragment.class.getName(), screen.getCurrentFragmentName());
+        screen.findViewById(R.id.ButtonShowOverview).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.debugsettings.OverviewFragment.class.getName(), screen.getCurrentFragmentName());
     }
 
     @Test
