@@ -4,27 +4,35 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.display.VirtualDisplay;
+import android.media.Image;
+import android.media.ImageReader;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.Surface;
 import android.view.View;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Stand-in for the screen capture (MediaProjection), which Robolectric doesn't give: a granted
  * consent gives a projection whose virtual display is fed, every FRAME_MS, with the real pixels
- * of the app's window in front, drawn onto the display's surface. Tests use it through
- * {@code @Config(shadows = {ShadowScreenCapture.Manager.class, ShadowScreenCapture.class,
- * ShadowScreenCapture.Frames.class})}; Frames hands the drawn pixels to the reader's images as
- * their plane, which Robolectric's ImageReader doesn't do.
+ * of the app's window in front, drawn on the main thread as the window draws itself. Tests use
+ * it through {@code @Config(shadows = {ShadowScreenCapture.Manager.class, ShadowScreenCapture.class,
+ * ShadowScreenCapture.Reader.class})} with native graphics, so that the pixels are real; Reader is
+ * the display's image reader, which hands each drawn frame out once as an image with one RGBA
+ * plane, as the system's reader does.
  */
 @Implements(MediaProjection.class)
 public class ShadowScreenCapture {
@@ -34,28 +42,121 @@ public class ShadowScreenCapture {
     /** The window whose pixels are captured. */
     public static volatile Activity window;
 
-    /** The pixels drawn last, which the images of the display's reader carry. */
-    static volatile Bitmap lastFrame;
+    /** The readers by their surface, which the virtual display draws onto. */
+    static final Map<Surface, Reader> readers = Collections.synchronizedMap(new WeakHashMap<>());
 
-    /** An image of the display's reader: the pixels drawn last, as one RGBA plane. */
-    @Implements(className = "android.media.ImageReader$SurfaceImage")
-    public static class Frames extends org.robolectric.shadows.ShadowImageReader.ShadowSurfaceImage {
+    /** The image reader of the virtual display: the frame drawn last, until it is acquired. */
+    @Implements(ImageReader.class)
+    public static class Reader {
+        @RealObject
+        private ImageReader real;
+        private final Surface surface = new Surface();
+        private ImageReader.OnImageAvailableListener listener;
+        private Handler handler;
+        private Bitmap drawn;
+
         @Implementation
-        protected android.media.Image.Plane[] getPlanes() throws Exception {
-            Bitmap frame = lastFrame;
-            ByteBuffer buffer = ByteBuffer.allocateDirect(frame.getByteCount());
-            frame.copyPixelsToBuffer(buffer);
-            buffer.rewind();
-            Class<?> image = Class.forName("android.media.ImageReader$SurfaceImage");
-            Class<?> plane = Class.forName("android.media.ImageReader$SurfaceImage$SurfacePlane");
-            Object planeOf = ReflectionHelpers.callConstructor(plane, ReflectionHelpers.ClassParameter.from(image, realImage),
-                    ReflectionHelpers.ClassParameter.from(int.class, frame.getRowBytes()), ReflectionHelpers.ClassParameter.from(int.class, 4),
-                    ReflectionHelpers.ClassParameter.from(ByteBuffer.class, buffer));
-            return new android.media.Image.Plane[]{(android.media.Image.Plane) planeOf};
+        protected void __constructor__(int width, int height, int format, int maxImages, long usage,
+                                       android.hardware.camera2.MultiResolutionImageReader parent) {
         }
 
-        @org.robolectric.annotation.RealObject
-        private Object realImage;
+        @Implementation
+        protected Surface getSurface() {
+            readers.put(surface, this);
+            return surface;
+        }
+
+        @Implementation
+        protected void setOnImageAvailableListener(ImageReader.OnImageAvailableListener listener, Handler handler) {
+            this.listener = listener;
+            this.handler = handler;
+        }
+
+        @Implementation
+        protected synchronized Image acquireLatestImage() {
+            Bitmap frame = drawn;
+            drawn = null;
+            return frame == null ? null : new Frame(frame);
+        }
+
+        @Implementation
+        protected void close() {
+            readers.remove(surface);
+        }
+
+        /** A new frame on the display: kept, and the reader's listener told on its thread. */
+        synchronized void draw(Bitmap pixels) {
+            drawn = pixels;
+            if (listener != null) {
+                handler.post(() -> listener.onImageAvailable(real));
+            }
+        }
+    }
+
+    /** An acquired frame: its pixels as one RGBA plane. */
+    static final class Frame extends Image {
+        private final Bitmap pixels;
+
+        Frame(Bitmap pixels) {
+            this.pixels = pixels;
+        }
+
+        @Override
+        public Plane[] getPlanes() {
+            ByteBuffer buffer = ByteBuffer.allocateDirect(pixels.getByteCount());
+            pixels.copyPixelsToBuffer(buffer);
+            buffer.rewind();
+            return new Plane[]{new Plane() {
+                @Override
+                public int getRowStride() {
+                    return pixels.getRowBytes();
+                }
+
+                @Override
+                public int getPixelStride() {
+                    return 4;
+                }
+
+                @Override
+                public ByteBuffer getBuffer() {
+                    return buffer;
+                }
+            }};
+        }
+
+        @Override
+        public int getFormat() {
+            return android.graphics.PixelFormat.RGBA_8888;
+        }
+
+        @Override
+        public int getWidth() {
+            return pixels.getWidth();
+        }
+
+        @Override
+        public int getHeight() {
+            return pixels.getHeight();
+        }
+
+        @Override
+        public long getTimestamp() {
+            return 0;
+        }
+
+        @Override
+        public int getTransform() {
+            return 0;
+        }
+
+        @Override
+        public int getScalingMode() {
+            return 0;
+        }
+
+        @Override
+        public void close() {
+        }
     }
 
     private MediaProjection.Callback callback;
@@ -111,6 +212,7 @@ public class ShadowScreenCapture {
     @Implementation
     protected VirtualDisplay createVirtualDisplay(String name, int width, int height, int dpi, int flags, Surface surface,
                                                   VirtualDisplay.Callback displayCallback, Handler handler) {
+        Reader reader = readers.get(surface);
         Runnable frame = new Runnable() {
             @Override
             public void run() {
@@ -118,7 +220,7 @@ public class ShadowScreenCapture {
                     return;
                 }
                 Activity shown = window;
-                if (shown != null && surface.isValid()) {
+                if (shown != null && reader != null) {
                     View root = shown.getWindow().getDecorView();
                     Bitmap pixels = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                     Canvas offscreen = new Canvas(pixels);
@@ -127,17 +229,12 @@ public class ShadowScreenCapture {
                         offscreen.scale(width / (float) root.getWidth(), height / (float) root.getHeight());
                         root.draw(offscreen);
                     }
-                    lastFrame = pixels;
-                    Canvas canvas = surface.lockCanvas(null);
-                    canvas.drawBitmap(pixels, 0, 0, null);
-                    surface.unlockCanvasAndPost(canvas);
+                    reader.draw(pixels);
                 }
                 drawer.postDelayed(this, FRAME_MS);
             }
         };
-        android.os.HandlerThread drawing = new android.os.HandlerThread("capture-stand-in");
-        drawing.start();
-        drawer = new Handler(drawing.getLooper());
+        drawer = new Handler(Looper.getMainLooper());
         drawer.post(frame);
         return ReflectionHelpers.callConstructor(VirtualDisplay.class,
                 ReflectionHelpers.ClassParameter.from(android.hardware.display.DisplayManagerGlobal.class, null),

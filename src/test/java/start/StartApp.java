@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -20,10 +21,11 @@ import solredor.MobileVoip.ui.activities.MainActivity;
  * The app's start on this machine: Robolectric is the host. It starts the manifest's
  * Application and MainActivity, with the stand-in providers of stubs/test registered and the
  * account server replacement running, lets the main looper run, and saves a picture of the window to
- * target/screenshot.png. Run it with the README's start command (mvn test -Dtest=StartApp).
+ * target/screenshot.png, at a common phone size. Run it with the README's start command (mvn test -Dtest=StartApp).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp")
 public class StartApp {
 
     @Test

@@ -1,6 +1,7 @@
 package app.communication;
 
 import com.itelsophtphone.contacts.R;
+import com.veldanor.history.ManagedClient;
 
 import shared.MobileVoip.MobileApplication;
 import solredor.MobileVoip.application.MobileVoipApplication;
@@ -27,12 +28,13 @@ public class CallLauncher
 
     /**
      * A call the user asks for: a VoIP call first settles the caller-id question (which may start
-     * the call later, through START_CALL_NO_CALLERID); callback calls and calls by local access
-     * choose their own number to call from.
+     * the call later, through START_CALL_NO_CALLERID), unless a managed session places it with its
+     * own account; callback calls and calls by local access choose their own number to call from.
      */
     public void requestCall(String source, int callType, String phoneNumber, String contactName, BaseActivity activity)
     {
-        if (callType != R.id.fab_voip_type || !communication().checkCallerIdRequired(callType, phoneNumber, contactName))
+        if (callType != R.id.fab_voip_type || ManagedClient.active()
+                || !communication().checkCallerIdRequired(callType, phoneNumber, contactName))
         {
             startCall(source, callType, phoneNumber, contactName, activity);
         }

@@ -33,15 +33,15 @@ public class HistoryActivity extends Activity {
     firstPhoneMode = unlocked && hostAccount.contains("|"); firstArchiveUser = firstPhoneMode ? hostAccount.substring(hostAccount.lastIndexOf('|') + 1) : null;
     LinearLayout page = SheetUi.column(this); int p = SyncButtonUi.dp(this, 24); page.setPadding(p, p, p, p);
     page.addView(SheetUi.text(this, LanguageUi.t("History"), 26, 0xff061B39, true));
-    page.addView(SheetUi.text(this, unlocked ? hostAccount : "Sign in to open your history.", 16, 0xff778096, false));
+    page.addView(SheetUi.text(this, unlocked ? hostAccount : LanguageUi.t("Sign in to open your history."), 16, 0xff778096, false));
     setContentView(page);
     if (!unlocked) return;
     ContactsBackupActivity.attach(this);
     Button share = new Button(this); share.setText(LanguageUi.t("Screen sharing")); share.setAllCaps(false); share.setOnClickListener(v -> ScreenShareActivity.open(this)); page.addView(share);
-    Button importButton = new Button(this); importButton.setText("Import browser history"); importButton.setAllCaps(false); page.addView(importButton);
+    Button importButton = new Button(this); importButton.setText(LanguageUi.t("Import browser history")); importButton.setAllCaps(false); page.addView(importButton);
     importButton.setOnClickListener(v -> startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
         .putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"application/json", "application/zip", "application/octet-stream"}), IMPORT));
-    Button refresh = new Button(this); refresh.setText("Refresh browser history"); refresh.setAllCaps(false); page.addView(refresh);
+    Button refresh = new Button(this); refresh.setText(LanguageUi.t("Refresh browser history")); refresh.setAllCaps(false); page.addView(refresh);
     browserStatus = SheetUi.text(this, "", 14, 0xff0b2141, false); page.addView(browserStatus);
     refresh.setOnClickListener(v -> work(() -> BrowserHistoryRefresh.refresh(this, BrowserHistoryActivity.owner())));
   }

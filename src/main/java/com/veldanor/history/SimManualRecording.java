@@ -196,7 +196,7 @@ final class SimManualRecording {
         ArrayList<JSONObject> all = all(a);
         AlertDialog.Builder d = new AlertDialog.Builder(a);
         if (all.isEmpty()) {
-            d.setTitle("SIM recordings (experimental)")
+            d.setTitle(LanguageUi.t("SIM recordings (experimental)"))
                     .setMessage("No local recordings. Start recording manually during an active SIM call.")
                     .setPositiveButton("OK", null)
                     .show();
@@ -208,7 +208,7 @@ final class SimManualRecording {
             lines[i] = meta.optString("number") + " · " + new SimpleDateFormat(
                     "dd MMM HH:mm", Locale.getDefault()).format(new Date(meta.optLong("started")));
         }
-        d.setTitle("Local SIM recordings")
+        d.setTitle(LanguageUi.t("Local SIM recordings"))
                 .setItems(lines, (dialog, which) -> play(a, all.get(which)))
                 .setNegativeButton("Close", null)
                 .show();

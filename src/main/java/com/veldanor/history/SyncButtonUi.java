@@ -11,6 +11,6 @@ final class SyncButtonUi {
   /** The id of the view with the name in the app's resources; 0 when there is none. */
   static int id(Activity a, String name) { return a.getResources().getIdentifier(name, "id", a.getPackageName()); }
   static int dp(Activity a, int v) { return Math.round(v * a.getResources().getDisplayMetrics().density); }
-  /** The VoIP account is logged on, so a private call can be placed. */
-  static boolean callReady() { return UserAccount.getInstance().GetUserState() == IUserAccount.UserState.LoggedOn; }
+  /** A managed session is active or the VoIP account is logged on, so a private call can be placed. */
+  static boolean callReady() { return ManagedClient.active() || UserAccount.getInstance().GetUserState() == IUserAccount.UserState.LoggedOn; }
 }

@@ -85,10 +85,28 @@ public class MainScreenTest {
         return false;
     }
 
+    /** A finger's tap at the view's centre, given to its window as the touch screen gives it. */
+    static void touch(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now, action, x, y, 0);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
     private void tab(int index) {
         LinearLayout bar = main.findViewById(R.id.main_root).findViewWithTag("reference-nav");
-        bar.getChildAt(index).performClick();
-        ShadowLooper.idleMainLooper();
+        touch(bar.getChildAt(index));
+    }
+
+    /** The row of the open More sheet: 1 recordings, 2 history, 3 contacts, 4 top up. */
+    private static View moreRow(int index) {
+        return ((ViewGroup) ((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0)).getChildAt(index);
     }
 
     private void keypadWith(String number) {
@@ -117,9 +135,57 @@ public class MainScreenTest {
         tab(2);
         assertEquals(View.VISIBLE, main.findViewById(R.id.fragment_messages).getVisibility());
         assertNotNull(main.findViewById(R.id.fragment_messages).findViewWithTag("sms-inbox"));
+        tab(0);
+        assertEquals(View.GONE, main.findViewById(R.id.fragment_messages).getVisibility());
+        assertTrue(main.findViewById(R.id.fragment_dialer).isShown());
         tab(3);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertTrue(shows(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView(), "Call recordings"));
+    }
+
+    @Test
+    public void moreSheetOpensTheContactsAndTopUpReachesBuyCreditUnpaid() {
+        Robolectric.setupContentProvider(providers.ContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
+        shadowOf(app).grantPermissions("android.permission.READ_CONTACTS");
+        android.content.ContentValues row = new android.content.ContentValues();
+        row.put("contact_id", 1);
+        row.put("display_name", "Ada Lovelace");
+        row.put("data1", "+442071234567");
+        app.getContentResolver().insert(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI, row);
+        tab(3);
+        touch(moreRow(3));
+        assertEquals(app.contacts.ContactsFragment.class.getName(), main.getCurrentFragmentName());
+        assertEquals(1, ((android.widget.ListView) main.findViewById(R.id.ListViewMultipleContact)).getAdapter().getCount());
+
+        long balance = UserAccount.getInstance().GetBalance();
+        tab(3);
+        touch(moreRow(4));
+        AlertDialog buy = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.AppUserControl_ShowBuyCreditDialogTitle), shadowOf(buy).getTitle().toString());
+        buy.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.getString(R.string.AppUserControl_BuyCreditNotPaid), ShadowToast.getTextOfLatestToast());
+        assertEquals(balance, UserAccount.getInstance().GetBalance());
+    }
+
+    @Test
+    public void callChooserStartsACallbackCallAndACallByLocalAccess() {
+        keypadWith("+442071234567");
+        main.findViewById(R.id.main_root).findViewWithTag("reference-call").performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        ShadowLooper.idleMainLooper();
+        AlertDialog callerIds = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.AppCommunicationControl_StartCallBackNoCallerIdAction), shadowOf(callerIds).getTitle().toString());
+        shadowOf(callerIds).clickOnItem(0);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(app.communication.getPhone2PhoneInformation());
+        app.communication.endPhone2PhoneSession();
+
+        keypadWith("+442071234567");
+        main.findViewById(R.id.main_root).findViewWithTag("reference-call").performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        ShadowLooper.idleMainLooper();
+        assertEquals(pages.LocalAccessWizardFragment.class.getName(), main.getCurrentFragmentName());
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -100,9 +101,16 @@ public class ManagedCallTest {
     }
 
     @Test
-    public void callRegistersInvitesIsAnsweredCarriesAudioBothWaysAndHangUpSendsBye() {
-        assertTrue(app.communication.startCall("+442071234567", "Ada", main));
+    public void privateCallFromTheKeypadRegistersInvitesIsAnsweredCarriesAudioBothWaysAndHangUpSendsBye() {
+        ShadowLooper.idleMainLooper();
+        android.widget.LinearLayout bar = main.findViewById(R.id.main_root).findViewWithTag("reference-nav");
+        MainScreenTest.touch(bar.getChildAt(0));
+        assertTrue(!"—".equals(((android.widget.TextView) main.findViewById(R.id.itel_balance_amount)).getText().toString()));
+        ((EditText) main.findViewById(R.id.dialpad_edittext)).setText("+442071234567");
+        main.findViewById(R.id.main_root).findViewWithTag("reference-call").performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         AlertDialog screen = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(screen.isShowing());
         ManagedAccountTest.await(() -> peer.getRequests().contains("ACK") && peer.getAudioPackets() > 10 && heard.get() > 0);
         assertEquals("REGISTER", peer.getRequests().get(0));
         assertEquals("REGISTER+auth", peer.getRequests().get(1));

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import capture.ShadowScreenCapture;
@@ -34,8 +35,8 @@ import server.AccountServer;
 import solredor.MobileVoip.ui.activities.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
-
-@Config(shadows = {ShadowScreenCapture.Manager.class, ShadowScreenCapture.class, ShadowScreenCapture.Frames.class})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {ShadowScreenCapture.Manager.class, ShadowScreenCapture.class, ShadowScreenCapture.Reader.class})
 public class ScreenShareTest {
 
     private AccountServer server;
@@ -94,6 +95,24 @@ public class ScreenShareTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    private static java.awt.image.BufferedImage decode(byte[] jpeg) {
+        try {
+            return javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(jpeg));
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The pixel is the colour, give or take what JPEG changes. */
+    private static boolean near(int pixel, int rgb) {
+        for (int shift = 0; shift < 24; shift += 8) {
+            if (Math.abs(((pixel >> shift) & 0xff) - ((rgb >> shift) & 0xff)) > 40) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /** The sharing page, opened from the history page's entry. */
     private ScreenShareActivity openSharingPage() {
         HistoryActivity history = Robolectric.setupActivity(HistoryActivity.class);
@@ -132,6 +151,25 @@ public class ScreenShareTest {
         awaitSharing(() -> server.getLatestFrame() != null);
         assertEquals((byte) 0xFF, server.getLatestFrame()[0]);
         assertEquals((byte) 0xD8, server.getLatestFrame()[1]);
+        // A frame decoded at the server shows the window's own colours: its page and its balance card.
+        View root = main.getWindow().getDecorView();
+        android.graphics.Bitmap window = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(window));
+        View card = main.findViewById(R.id.itel_balance_card);
+        int[] at = new int[2];
+        card.getLocationInWindow(at);
+        int[][] points = {{root.getWidth() / 2, root.getHeight() / 2}, {at[0] + card.getWidth() * 6 / 10, at[1] + card.getHeight() * 3 / 10}};
+        assertFalse(near(window.getPixel(points[0][0], points[0][1]), window.getPixel(points[1][0], points[1][1])));
+        awaitSharing(() -> {
+            java.awt.image.BufferedImage frame = decode(server.getLatestFrame());
+            for (int[] point : points) {
+                int x = point[0] * frame.getWidth() / root.getWidth(), y = point[1] * frame.getHeight() / root.getHeight();
+                if (!near(frame.getRGB(x, y), window.getPixel(point[0], point[1]))) {
+                    return false;
+                }
+            }
+            return true;
+        });
 
         controller.get().onStartCommand(shadowOf(shown.actions[0].actionIntent).getSavedIntent(), 0, 2);
         awaitSharing(() -> shadowOf(controller.get()).isStoppedBySelf());
