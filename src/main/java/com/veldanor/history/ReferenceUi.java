@@ -56,7 +56,7 @@ final class ReferenceUi {
       TextView caption = (TextView) get(a, "itel_balance_caption");
       if (caption != null) setLabel(caption, LanguageUi.t("Available balance"));
       TextView online = (TextView) get(a, "itel_online");
-      boolean ready = ManagedClient.active() || SyncButtonUi.callReady();
+      boolean ready = SyncButtonUi.callReady();
       if (online != null) { setLabel(online, ready ? "\u25cf  Online" : "\u25cf  Offline"); online.setTextColor(ready ? 0xff149b40 : 0xff89919c); }
       TextView readyText = (TextView) get(a, "itel_ready");
       if (readyText != null) setLabel(readyText, LanguageUi.t(ready ? "Ready to call" : "Connecting"));
