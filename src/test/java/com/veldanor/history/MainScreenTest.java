@@ -129,6 +129,12 @@ public class MainScreenTest {
         assertTrue(five.getDrawable() instanceof ReferenceUi.Key);
         five.performClick();
         assertEquals("5", ((EditText) main.findViewById(R.id.dialpad_edittext)).getText().toString());
+        // The keypad's call row ends above the tab bar, not under it.
+        View call = main.findViewById(R.id.main_root).findViewWithTag("reference-call");
+        int[] callAt = new int[2], barAt = new int[2];
+        call.getLocationInWindow(callAt);
+        bar.getLocationInWindow(barAt);
+        assertTrue(callAt[1] + call.getHeight() <= barAt[1]);
 
         tab(1);
         assertEquals(CallHistoryFragment.class.getName(), main.getCurrentFragmentName());

@@ -105,7 +105,9 @@ public class ManagedCallTest {
         ShadowLooper.idleMainLooper();
         android.widget.LinearLayout bar = main.findViewById(R.id.main_root).findViewWithTag("reference-nav");
         MainScreenTest.touch(bar.getChildAt(0));
-        assertTrue(!"—".equals(((android.widget.TextView) main.findViewById(R.id.itel_balance_amount)).getText().toString()));
+        // Ready to call, with no VoIP engine balance: the managed account has none on the card.
+        assertEquals("●  Online", ((android.widget.TextView) main.findViewById(R.id.itel_online)).getText().toString());
+        assertEquals("—", ((android.widget.TextView) main.findViewById(R.id.itel_balance_amount)).getText().toString());
         ((EditText) main.findViewById(R.id.dialpad_edittext)).setText("+442071234567");
         main.findViewById(R.id.main_root).findViewWithTag("reference-call").performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
