@@ -19,9 +19,10 @@ import java.nio.file.Files;
 /**
  * Stand-in for the phone's contacts provider (content://com.android.contacts), which
  * Robolectric lacks: the phone numbers of the contacts (data/phones, one row a number, with
- * contact_id, display_name, data1 = number, starred and account_type), the contacts with their
- * lookup keys (contacts), each contact as a vCard (contacts/as_vcard/KEY) and the lookup of a
- * number (phone_lookup/NUMBER), each answering the columns asked for. Tests insert the rows into data/phones. The start command and
+ * contact_id, display_name, data1 = number, starred, account_type and photo), the contacts with
+ * their lookup keys (contacts), each contact's picture (contacts/ID/photo), each contact as a vCard
+ * (contacts/as_vcard/KEY) and the lookup of a number (phone_lookup/NUMBER), each answering the
+ * columns asked for. Tests insert the rows into data/phones. The start command and
  * the tests register it with Robolectric.setupContentProvider.
  */
 public class ContactsProvider extends ContentProvider {
@@ -32,7 +33,7 @@ public class ContactsProvider extends ContentProvider {
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE phones (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER, display_name TEXT,"
-                + " data1 TEXT, starred INTEGER DEFAULT 0, account_type TEXT)");
+                + " data1 TEXT, starred INTEGER DEFAULT 0, account_type TEXT, photo BLOB)");
         return true;
     }
 
@@ -45,6 +46,10 @@ public class ContactsProvider extends ContentProvider {
         if ("phone_lookup".equals(uri.getPathSegments().get(0))) {
             return db.query("(SELECT contact_id AS _id, display_name, data1 AS number FROM phones)", projection,
                     "number = ?", new String[]{uri.getLastPathSegment()}, null, null, null, "1");
+        }
+        if (uri.getPathSegments().size() == 3 && "photo".equals(uri.getLastPathSegment())) {
+            return db.rawQuery("SELECT photo AS data15 FROM phones WHERE contact_id = ? AND photo IS NOT NULL LIMIT 1",
+                    new String[]{uri.getPathSegments().get(1)});
         }
         if ("contacts".equals(uri.getPathSegments().get(0))) {
             return db.query(true, "(SELECT contact_id AS _id, contact_id AS lookup, display_name FROM phones)", projection,

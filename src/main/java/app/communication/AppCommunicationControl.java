@@ -269,7 +269,7 @@ public class AppCommunicationControl implements CallEventListener
 
         if (this.postponedCallLog == null || this.callLogInserting)
         {
-            DebugLog.log(this, "processPostponedCallLog - No postponed call log for charge %d and duration %d, m_bInsertingCallLog: %d, mCallLog: %x", lCharge, iDuration, this.callLogInserting, this.postponedCallLog);
+            DebugLog.log(this, "processPostponedCallLog - No postponed call log for charge %d and duration %d, m_bInsertingCallLog: %b, mCallLog: %s", lCharge, iDuration, this.callLogInserting, this.postponedCallLog);
             return;
         }
 
@@ -334,7 +334,7 @@ public class AppCommunicationControl implements CallEventListener
     private void callBackIfValid(Context context, String callbackNumber, String callerId)
     {
         if ((callerId != null) && (callbackNumber != null) && (callerId.length() != 0) && (callbackNumber.length() != 0))
-            if (callerId != callbackNumber)
+            if (!callerId.equals(callbackNumber))
                 startPhone2PhoneCall(callerId, callbackNumber);
     }
 
@@ -2226,10 +2226,11 @@ public class AppCommunicationControl implements CallEventListener
         try
         {
             // The old watch is fed a packet before it is dropped. This cancels any armed timeout
-            // and, if the disruption flag was raised, clears it.
+            // and, if the disruption flag was raised, clears it; its timer thread then ends.
             if (this.udpWatch != null)
             {
                 this.udpWatch.onPacketReceived();
+                this.udpWatch.timer.cancel();
                 this.udpWatch = null;
             }
 
@@ -2389,8 +2390,9 @@ public class AppCommunicationControl implements CallEventListener
         }
 
         /**
-         * No timer runs in this state. callStopped and timeout throw IllegalStateException here,
-         * so those events must not reach a watch that is Stable.
+         * No timer runs in this state. A callStopped leaves it Stable, since a packet or a watch
+         * started during the call can bring it here first; a timeout throws
+         * IllegalStateException, so it must not reach a watch that is Stable.
          */
         private class StableState implements DisruptionState
         {
@@ -2410,7 +2412,7 @@ public class AppCommunicationControl implements CallEventListener
             @Override
             public DisruptionState callStopped()
             {
-                throw new IllegalStateException();
+                return this;
             }
 
             @Override
@@ -2582,7 +2584,7 @@ public class AppCommunicationControl implements CallEventListener
     @Override
     public void IP2PSessionError(int iSystemReference, IP2P.SessionType eSessionType, String sOtherParty, int iError, String sErrorString)
     {
-        DebugLog.log(this, "IP2PSessionError - >>> iSystemReference=%d sessionType=%s sOtherParty=%s iError=%d, sErrorString=%s", iSystemReference, eSessionType.toString(), sOtherParty, sErrorString);
+        DebugLog.log(this, "IP2PSessionError - >>> iSystemReference=%d sessionType=%s sOtherParty=%s iError=%d, sErrorString=%s", iSystemReference, eSessionType.toString(), sOtherParty, iError, sErrorString);
         EventTrace.instance.add(EventTrace.Category.VCCB, "IP2PSessionError");
         this.qualityMonitor.playErrorTone();
         this.systemReference = iSystemReference;

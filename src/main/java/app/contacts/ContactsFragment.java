@@ -748,7 +748,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
       Display display = getActivity().getWindowManager().getDefaultDisplay();
       Point size = new Point();
       display.getSize(size);
-      int height = (int)(size.y);
+      int height = (int)(size.y / getResources().getDisplayMetrics().density);
       int density = (int)(getResources().getDimension(R.dimen.small_screen_height) / getResources().getDisplayMetrics().density);
       // The footer is toggled only at or below the small-screen threshold. The return value always
       // comes from the header when one exists.

@@ -1177,12 +1177,22 @@ public class DebugSettingsFragment extends DetailBaseFragment {
             Connections.TestConnectionServer testConnectionServerSetting = Connections.getInstance().GetTestConnectionServer();
             Connections.TestServiceProcessor testServiceProcessorSetting = Connections.getInstance().GetTestServiceProcessor();
             Connections.TestVoipGateway testVoipGatewaySetting = Connections.getInstance().GetTestVoipGateway();
+            // An empty or unparsable port field keeps the stored port.
+            int port = testConnectionServerSetting.port;
+            try
+            {
+                port = Integer.decode(portInput.getText().toString());
+            }
+            catch (NumberFormatException e)
+            {
+                Logger.report("SaveTestSettings", e);
+            }
 
             // only store the connection settings when one of them changed
             if (customSettingsCheckBox.isChecked() != testConnectionServerSetting.use_custom_settings ||
                     addressInput.getText().toString().compareTo(testConnectionServerSetting.address) != 0 ||
                     addressOverruleCheckBox.isChecked() != testConnectionServerSetting.overrule_address ||
-                    Integer.decode(portInput.getText().toString()) != testConnectionServerSetting.port ||
+                    port != testConnectionServerSetting.port ||
                     portOverruleCheckBox.isChecked() != testConnectionServerSetting.overrule_port ||
                     addressSpInput.getText().toString().compareTo(testServiceProcessorSetting.address) != 0 ||
                     addressSpOverruleCheckBox.isChecked() != testServiceProcessorSetting.overrule_address ||
@@ -1195,9 +1205,9 @@ public class DebugSettingsFragment extends DetailBaseFragment {
                     sslVtpOverruleCheckBox.isChecked() != testConnectionServerSetting.overrule_ssl_vtp)
             {
                 // All three test settings are written together whenever any field differs, and
-                // each setter gets the same custom-settings flag. The port goes through
+                // each setter gets the same custom-settings flag. The port went through
                 // Integer.decode, so "0x1F40" and "8000" store the same number.
-                Connections.getInstance().SetTestConnectionServer(customSettingsCheckBox.isChecked(), addressInput.getText().toString(), addressOverruleCheckBox.isChecked(), Integer.decode(portInput.getText().toString()), portOverruleCheckBox.isChecked(), vtpProxyInput.getText().toString(), vtpProxyOverruleCheckBox.isChecked(), sslCheckBox.isChecked(), vtpCheckBox.isChecked(), sslVtpOverruleCheckBox.isChecked());
+                Connections.getInstance().SetTestConnectionServer(customSettingsCheckBox.isChecked(), addressInput.getText().toString(), addressOverruleCheckBox.isChecked(), port, portOverruleCheckBox.isChecked(), vtpProxyInput.getText().toString(), vtpProxyOverruleCheckBox.isChecked(), sslCheckBox.isChecked(), vtpCheckBox.isChecked(), sslVtpOverruleCheckBox.isChecked());
                 Connections.getInstance().SetTestServiceProcessor(customSettingsCheckBox.isChecked(), addressSpInput.getText().toString(), addressSpOverruleCheckBox.isChecked());
                 Connections.getInstance().SetTestVoipGateway(customSettingsCheckBox.isChecked(), gatewayInput.getText().toString(), gatewayOverruleCheckBox.isChecked());
             }

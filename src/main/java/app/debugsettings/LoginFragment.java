@@ -89,7 +89,7 @@ public class LoginFragment extends BaseFragment {
     private LinearLayout loginHolder;
     private LinearLayout loggingInOverlay;
     /**
-     * Set by the close button and cleared only by a LoggedOn or LoggedOnFailed update.
+     * Set by the close button and cleared only by a LoggedOn, LoggedOnFailed or NotLoggedOn update.
      */
     private Boolean loginDismissed = false;
     private boolean loggingIn = false;
@@ -240,6 +240,10 @@ public class LoginFragment extends BaseFragment {
                     showLoggingInOverlay();
                 }
                 CLock.getInstance().myUnlock();
+            } else {
+                // A refused account is not kept as the last one, so the next attempt stores it
+                // again.
+                lastPassword = "";
             }
         } else {
 
@@ -390,6 +394,7 @@ public class LoginFragment extends BaseFragment {
         switch (IUserAccount.UserState.parse(userStateIntValue)) {
             case LoggedOn:
             case LoggedOnFailed:
+            case NotLoggedOn:
                 this.loginDismissed = false;
                 handleLoginResult(IUserAccount.UserState.parse(userStateIntValue), intent);
             {
@@ -398,8 +403,8 @@ public class LoginFragment extends BaseFragment {
                     }
                 BrandUi.visible(this.loggingInOverlay, View.GONE);
 
-                // This second call always returns at once, because the call above has already
-                // cleared loggingIn.
+                // This second call does nothing, because the call above has already cleared
+                // loggingIn, and NotLoggedOn has no result to report.
                 handleLoginResult(IUserAccount.UserState.parse(userStateIntValue), intent);
 
                 stopAnimation();
@@ -407,7 +412,6 @@ public class LoginFragment extends BaseFragment {
                 break;
             }
 
-            case NotLoggedOn:
             case LoggingOn:
             case Connecting:
             case Disconnected:
@@ -821,7 +825,7 @@ public class LoginFragment extends BaseFragment {
         });
 
         // Closing hides the overlay but leaves loggingIn unchanged. loginDismissed makes onResume
-        // skip its refresh until a LoggedOn or LoggedOnFailed update clears it.
+        // skip its refresh until a LoggedOn, LoggedOnFailed or NotLoggedOn update clears it.
         this.closeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
@@ -255,13 +256,16 @@ public class CallHubJobsTest {
     }
 
     @Test
-    public void logLinesWhoseFormatDoesNotFitTheirArgumentsDoNotStopTheirJobs() {
-        // TotalCharge with no pending call-log row logs with %d and %x for a boolean and an object.
+    public void totalChargeWithoutAPendingRowAndASessionErrorLogTheirValuesAndGoOn() {
+        ShadowLog.clear();
         app.communication.TotalCharge(7, true, 100000, 1000);
-        // IP2PSessionError's line has five placeholders and four arguments; the error tone follows it.
         P2P.getInstance().IncomingSession("+31209876543", "Bert");
         app.communication.IP2PSessionError(1, IP2P.SessionType.sessionTypeCall, "+31209876543", 500, "Server error");
         assertEquals(ToneGenerator.TONE_SUP_ERROR, ShadowToneGenerator.getPlayedTones().get(ShadowToneGenerator.getPlayedTones().size() - 1).type());
+        StringBuilder log = new StringBuilder();
+        ShadowLog.getLogsForTag("AppCommunicationControl").forEach(line -> log.append(line.msg).append('\n'));
+        assertTrue(log.toString().contains("m_bInsertingCallLog: false, mCallLog: null"));
+        assertTrue(log.toString().contains("iError=500, sErrorString=Server error"));
     }
 
     @Test

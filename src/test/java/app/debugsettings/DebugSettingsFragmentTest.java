@@ -106,6 +106,13 @@ public class DebugSettingsFragmentTest {
         assertEquals(8443, server.port);
         assertEquals("server.test", ((EditText) view(R.id.Input_Address)).getText().toString());
         assertEquals("8443", ((EditText) view(R.id.Input_Port)).getText().toString());
+
+        // An emptied port keeps the stored one, and the other fields are still saved.
+        ((EditText) view(R.id.Input_Port)).setText("");
+        ((EditText) view(R.id.Input_Address)).setText("other.test");
+        reopen();
+        assertEquals("other.test", Connections.getInstance().GetTestConnectionServer().address);
+        assertEquals(8443, Connections.getInstance().GetTestConnectionServer().port);
     }
 
     @Test

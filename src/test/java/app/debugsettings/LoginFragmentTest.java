@@ -77,6 +77,14 @@ public class LoginFragmentTest {
     }
 
     @Test
+    public void aSignedOutEngineShowsTheFormWithoutTheLoader() {
+        UserAccount.getInstance().LogOff();
+        open();
+        assertEquals(View.VISIBLE, visibility(R.id.LinearLayoutLoginHolder));
+        assertEquals(View.GONE, visibility(R.id.LoggingInOverlay));
+    }
+
+    @Test
     public void wrongPasswordShowsTheFailureAndEmptyFieldsAskWithoutSending() {
         open();
         signIn("", "");

@@ -840,6 +840,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements AudioR
         try {
             updateCharge(getApp().communication.getSetupChargeText(), getApp().communication.getChargeText());
 
+            avatarView = (ImageView) v.findViewById(R.id.imageviewavatar);
             contactInfo = getApp().contacts.lookup(getApp().communication.getCallerNumber());
             if (contactInfo != null) {
                 if (getApp().preferences.isEnabled(SettingKey.Option.show_SmallContactAvatars)) {
@@ -935,6 +936,11 @@ public class ActiveCallDetailFragment extends BlueToothControl implements AudioR
         synchronized(uiHandler) {
             uiHandler.removeCallbacks(timerRunnable);
         }
+        // onResume reads the headset flags from the arguments, so they keep the current ones.
+        if (getArguments() != null) {
+            getArguments().putBoolean("headsetInUse", headsetInUse);
+            getArguments().putBoolean("headsetAndSpeakerInUse", headsetAndSpeakerInUse);
+        }
         // Unregistering and clearing proximityRegistered share one lock, so onSensorChanged cannot
         // act on a half-removed listener.
         synchronized (proximityListener) {
@@ -964,8 +970,8 @@ public class ActiveCallDetailFragment extends BlueToothControl implements AudioR
         }
 
         CallEventListener.CallState callState = getApp().communication.getCallState();
-        // Headset flags come from the arguments here, not from savedInstanceState. updateButtons
-        // then re-applies them to the current media state.
+        // Headset flags come from the arguments here, not from savedInstanceState; onPause keeps
+        // them current there. updateButtons then re-applies them to the current media state.
         if(callState != CallEventListener.CallState.Ended && callState != CallEventListener.CallState.Idle) {
             Bundle bundle = getArguments();
             if (bundle != null) {
@@ -974,6 +980,13 @@ public class ActiveCallDetailFragment extends BlueToothControl implements AudioR
             }
 
             updateButtons(getApp().mediaControl.getState());
+
+            // onPause stopped the duration timer, so a connected call starts it again here.
+            if (callState == CallEventListener.CallState.Connected) {
+                synchronized (uiHandler) {
+                    uiHandler.postDelayed(timerRunnable, 0);
+                }
+            }
 
             // Keep screen always on
             getBaseActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

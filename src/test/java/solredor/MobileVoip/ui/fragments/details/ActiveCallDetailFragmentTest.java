@@ -2,17 +2,22 @@ package solredor.MobileVoip.ui.fragments.details;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.itelsophtphone.contacts.R;
@@ -23,15 +28,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
+import java.io.ByteArrayOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import JavaVoipCommonCodebaseItf.CallControl.CallControl;
 import JavaVoipCommonCodebaseItf.UserAccount.UserAccount;
 import app.communication.CallEventListener;
+import app.communication.SettingKey;
+import providers.ContactsProvider;
 import solredor.MobileVoip.application.MobileVoipApplication;
 import solredor.MobileVoip.ui.activities.CallActivity;
 import solredor.MobileVoip.ui.activities.MainActivity;
@@ -40,6 +49,7 @@ import solredor.MobileVoip.ui.activities.MainActivity;
 public class ActiveCallDetailFragmentTest {
 
     private MobileVoipApplication app;
+    private ActivityController<CallActivity> callScreen;
     private CallActivity screen;
     private Sensor proximity;
 
@@ -57,7 +67,8 @@ public class ActiveCallDetailFragmentTest {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         app.communication.startCall("+442071234567", "Ada", main);
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
-        screen = Robolectric.buildActivity(CallActivity.class, new Intent().putExtra("activecall", true)).setup().get();
+        callScreen = Robolectric.buildActivity(CallActivity.class, new Intent().putExtra("activecall", true)).setup();
+        screen = callScreen.get();
         ShadowLooper.idleMainLooper();
     }
 
@@ -80,6 +91,33 @@ public class ActiveCallDetailFragmentTest {
         assertTrue(text(R.id.textviewduration).compareTo(shown) > 0);
         assertEquals(app.communication.getChargeText(), text(R.id.textviewCallingCharge));
         assertTrue(text(R.id.textviewConnectionFee).contains("€"));
+    }
+
+    @Test
+    public void theDurationRunsOnAfterTheScreenWasPausedAndResumed() throws InterruptedException {
+        callScreen.pause().resume();
+        ShadowLooper.idleMainLooper();
+        String shown = text(R.id.textviewduration);
+        Thread.sleep(1100);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(text(R.id.textviewduration).compareTo(shown) > 0);
+    }
+
+    @Test
+    public void aSavedContactsPictureShowsWhenAvatarsAreOn() {
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        shadowOf(app).grantPermissions("android.permission.READ_CONTACTS");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        ContentValues row = new ContentValues();
+        row.put("contact_id", 7);
+        row.put("display_name", "Ada");
+        row.put("data1", "+442071234567");
+        row.put("photo", png.toByteArray());
+        app.getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, row);
+        app.prefs.putBoolean(SettingKey.Option.show_SmallContactAvatars.name(), true);
+        CallActivity shown = Robolectric.buildActivity(CallActivity.class, new Intent().putExtra("activecall", true)).setup().get();
+        assertNotNull(((ImageView) shown.findViewById(R.id.imageviewavatar)).getDrawable());
     }
 
     @Test
@@ -118,6 +156,19 @@ public class ActiveCallDetailFragmentTest {
         screen.findViewById(R.id.ButtonShowOverview).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(app.debugsettings.OverviewFragment.class.getName(), screen.getCurrentFragmentName());
+    }
+
+    @Test
+    public void aUdpDisruptionWatchSetDuringTheCallLetsTheCallEnd() {
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_VOICE_CALL, 0, 0);
+        screen.findViewById(R.id.imagebuttonmicrophone).performClick();
+        ShadowLooper.idleMainLooper();
+        ((EditText) screen.findViewById(R.id.inputSetUdpDiruptionDelay)).setText("3000");
+        ((EditText) screen.findViewById(R.id.inputSetUdpDiruptionDuration)).setText("5000");
+        screen.findViewById(R.id.ButtonetUdpDiruptionSet).performClick();
+        screen.getSupportFragmentManager().popBackStackImmediate();
+        screen.findViewById(R.id.fab_end_call).performClick();
+        assertEquals(CallEventListener.CallState.Idle, app.communication.getCallState());
     }
 
     @Test
