@@ -23,7 +23,8 @@ import java.util.regex.Pattern;
  * here), on 127.0.0.1 over UDP: it asks REGISTER and INVITE for digest authentication (MD5,
  * qop=auth) and checks the answer, rings and answers an INVITE with an SDP offer of PCMU and
  * telephone events (or gives the error code set with answerWith), echoes the RTP audio it gets,
- * notes the keypad digits (telephone events) and answers BYE.
+ * notes the keypad digits (telephone events), answers BYE and can send a re-INVITE without a
+ * body in the answered call, keeping the answer it gets.
  */
 public class SipPeer {
 
@@ -40,6 +41,9 @@ public class SipPeer {
     private volatile int audioPackets = 0;
     private volatile int lastEventTimestamp = -1;
     private volatile boolean running = true;
+    private volatile Map<String, String> answered;
+    private volatile SocketAddress caller;
+    private volatile String reinviteAnswer;
 
     public SipPeer(String user, String password) throws SocketException, IOException {
         this.user = user;
@@ -89,6 +93,20 @@ public class SipPeer {
 
     public int getAudioPackets() {
         return audioPackets;
+    }
+
+    /** Sends an in-dialog re-INVITE without a body to the caller of the answered call. */
+    public void reinvite() throws IOException {
+        String message = "INVITE " + answered.get("contact").replaceAll("[<>]", "") + " SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:" + sip.getLocalPort()
+                + ";branch=z9hG4bKpeer" + System.nanoTime() + "\r\nFrom: " + answered.get("to") + ";tag=peer" + Math.abs(answered.get("call-id").hashCode())
+                + "\r\nTo: " + answered.get("from") + "\r\nCall-ID: " + answered.get("call-id") + "\r\nCSeq: 1 INVITE\r\nContent-Length: 0\r\n\r\n";
+        byte[] data = message.getBytes(StandardCharsets.UTF_8);
+        sip.send(new DatagramPacket(data, data.length, caller));
+    }
+
+    /** The caller's answer to the re-INVITE, or null until it comes. */
+    public String getReinviteAnswer() {
+        return reinviteAnswer;
     }
 
     public void stop() {
@@ -167,6 +185,9 @@ public class SipPeer {
     private void handle(String text, SocketAddress from) throws Exception {
         int end = text.indexOf("\r\n\r\n");
         if (end < 0 || text.startsWith("SIP/2.0")) {
+            if (text.startsWith("SIP/2.0 200")) {
+                reinviteAnswer = text;
+            }
             return;
         }
         String method = text.substring(0, text.indexOf(' '));
@@ -198,6 +219,8 @@ public class SipPeer {
                     String sdp = "v=0\r\no=peer 1 1 IN IP4 127.0.0.1\r\ns=peer\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio " + rtp.getLocalPort()
                             + " RTP/AVP 0 101\r\na=rtpmap:0 PCMU/8000\r\na=rtpmap:101 telephone-event/8000\r\na=sendrecv\r\n";
                     reply(request, from, 200, "OK", "Content-Type: application/sdp\r\n", sdp);
+                    answered = request;
+                    caller = from;
                 }
                 break;
             case "BYE":

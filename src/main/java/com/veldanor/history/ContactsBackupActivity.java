@@ -375,7 +375,7 @@ public final class ContactsBackupActivity extends Activity {
                         throw new IOException("Invalid offset");
                     }
                     show(localize("Uploading contacts: ", "جارٍ رفع جهات الاتصال: ")
-                            + (offset * 100 / data.length) + "%");
+                            + (offset * 100L / data.length) + "%");
                 }
                 // Only after commit does the upload replace the stored backup. The status call
                 // then refreshes snapshot for download and delete.

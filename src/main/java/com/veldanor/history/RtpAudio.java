@@ -37,7 +37,7 @@ final class RtpAudio {
     volatile boolean closed, answer, muted, started; volatile int event = -1;
     volatile long highest = -1, base = -1, lastSr, lastSrAt, received;
     volatile int remoteSsrc; String remoteHost; int remotePort, remoteRtcp;
-    long packetCount, octets; int sequence, ssrc, timestamp;
+    volatile long packetCount, octets; int sequence, ssrc, timestamp;
 
     RtpAudio(Pcm pcm, Failure errors) throws Exception {
         this.pcm = pcm; this.errors = errors; DatagramSocket a = null, b = null;

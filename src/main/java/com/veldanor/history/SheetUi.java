@@ -86,12 +86,12 @@ final class SheetUi {
      * and any other value draws the last one.
      */
     static final class Icon extends Drawable { final int k, c; final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-        Icon(int kind, int color){k=kind;c=color;}
+        Icon(int kind, int color){k=kind;c=color;p.setColor(c);}
         /**
          * Shapes are laid out on a 48×48 grid scaled to the bounds, so 96×72 bounds scale by 2
          * across and 1.5 down.
          */
-        @Override public void draw(Canvas cv){cv.save(); cv.translate(getBounds().left,getBounds().top); cv.scale(getBounds().width()/48f,getBounds().height()/48f); p.setColor(c); p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(2.7f); p.setStrokeCap(Paint.Cap.ROUND); p.setStrokeJoin(Paint.Join.ROUND);
+        @Override public void draw(Canvas cv){cv.save(); cv.translate(getBounds().left,getBounds().top); cv.scale(getBounds().width()/48f,getBounds().height()/48f); p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(2.7f); p.setStrokeCap(Paint.Cap.ROUND); p.setStrokeJoin(Paint.Join.ROUND);
             if(k==0){for(int y=9;y<=33;y+=12){cv.drawRoundRect(8,y,40,y+9,3,3,p);cv.drawCircle(14,y+4.5f,1,p);cv.drawLine(21,y+4.5f,34,y+4.5f,p);}}
             else if(k==1){for(int x=9;x<35;x+=22)for(int y=9;y<35;y+=22)cv.drawRoundRect(x,y,x+11,y+11,1,1,p);}
             else if(k==2){cv.drawArc(9,8,39,38,180,180,false,p);cv.drawRoundRect(8,23,14,35,3,3,p);cv.drawRoundRect(34,23,40,35,3,3,p);cv.drawLine(37,35,32,41,p);cv.drawLine(32,41,24,41,p);}

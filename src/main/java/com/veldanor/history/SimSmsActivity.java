@@ -39,8 +39,9 @@ public final class SimSmsActivity extends Activity {
         LinearLayout root=new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); int p=ReferenceUi.dp(this,16);
         root.setPadding(p,p,p,p); root.setBackgroundColor(0xffffffff); setContentView(root);
         // A data URI overrides the "address" extra, and anything after '?' is dropped, so a
-        // scheme-specific part of "12345?body=hi" becomes "12345".
-        address=getIntent().getStringExtra("address"); if(address==null)address=""; if(getIntent().getData()!=null)address=getIntent().getData().getSchemeSpecificPart().split("\\?")[0];
+        // scheme-specific part of "12345?body=hi" becomes "12345". Spaces and dashes are dropped
+        // too, so "+31 6-1234" becomes "+3161234".
+        address=getIntent().getStringExtra("address"); if(address==null)address=""; if(getIntent().getData()!=null)address=getIntent().getData().getSchemeSpecificPart().split("\\?")[0]; address=address.replaceAll("[\\s-]","");
         // With no address and no compose flag this screen shows the inbox instead of a
         // conversation. The "settings" extra also opens the settings dialog over it.
         if(address.isEmpty()&&!getIntent().getBooleanExtra("compose",false)){

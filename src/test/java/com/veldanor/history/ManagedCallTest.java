@@ -101,7 +101,7 @@ public class ManagedCallTest {
     }
 
     @Test
-    public void privateCallFromTheKeypadRegistersInvitesIsAnsweredCarriesAudioBothWaysAndHangUpSendsBye() {
+    public void privateCallFromTheKeypadRegistersInvitesIsAnsweredCarriesAudioBothWaysAndHangUpSendsBye() throws Exception {
         ShadowLooper.idleMainLooper();
         android.widget.LinearLayout bar = main.findViewById(R.id.main_root).findViewWithTag("reference-nav");
         MainScreenTest.touch(bar.getChildAt(0));
@@ -120,6 +120,10 @@ public class ManagedCallTest {
 
         key(screen, "5").performClick();
         ManagedAccountTest.await(() -> peer.getDigits().equals("5"));
+        // A re-INVITE without a body gets our SDP as the new offer.
+        peer.reinvite();
+        ManagedAccountTest.await(() -> peer.getReinviteAnswer() != null);
+        assertTrue(peer.getReinviteAnswer().contains("m=audio "));
         key(screen, "Hang up").performClick();
         ManagedAccountTest.await(() -> peer.getRequests().contains("BYE+auth") && !screen.isShowing());
         assertEquals("Call ended", ShadowToast.getTextOfLatestToast());

@@ -205,7 +205,7 @@ public class SimSmsTest {
         SubscriptionManager subscriptions = app.getSystemService(SubscriptionManager.class);
         shadowOf(subscriptions).setActiveSubscriptionInfos(SubscriptionInfoBuilder.newBuilder().setId(1).setDisplayName("SIM 1").buildSubscriptionInfo());
         SimSmsActivity compose = Robolectric.buildActivity(SimSmsActivity.class,
-                new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:+31633333333")).putExtra("sms_body", longText())).setup().get();
+                new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:+31%206%203333-3333")).putExtra("sms_body", longText())).setup().get();
         ViewGroup root = (ViewGroup) ((ViewGroup) compose.findViewById(android.R.id.content)).getChildAt(0);
         ViewGroup composer = (ViewGroup) root.getChildAt(4);
         composer.getChildAt(1).performClick();
