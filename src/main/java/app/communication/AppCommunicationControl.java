@@ -141,7 +141,7 @@ public class AppCommunicationControl implements CallEventListener
     private Date callStartTime;
 
     /**
-     * Null when no call-log row is waiting. prepareCallLog2 sets it, and it is cleared once
+     * Null when no call-log row is waiting. prepareCallLog sets it, and it is cleared once
      * written.
      */
     private PostponedCallLog postponedCallLog = null;
@@ -206,7 +206,7 @@ public class AppCommunicationControl implements CallEventListener
     private String incomingName;
 
     /**
-     * Set through setPhoneBusy2; blocks new VoIP and phone-to-phone calls.
+     * Set through setCallPending; blocks new VoIP and phone-to-phone calls.
      */
     boolean callPending;
 
@@ -374,7 +374,7 @@ public class AppCommunicationControl implements CallEventListener
         }
         else
         {
-            storeRunningLocalAccessNumber2(callerId, remoteParty);
+            storeRunningLocalAccessNumber(callerId, remoteParty);
             this.requestLocalAccessNumber(callerId);
         }
     }
@@ -413,7 +413,7 @@ public class AppCommunicationControl implements CallEventListener
     }
 
 
-    private void storeRunningLocalAccessNumber2(String aCallerId, String aRemoteParty)
+    private void storeRunningLocalAccessNumber(String aCallerId, String aRemoteParty)
     {
         Activity activity = BaseActivity.current;
         if (activity == null)
@@ -1000,7 +1000,7 @@ public class AppCommunicationControl implements CallEventListener
                             // An off-hook phone call takes priority, so every VoIP and P2P call of
                             // this class is stopped.
                             phoneBusy = true;
-                            stopAnyCalls2();
+                            stopAnyCalls();
                             break;
                     }
 
@@ -1057,7 +1057,7 @@ public class AppCommunicationControl implements CallEventListener
                             break;
                         case TelephonyManager.CALL_STATE_OFFHOOK:
                             phoneBusy = true;
-                            stopAnyCalls2();
+                            stopAnyCalls();
                             break;
                     }
 
@@ -1168,7 +1168,7 @@ public class AppCommunicationControl implements CallEventListener
      * when the call connected, otherwise with now. With no connect time and a null number, nothing
      * is stored.
      */
-    private void prepareCallLog2()
+    private void prepareCallLog()
     {
         Logger.debug("APPCOM", "[" + this.getClass().getName() + "] > prepareCallLog() -> mCallStartTime: " + this.callStartTime);
 
@@ -1216,7 +1216,7 @@ public class AppCommunicationControl implements CallEventListener
             Logger.debug("APPCOM", "[" + this.getClass().getName() + "] mCallLog is not valid!");
         }
 
-        // Clearing the start time here stops the next prepareCallLog2 from dating a later call
+        // Clearing the start time here stops the next prepareCallLog from dating a later call
         // with this call's connect time.
         this.postponedCallLog = null;
         this.callStartTime = null;
@@ -1575,7 +1575,7 @@ public class AppCommunicationControl implements CallEventListener
      */
     public void setCallState(CallState newState)
     {
-        setCurrentCallState2(newState, -1);
+        setCurrentCallState(newState, -1);
     }
 
 
@@ -1604,7 +1604,7 @@ public class AppCommunicationControl implements CallEventListener
         DebugLog.log(this, "Connected - iSystemReference=%d", iSystemReference);
         EventTrace.instance.add(EventTrace.Category.VCCB, "Call connected");
 
-        // Set before the state broadcast, so prepareCallLog2 and the re-posted notification use
+        // Set before the state broadcast, so prepareCallLog and the re-posted notification use
         // the connect time.
         callStartTime = new Date();
         setCallState(CallState.Connected);
@@ -1637,7 +1637,7 @@ public class AppCommunicationControl implements CallEventListener
      * enter and leave actions only on state edges, stores the state and cause, and then broadcasts
      * CURRENT_CALLSTATE with the caller number and call type.
      */
-    public void setCurrentCallState2(CallState eCurrentCallState, int eEndCause)
+    public void setCurrentCallState(CallState eCurrentCallState, int eEndCause)
     {
         DebugLog.log(this, "setCurrentCallState - ********** m_eCurrentCallState=%s, eCurrentCallState=%s, endCause=%d *********", this.callState, eCurrentCallState, eEndCause);
         Logger.debug("MobileVoip", String.format(Locale.US, "Call is %s (%d)", eCurrentCallState, eEndCause));
@@ -1727,7 +1727,7 @@ public class AppCommunicationControl implements CallEventListener
     {
         DebugLog.log(this, "End - iSystemReference=%d, iEndCause=%d, sInfo='%s'", iSystemReference, iEndCause, sInfo);
 
-        this.prepareCallLog2();
+        this.prepareCallLog();
 
         String reason = null;
 
@@ -1855,7 +1855,7 @@ public class AppCommunicationControl implements CallEventListener
         this.sendKvdmLogging("", 0, "Call", "Call Ended", "Remote call ended -> sEndCause: " + endCause + ", Reason: " + sInfo);
         CLock.getInstance().myUnlock();
 
-        this.setCurrentCallState2(CallState.Ended, iEndCause);
+        this.setCurrentCallState(CallState.Ended, iEndCause);
         this.callStateNotifier.onCallEnded();
 
         Logger.debug("APPCOM", "[" + this.getClass().getName() + "] End() > Remote Call is ended -> waitForCharge()");
@@ -2616,7 +2616,7 @@ public class AppCommunicationControl implements CallEventListener
     {
         DebugLog.log(this, "IPhone2PhoneControlCallEnd - iSystemReference=%d, endCause=%s, endLocation=%s", iSystemReference, eEndCause, eEndLocation);
 
-        this.prepareCallLog2();
+        this.prepareCallLog();
         callLogger.insert(postponedCallLog.date,
                 2, this.appKey,
                 postponedCallLog.number,
@@ -2713,9 +2713,9 @@ public class AppCommunicationControl implements CallEventListener
      * untouched.
      */
     @Override
-    public void setPhoneBusy2(boolean phoneBusy)
+    public void setCallPending(boolean pending)
     {
-        this.callPending = phoneBusy;
+        this.callPending = pending;
     }
 
     @Override
@@ -3006,9 +3006,9 @@ public class AppCommunicationControl implements CallEventListener
      * active. A failed CallControl.StartCall still returns true after its toast. When
      * ManagedCall.open returns true, the method ends before any of these checks.
      */
-    public boolean startCall(String sRemoteParty2, String sRemotePartyName, BaseActivity objectActivity)
+    public boolean startCall(String sRemoteParty, String sRemotePartyName, BaseActivity objectActivity)
     {
-        if (ManagedCall.open(sRemoteParty2, sRemotePartyName, objectActivity))
+        if (ManagedCall.open(sRemoteParty, sRemotePartyName, objectActivity))
         {
             return true;
         }
@@ -3045,7 +3045,7 @@ public class AppCommunicationControl implements CallEventListener
                 return false;
             }
 
-            this.setCallerInfo(sRemoteParty2, sRemotePartyName);
+            this.setCallerInfo(sRemoteParty, sRemotePartyName);
 
             int[] pSystemReference = new int[1];
 
@@ -3057,7 +3057,7 @@ public class AppCommunicationControl implements CallEventListener
             sendKvdmLogging("", 0, "Call", "Call Requested", "Start Call requested");
             CLock.getInstance().myUnlock();
 
-            int startResult = CallControl.getInstance().StartCall(pSystemReference, sRemoteParty2);
+            int startResult = CallControl.getInstance().StartCall(pSystemReference, sRemoteParty);
 
             if (startResult == 0)
             {
@@ -3316,7 +3316,7 @@ public class AppCommunicationControl implements CallEventListener
             // Prepared while the caller number is still set (the success branch clears it just
             // below) and before EndCall, which reports the total charge of a connected call, so
             // that the row is written with it.
-            this.prepareCallLog2();
+            this.prepareCallLog();
             int result = CallControl.getInstance().EndCall(this.callReference);
             this.chargeText = "";
 
@@ -3688,7 +3688,7 @@ public class AppCommunicationControl implements CallEventListener
      * Runs when the phone goes off-hook. Unlike abortAllCalls, an Ended VoIP state still goes
      * through stopCall here, and phone-to-phone sessions are not ended.
      */
-    protected void stopAnyCalls2()
+    protected void stopAnyCalls()
     {
         Logger.debug("APPCOM", "[" + this.getClass().getName() + "] stopAnyCalls() > state: " + this.getCurrentState());
 

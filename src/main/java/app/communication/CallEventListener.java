@@ -125,7 +125,7 @@ public interface CallEventListener extends ICallControl, ISms, ILocalAccess, IP2
 
     void onUserStateChanged();
 
-    void setPhoneBusy2(boolean bBusy);
+    void setCallPending(boolean pending);
 
     void setCallerInfo(String phoneNumber, String contactName);
 

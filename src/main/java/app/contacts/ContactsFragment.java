@@ -82,7 +82,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
   private BaseFragment mHeaderFragment = null;
 
   /**
-   * This is set by hideMainPane in portrait and cleared by showMainPane, so updateContent2 can
+   * This is set by hideMainPane in portrait and cleared by showMainPane, so updateContent can
    * keep the panes hidden.
    */
   private boolean mHeaderHidden = false;
@@ -103,7 +103,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
   /**
    * Updates the content of the Contact ListView an the details pane on the right side
    */
-    private void updateContent2(ContactFilter eContentView, Contact[] contacts, boolean reloadFromCache) {
+    private void updateContent(ContactFilter eContentView, Contact[] contacts, boolean reloadFromCache) {
 
     Logger.d("FRAGMENT", "[" + this.getClass().getName() + "] updateContent() -> contentView: " + eContentView.toString() + ", contacts: " + contacts +", forced: " + reloadFromCache);
 
@@ -284,7 +284,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 
         Contact[] contacts = null;
 
-        // Without UpdateContacts the array stays null, so updateContent2 loads the filtered
+        // Without UpdateContacts the array stays null, so updateContent loads the filtered
         // contacts. With it, a missing SearchText clears the search and all contacts are passed.
         boolean bUpdateContacts = intent.getBooleanExtra("UpdateContacts", false);
 
@@ -472,14 +472,14 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
   }
 
   public void updateContacts(Contact[] sortedContacts) {
-    // updateContent2 calls setLastPosition and getLastPosition, which take CLock again while it is
+    // updateContent calls setLastPosition and getLastPosition, which take CLock again while it is
     // held here, so the lock is entered twice on the same thread.
     CLock.getInstance().myLock();
 
     try {
       ContactFilter eContentView = getApp().contactsManager.getContentView();
 
-      updateContent2(eContentView, sortedContacts, false);
+      updateContent(eContentView, sortedContacts, false);
 
     } finally {
       CLock.getInstance().myUnlock();
@@ -808,7 +808,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
       ContactFilter eContentView = getApp().contactsManager.getContentView();
 
       // The full contact list is reloaded from the manager, whatever array was shown before.
-      updateContent2(eContentView, null, true);
+      updateContent(eContentView, null, true);
 
     } finally {
       CLock.getInstance().myUnlock();

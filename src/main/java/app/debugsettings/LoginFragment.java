@@ -273,7 +273,7 @@ public class LoginFragment extends BaseFragment {
         }
 
         // The custom label is matched ignoring case against the same resource that
-        // fillSipProviderSpinner2 appends as the last entry.
+        // fillSipProviderSpinner appends as the last entry.
         if (selectedProvider.compareToIgnoreCase(getResources().getString(R.string.MobileVoipActivity_SipGo_Custom)) == 0) {
             String customServer = sipServerField.getText().toString();
             String customProxy = proxyField.getText().toString();
@@ -588,7 +588,7 @@ public class LoginFragment extends BaseFragment {
     /**
      * Fills the sip provider spinner.
      */
-    public void fillSipProviderSpinner2() {
+    public void fillSipProviderSpinner() {
 
         Logger.log("FRAGMENT", "[" + this.getClass().getName() + "] > fillSipProviderSpinner()");
 
@@ -895,7 +895,7 @@ public class LoginFragment extends BaseFragment {
         // The provider spinner is filled and shown only for SIP.go. loginWithSelectedProvider
         // reads it on that path only.
         if (getApp().controller.getApplicationType() == IConfigurationStorage.ApplicationType.SipGo) {
-            this.fillSipProviderSpinner2();
+            this.fillSipProviderSpinner();
             BrandUi.visible(this.sipProviderSpinner, View.VISIBLE);
         }
 
