@@ -110,9 +110,9 @@ public class AppCommunicationControl implements CallEventListener
 
     private ContactEnrichment contactEnrichment;
 
-    private TonePlayer qualityMonitor;
+    private TonePlayer tonePlayer;
 
-    private UserControl dialogHelper;
+    private UserControl userControl;
 
     private CallEventListener.StateListener listener = null;
 
@@ -388,9 +388,9 @@ public class AppCommunicationControl implements CallEventListener
     {
         ReviewManager manager = ReviewManagerFactory.create(context);
 
-        manager.requestReviewFlow().addOnCompleteListener(task1 ->
+        manager.requestReviewFlow().addOnCompleteListener(request ->
         {
-            if (task1.isSuccessful())
+            if (request.isSuccessful())
             {
                 BaseActivity baseActivity = BaseActivity.current;
                 if (baseActivity == null)
@@ -400,11 +400,11 @@ public class AppCommunicationControl implements CallEventListener
 
                 if (baseActivity != null)
                 {
-                    Task<Void> flow = manager.launchReviewFlow(baseActivity, task1.getResult());
+                    Task<Void> flow = manager.launchReviewFlow(baseActivity, request.getResult());
 
                     Breadcrumbs.log("RatingActivity", "Current Activity: " + baseActivity);
 
-                    flow.addOnCompleteListener(task4 ->
+                    flow.addOnCompleteListener(launch ->
                     {
                     });
                 }
@@ -980,7 +980,7 @@ public class AppCommunicationControl implements CallEventListener
 
                                 try
                                 {
-                                    dialogHelper.verifySimNumber(autoVerifyNumber);
+                                    userControl.verifySimNumber(autoVerifyNumber);
                                 }
                                 finally
                                 {
@@ -1041,7 +1041,7 @@ public class AppCommunicationControl implements CallEventListener
 
                                 try
                                 {
-                                    dialogHelper.verifySimNumber(autoVerifyNumber);
+                                    userControl.verifySimNumber(autoVerifyNumber);
                                 }
                                 finally
                                 {
@@ -1234,7 +1234,7 @@ public class AppCommunicationControl implements CallEventListener
         DebugLog.log(this, "SendSms - Number of recipients[%d] text[%s] ", callTargets.size(), smsBody);
         Logger.debug("APPCOM", "[" + this.getClass().getName() + "] > SendSms() ->  - Number of recipients: " + callTargets.size() + " text: " + smsBody);
 
-        if (!this.dialogHelper.isPermitted(UserControl.Permission.SendMessage))
+        if (!this.userControl.isPermitted(UserControl.Permission.SendMessage))
         {
             EventTrace.instance.add(EventTrace.Category.VCCB, "Sms not permitted");
             return SendSmsResult.eUnknownError;
@@ -1248,7 +1248,7 @@ public class AppCommunicationControl implements CallEventListener
 
         try
         {
-            String callerId = this.dialogHelper.getSelectedCallerId();
+            String callerId = this.userControl.getSelectedCallerId();
             // Sends when a caller id is selected, or when the warning was already shown once.
             if (callerId != null && !callerId.contentEquals("") || this.smsWarned)
             {
@@ -1288,7 +1288,7 @@ public class AppCommunicationControl implements CallEventListener
             else
             {
                 this.markSmsWarned();
-                this.dialogHelper.showDialog(this.context.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogTitle), this.context.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogMessageForSMS), new UserControl.BasicDialog.Button(this.context.getResources().getString(R.string.Global_ButtonTextSelectNow), new DialogInterface.OnClickListener()
+                this.userControl.showDialog(this.context.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogTitle), this.context.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogMessageForSMS), new UserControl.BasicDialog.Button(this.context.getResources().getString(R.string.Global_ButtonTextSelectNow), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int id)
@@ -1304,7 +1304,7 @@ public class AppCommunicationControl implements CallEventListener
                         CLock.getInstance().myLock();
                         try
                         {
-                            AppCommunicationControl.this.dialogHelper.showDialog(context.getResources().getString(R.string.AppCommunicationControl_ContinueWithNoSelectedCallerIdDialogTitle), String.format(Locale.US, context.getResources().getString(R.string.AppCommunicationControl_ContinueWithNoSelectedCallerIdDialogMessage), dialogHelper.getUserInfo().sUserName), new UserControl.BasicDialog.Button(context.getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener()
+                            AppCommunicationControl.this.userControl.showDialog(context.getResources().getString(R.string.AppCommunicationControl_ContinueWithNoSelectedCallerIdDialogTitle), String.format(Locale.US, context.getResources().getString(R.string.AppCommunicationControl_ContinueWithNoSelectedCallerIdDialogMessage), userControl.getUserInfo().sUserName), new UserControl.BasicDialog.Button(context.getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which)
@@ -1337,19 +1337,19 @@ public class AppCommunicationControl implements CallEventListener
      * and phone-state listeners whose handlers use these collaborators. The two warning flags are
      * restored from settings.
      */
-    public void initialize(TonePlayer aMonitor,
-                           UserControl aDialogHelper, CallStateNotifier aCallStateNotifier,
+    public void initialize(TonePlayer aTonePlayer,
+                           UserControl aUserControl, CallStateNotifier aCallStateNotifier,
                            CallLogger aCallLogger, SettingsStore aSettingsStore,
                            HistoryControl aSmsLogger,
                            HistoryControl aBackCallLogger,
                            HistoryControl aBackCallSmsLogger,
                            ContactEnrichment aEnrichment,
-                           FeatureConfig experienceMonitor)
+                           FeatureConfig aFeatureConfig)
     {
-        this.qualityMonitor = aMonitor;
+        this.tonePlayer = aTonePlayer;
         this.callStateNotifier = aCallStateNotifier;
         this.callLogger = aCallLogger;
-        this.dialogHelper = aDialogHelper;
+        this.userControl = aUserControl;
         this.settingsStore = aSettingsStore;
         this.smsLog = aSmsLogger;
         this.contactEnrichment = aEnrichment;
@@ -1478,7 +1478,7 @@ public class AppCommunicationControl implements CallEventListener
                         return;
                     case TopUp:
                         // TopUp and BuyCredit go to the login page unless the user is logged on.
-                        if (dialogHelper.getUserState() != IUserAccount.UserState.LoggedOn)
+                        if (userControl.getUserState() != IUserAccount.UserState.LoggedOn)
                         {
                             BaseActivity.current.showFragment(LoginFragment.class, null, null, "Log In", null);
                             return;
@@ -1507,7 +1507,7 @@ public class AppCommunicationControl implements CallEventListener
                         BaseActivity.current.navigateTo(R.id.nav_history, null);
                         return;
                     case BuyCredit:
-                        if (dialogHelper.getUserState() != IUserAccount.UserState.LoggedOn)
+                        if (userControl.getUserState() != IUserAccount.UserState.LoggedOn)
                         {
                             BaseActivity.current.showFragment(LoginFragment.class, null, null, "Log In", null);
                             return;
@@ -1521,7 +1521,7 @@ public class AppCommunicationControl implements CallEventListener
 
                             try
                             {
-                                dialogHelper.openBuyCredit();
+                                userControl.openBuyCredit();
                             }
                             finally
                             {
@@ -1740,11 +1740,11 @@ public class AppCommunicationControl implements CallEventListener
         // Only cause 2 gets the busy tone; every other cause gets the end tone.
         if (iEndCause == 2)
         {
-            this.qualityMonitor.playBusyTone();
+            this.tonePlayer.playBusyTone();
         }
         else
         {
-            this.qualityMonitor.playEndTone();
+            this.tonePlayer.playEndTone();
         }
 
         String endCause;
@@ -1776,7 +1776,7 @@ public class AppCommunicationControl implements CallEventListener
                 endCause = "BalanceTooLow (" + iEndCause + ")";
                 // Cause 7 opens buy credit. The fallback message is set only when showBuyCredit
                 // returns false.
-                if (!this.dialogHelper.showBuyCredit())
+                if (!this.userControl.showBuyCredit())
                 {
                     reason = ErrorServerInfo.getInstance().GetMediumText(context.getResources().getString(R.string.AppUserControl_ShowBuyCreditDialogTitle));
                 }
@@ -1818,7 +1818,7 @@ public class AppCommunicationControl implements CallEventListener
 
         if (reason != null)
         {
-            this.dialogHelper.showMessage(ErrorServerInfo.getInstance().GetHeader(context.getResources().getString(R.string.AppCommunicationControl_Call_Failed)), reason, 1, 17);
+            this.userControl.showMessage(ErrorServerInfo.getInstance().GetHeader(context.getResources().getString(R.string.AppCommunicationControl_Call_Failed)), reason, 1, 17);
         }
 
         if (MobileApplication.instance != null)
@@ -1929,7 +1929,7 @@ public class AppCommunicationControl implements CallEventListener
         {
             case Login:
             case Register:
-                if (this.dialogHelper.getUserState() == IUserAccount.UserState.LoggedOn)
+                if (this.userControl.getUserState() == IUserAccount.UserState.LoggedOn)
                 {
                     Logger.debug("APPCOMM", ">>> SHOW DIALOG -> DENIED!!");
                     return;
@@ -1983,7 +1983,7 @@ public class AppCommunicationControl implements CallEventListener
             }
         }
 
-        dialogHelper.showDialog(sTitle, sContent,
+        userControl.showDialog(sTitle, sContent,
                 new UserControl.BasicDialog.Button(sButtonText,
                         new DialogInterface.OnClickListener()
                         {
@@ -2072,7 +2072,7 @@ public class AppCommunicationControl implements CallEventListener
             this.setCallPhase(0);
             this.setCallState(CallState.Idle);
             this.callStateNotifier.onCallEnded();
-            this.qualityMonitor.playEndTone();
+            this.tonePlayer.playEndTone();
 
             Logger.debug("APPCOM", "[" + this.getClass().getName() + "] AudioDeviceStopped() > waitForCharge()");
             this.processPendingCallLog();
@@ -2134,7 +2134,7 @@ public class AppCommunicationControl implements CallEventListener
             // A low balance opens buy credit instead of a toast. Results that are not listed show
             // nothing.
             case LowBalance:
-                this.dialogHelper.showBuyCredit();
+                this.userControl.showBuyCredit();
                 break;
             default:
                 break;
@@ -2142,7 +2142,7 @@ public class AppCommunicationControl implements CallEventListener
 
         if (message != null)
         {
-            this.dialogHelper.showToast(message, 1, 17);
+            this.userControl.showToast(message, 1, 17);
         }
     }
 
@@ -2177,12 +2177,12 @@ public class AppCommunicationControl implements CallEventListener
             }
             catch (ActivityNotFoundException ignored)
             {
-                this.dialogHelper.showToast(this.context.getResources().getString(R.string.AppUserControl_StartCallFailed), 1, 0);
+                this.userControl.showToast(this.context.getResources().getString(R.string.AppUserControl_StartCallFailed), 1, 0);
             }
             return;
         }
 
-        this.dialogHelper.showToast(this.context.getResources().getString(R.string.AppUserControl_StartCallFailed), 0, 0);
+        this.userControl.showToast(this.context.getResources().getString(R.string.AppUserControl_StartCallFailed), 0, 0);
     }
 
     @Override
@@ -2203,16 +2203,16 @@ public class AppCommunicationControl implements CallEventListener
         // the busy tone.
         if (sInformation.compareTo("") != 0)
         {
-            this.dialogHelper.showToast(sInformation, 1, 17);
+            this.userControl.showToast(sInformation, 1, 17);
         }
 
         if (sInformation.equalsIgnoreCase("busy"))
         {
-            this.qualityMonitor.playBusyTone();
+            this.tonePlayer.playBusyTone();
         }
         else
         {
-            this.qualityMonitor.playEndTone();
+            this.tonePlayer.playEndTone();
         }
 
         this.systemReference = iSystemReference;
@@ -2586,7 +2586,7 @@ public class AppCommunicationControl implements CallEventListener
     {
         DebugLog.log(this, "IP2PSessionError - >>> iSystemReference=%d sessionType=%s sOtherParty=%s iError=%d, sErrorString=%s", iSystemReference, eSessionType.toString(), sOtherParty, iError, sErrorString);
         EventTrace.instance.add(EventTrace.Category.VCCB, "IP2PSessionError");
-        this.qualityMonitor.playErrorTone();
+        this.tonePlayer.playErrorTone();
         this.systemReference = iSystemReference;
         this.onP2PEvent(new P2PSessionEvent(eSessionType, sOtherParty, sErrorString, P2PEventType.error));
     }
@@ -2641,7 +2641,7 @@ public class AppCommunicationControl implements CallEventListener
         // header but no description, so no message is shown.
         if (eEndCause == IPhone2PhoneControl.EndCause.BalanceTooLow)
         {
-            this.dialogHelper.showBuyCredit();
+            this.userControl.showBuyCredit();
         }
         else
         {
@@ -2682,7 +2682,7 @@ public class AppCommunicationControl implements CallEventListener
 
             if (aDescription != null)
             {
-                this.dialogHelper.showMessage(aHeader, aDescription, 1, 17);
+                this.userControl.showMessage(aHeader, aDescription, 1, 17);
             }
         }
 
@@ -2777,11 +2777,11 @@ public class AppCommunicationControl implements CallEventListener
         // A low balance opens buy credit instead of the generic error dialog.
         if (smsResult == ISms.SmsResult.BalanceTooLow)
         {
-            this.dialogHelper.showBuyCredit();
+            this.userControl.showBuyCredit();
             return;
         }
 
-        this.dialogHelper.showDialog(ErrorServerInfo.getInstance().GetHeader(this.context.getResources().getString(R.string.VCCBError_title)),
+        this.userControl.showDialog(ErrorServerInfo.getInstance().GetHeader(this.context.getResources().getString(R.string.VCCBError_title)),
                 ErrorServerInfo.getInstance().GetMediumText(this.context.getResources().getString(R.string.VCCBError_default)),
                 new UserControl.BasicDialog.Button(this.context.getResources().getString(R.string.close), null), null);
     }
@@ -2823,20 +2823,20 @@ public class AppCommunicationControl implements CallEventListener
         EventTrace.instance.add(EventTrace.Category.P2P, "EndSession");
         CLock.getInstance().myLock();
 
-        int xResult = P2P.getInstance().EndSession(this.systemReference, reason);
+        int result = P2P.getInstance().EndSession(this.systemReference, reason);
 
         CLock.getInstance().myUnlock();
 
-        DebugLog.log(this, "EndSession - <<< mP2PSessionSystemReference=%d, sInformation=%s, result=%d", this.systemReference, reason, xResult);
-        if (xResult == 0)
+        DebugLog.log(this, "EndSession - <<< mP2PSessionSystemReference=%d, sInformation=%s, result=%d", this.systemReference, reason, result);
+        if (result == 0)
         {
-            this.qualityMonitor.playEndTone();
+            this.tonePlayer.playEndTone();
             this.onP2PEvent(new P2PEndEvent(reason));
-            return xResult;
+            return result;
         }
 
-        Logger.error("P2P", "EndSession failed, result=" + xResult);
-        return xResult;
+        Logger.error("P2P", "EndSession failed, result=" + result);
+        return result;
     }
 
     /**
@@ -2903,7 +2903,7 @@ public class AppCommunicationControl implements CallEventListener
         {
             if (callerIds.size() == 0)
             {
-                this.dialogHelper.showDialog(
+                this.userControl.showDialog(
                         this.context.getResources().getString(R.string.AppCommunicationControl_hintToNumberSameAsFromNumber),
                         aHintMessage,
                         new UserControl.BasicDialog.Button(
@@ -2953,7 +2953,7 @@ public class AppCommunicationControl implements CallEventListener
                     }
 
                     // The "Not listed" entry was selected
-                    AppCommunicationControl.this.dialogHelper.showDialog(
+                    AppCommunicationControl.this.userControl.showDialog(
                             AppCommunicationControl.this.context.getResources().getString(R.string.Global_DialogTitleHint),
                             aPromptMessage,
                             new UserControl.BasicDialog.Button(
@@ -2980,7 +2980,7 @@ public class AppCommunicationControl implements CallEventListener
             return;
         }
 
-        this.dialogHelper.showDialog(
+        this.userControl.showDialog(
                 this.context.getResources().getString(R.string.Global_DialogTitleHint),
                 aPromptMessage,
                 new UserControl.BasicDialog.Button(
@@ -3023,20 +3023,20 @@ public class AppCommunicationControl implements CallEventListener
 
         try
         {
-            if (!this.dialogHelper.isPermitted(UserControl.Permission.CallVoip))
+            if (!this.userControl.isPermitted(UserControl.Permission.CallVoip))
             {
                 return false;
             }
 
             if (this.callPending)
             {
-                this.dialogHelper.showToast(this.context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), 1, 17);
+                this.userControl.showToast(this.context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), 1, 17);
                 return false;
             }
 
             if (this.isCallActive())
             {
-                this.dialogHelper.showToast(
+                this.userControl.showToast(
                         this.context.getResources().getString(R.string.AppCommunicationControl_StartCallInProgress),
                         1, 17
                 );
@@ -3074,7 +3074,7 @@ public class AppCommunicationControl implements CallEventListener
             }
             else
             {
-                this.dialogHelper.showToast(
+                this.userControl.showToast(
                         this.context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState),
                         1, 17
                 );
@@ -3098,7 +3098,7 @@ public class AppCommunicationControl implements CallEventListener
      */
     public void startCallBack(Context context, final String sCallerNumber, final String sContactName)
     {
-        this.showCallerIdChoice(this.dialogHelper.getCallerIds(),
+        this.showCallerIdChoice(this.userControl.getCallerIds(),
                 new NumberSelectListener()
                 {
                     @Override
@@ -3125,7 +3125,7 @@ public class AppCommunicationControl implements CallEventListener
 
     public void startLocalAccess(Context context, String sPhoneNumber, String sName)
     {
-        if (this.dialogHelper.isPermitted(UserControl.Permission.LocalAccess))
+        if (this.userControl.isPermitted(UserControl.Permission.LocalAccess))
         {
             this.showLocalAccessFragment(context, sPhoneNumber, sName);
         }
@@ -3139,10 +3139,10 @@ public class AppCommunicationControl implements CallEventListener
     public boolean checkCallerIdRequired(final int callType, final String phoneNumber, final String contactName)
     {
         CLock.getInstance().myLock();
-        String selectedCallerId = this.dialogHelper.getSelectedCallerId();
+        String selectedCallerId = this.userControl.getSelectedCallerId();
         CLock.getInstance().myUnlock();
 
-        if (this.dialogHelper.getApplicationType() == IConfigurationStorage.ApplicationType.Callmi)
+        if (this.userControl.getApplicationType() == IConfigurationStorage.ApplicationType.Callmi)
         {
             // This application type never asks for a caller id and is recorded as already warned.
             this.setCallerIdWarned(true);
@@ -3164,7 +3164,7 @@ public class AppCommunicationControl implements CallEventListener
                 return false;
             }
 
-            this.dialogHelper.showDialog(
+            this.userControl.showDialog(
                     this.context.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogTitle),
 
                     this.context.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogMessageForCallAnonymous),
@@ -3205,7 +3205,7 @@ public class AppCommunicationControl implements CallEventListener
 
             try
             {
-                this.dialogHelper.showDialog(
+                this.userControl.showDialog(
                         this.context.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogTitle),
 
                         this.context.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogMessageForCall),
@@ -3328,7 +3328,7 @@ public class AppCommunicationControl implements CallEventListener
                 this.setCallState(CallState.Idle);
 
                 this.callStateNotifier.onCallEnded();
-                this.qualityMonitor.playEndTone();
+                this.tonePlayer.playEndTone();
 
                 MobileApplication.instance
                         .getAnalytics()
@@ -3369,7 +3369,7 @@ public class AppCommunicationControl implements CallEventListener
         {
             this.processPostponedCallLog(lChargeMicroCents, iDurationMs);
 
-            UserControl.RatingConfig ratingConfig = this.dialogHelper.getRatingConfig();
+            UserControl.RatingConfig ratingConfig = this.userControl.getRatingConfig();
             // A review is requested only after a valid total with a duration above 30 and a
             // positive reviewRating.
             if (iDurationMs > 30 && ratingConfig != null)
@@ -3565,7 +3565,7 @@ public class AppCommunicationControl implements CallEventListener
                 this.localAccessRequest = null;
             }
 
-            if (this.dialogHelper.isPermitted(UserControl.Permission.LocalAccess))
+            if (this.userControl.isPermitted(UserControl.Permission.LocalAccess))
             {
                 int simNetworkCode = this.smsLog.getSimOperatorCode();
 
@@ -3581,8 +3581,8 @@ public class AppCommunicationControl implements CallEventListener
                 EventTrace.instance.add(EventTrace.Category.User, String.format(Locale.US, "LocalAccess to %s (%d)", calleeNumber, networkCode));
 
                 int[] pLocalAccessRequest = new int[1];
-                int myResult = LocalAccess.getInstance().RequestLocalAccessNumber(pLocalAccessRequest, calleeNumber, networkCode, simNetworkCode);
-                switch (myResult)
+                int result = LocalAccess.getInstance().RequestLocalAccessNumber(pLocalAccessRequest, calleeNumber, networkCode, simNetworkCode);
+                switch (result)
                 {
                     // Result 0 keeps the request id until ILocalAccessResultOk or
                     // ILocalAccessResultError clears it. 9001 shows a dialog naming the callee;
@@ -3591,16 +3591,16 @@ public class AppCommunicationControl implements CallEventListener
                         this.localAccessRequest = pLocalAccessRequest[0];
                         break;
                     case 9000:
-                        this.dialogHelper.showToast(this.context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallFailed), 1, 17);
+                        this.userControl.showToast(this.context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallFailed), 1, 17);
                         break;
                     case 9001:
-                        this.dialogHelper.showDialog(
+                        this.userControl.showDialog(
                                 this.context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallDialogTitle),
                                 String.format(Locale.US, this.context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallDialogMessage), calleeNumber),
                                 new UserControl.BasicDialog.Button(this.context.getResources().getString(R.string.Global_ButtonTextOk), null), null);
                         break;
                     default:
-                        this.dialogHelper.showToast(this.context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallFailed), 1, 17);
+                        this.userControl.showToast(this.context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallFailed), 1, 17);
                         break;
                 }
             }
@@ -3628,15 +3628,15 @@ public class AppCommunicationControl implements CallEventListener
 
         try
         {
-            if (this.dialogHelper.isPermitted(UserControl.Permission.CallBack))
+            if (this.userControl.isPermitted(UserControl.Permission.CallBack))
             {
                 if (this.callPending)
                 {
-                    this.dialogHelper.showToast(this.context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), 1, 17);
+                    this.userControl.showToast(this.context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), 1, 17);
                 }
                 else if (this.phone2PhoneSession != null)
                 {
-                    this.dialogHelper.showToast(this.context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), 1, 17);
+                    this.userControl.showToast(this.context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), 1, 17);
                 }
                 else
                 {
@@ -3650,7 +3650,7 @@ public class AppCommunicationControl implements CallEventListener
                     }
                     else
                     {
-                        this.dialogHelper.showToast(String.format(Locale.US, this.context.getResources().getString(R.string.AppCommunicationControl_StartCallFailedSupportCode), result), 1, 17);
+                        this.userControl.showToast(String.format(Locale.US, this.context.getResources().getString(R.string.AppCommunicationControl_StartCallFailedSupportCode), result), 1, 17);
                     }
                 }
             }
@@ -3666,7 +3666,7 @@ public class AppCommunicationControl implements CallEventListener
      */
     public boolean tryCallBack(Context context, String callbackNumber, String remoteParty, String callerId)
     {
-        if (this.dialogHelper.isPermitted(UserControl.Permission.CallBack))
+        if (this.userControl.isPermitted(UserControl.Permission.CallBack))
         {
             this.setCallerInfo(callbackNumber, remoteParty);
 
@@ -3777,12 +3777,12 @@ public class AppCommunicationControl implements CallEventListener
             }
             catch (ActivityNotFoundException ignored)
             {
-                this.dialogHelper.showToast(this.context.getResources().getString(R.string.AppUserControl_StartCallFailed), 1, 0);
+                this.userControl.showToast(this.context.getResources().getString(R.string.AppUserControl_StartCallFailed), 1, 0);
             }
         }
         else
         {
-            this.dialogHelper.showToast(this.context.getResources().getString(R.string.AppUserControl_StartCallFailed), 0, 0);
+            this.userControl.showToast(this.context.getResources().getString(R.string.AppUserControl_StartCallFailed), 0, 0);
         }
     }
 
@@ -3805,7 +3805,7 @@ public class AppCommunicationControl implements CallEventListener
                     {
                         case incomming:
                             this.callStateNotifier.onCallStarted();
-                            this.qualityMonitor.startRinging();
+                            this.tonePlayer.startRinging();
                             this.p2pState = P2PState.incomming;
                             break;
                         case start:
@@ -3828,13 +3828,13 @@ public class AppCommunicationControl implements CallEventListener
                             // notification, and stops the ringer or ringback that the state
                             // started.
                             this.stopForegroundService();
-                            this.qualityMonitor.stopRinging();
+                            this.tonePlayer.stopRinging();
                             this.p2pState = P2PState.idle;
                             break;
                         // An incoming session moves to connected only on accept; ringing moves
                         // there only on accepted.
                         case accept:
-                            this.qualityMonitor.stopRinging();
+                            this.tonePlayer.stopRinging();
                             this.p2pState = P2PState.connected;
                             break;
                         default:
@@ -3870,7 +3870,7 @@ public class AppCommunicationControl implements CallEventListener
                             this.p2pState = P2PState.idle;
                             break;
                         case alterting:
-                            this.qualityMonitor.startRingback();
+                            this.tonePlayer.startRingback();
                             this.p2pState = P2PState.ringing;
                             break;
                         case wakeup:
@@ -3888,12 +3888,12 @@ public class AppCommunicationControl implements CallEventListener
                         case reset:
                         case end:
                             this.callStateNotifier.onCallEnded();
-                            this.qualityMonitor.stopRingback();
+                            this.tonePlayer.stopRingback();
                             this.stopForegroundService();
                             this.p2pState = P2PState.idle;
                             break;
                         case accepted:
-                            this.qualityMonitor.stopRingback();
+                            this.tonePlayer.stopRingback();
                             this.p2pState = P2PState.connected;
                             break;
                         default:
