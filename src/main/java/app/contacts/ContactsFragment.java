@@ -175,7 +175,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
       case Voip:
         // VOIP Users Selected
         VoipCheck voipCheck = new VoipCheck();
-        if (getApp().appFeatures.checkVoipContacts(VoipFeatures.VoipFeature.ViewVOIPContacts,voipCheck)) {
+        if (getApp().controller.checkVoipContacts(VoipFeatures.VoipFeature.ViewVOIPContacts,voipCheck)) {
           if (adapter != null) {
             bEnable = true;
             mContactList.setAdapter(adapter);
@@ -837,6 +837,6 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
       getApp().contactsManager.setContentView(ContactFilter.All);
     }
 
-    getApp().appFeatures.showToast(getResources().getString(R.string.toast_contact_filter_set) + "\n" + displayText, Toast.LENGTH_SHORT, 0);
+    getApp().controller.showToast(getResources().getString(R.string.toast_contact_filter_set) + "\n" + displayText, Toast.LENGTH_SHORT, 0);
   }
 }

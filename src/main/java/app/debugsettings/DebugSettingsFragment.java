@@ -121,7 +121,7 @@ public class DebugSettingsFragment extends DetailBaseFragment {
                     // Both fields go through Integer.decode, so hex ("0x1F") and octal ("017") are
                     // accepted. If either field fails to parse, the error is reported and no
                     // disruption is set.
-                    getApp().callService.startUdpDisruptionWatch(Integer.decode(udpDelayInput.getText().toString()), Integer.decode(udpDurationInput.getText().toString()));
+                    getApp().communication.startUdpDisruptionWatch(Integer.decode(udpDelayInput.getText().toString()), Integer.decode(udpDurationInput.getText().toString()));
                 }
                 catch (Throwable e)
                 {
@@ -144,7 +144,7 @@ public class DebugSettingsFragment extends DetailBaseFragment {
                 {
                     // A delay and duration of 0, 0 clears the disruption. loadTestSettings shows
                     // the same 0/0 when no disruption is set.
-                    getApp().callService.startUdpDisruptionWatch(0, 0);
+                    getApp().communication.startUdpDisruptionWatch(0, 0);
                 }
                 catch (Throwable e)
                 {
@@ -817,11 +817,11 @@ public class DebugSettingsFragment extends DetailBaseFragment {
                         // stores the disabled flag and refreshes the trace.
                         if (networkTraceAddress.getText().toString().isEmpty())
                         {
-                            getApp().toaster.showToast("Before enabling network traces fill in the IP-adress field", Toast.LENGTH_SHORT, Gravity.CENTER);
+                            getApp().controller.showToast("Before enabling network traces fill in the IP-adress field", Toast.LENGTH_SHORT, Gravity.CENTER);
                             networkTraceBox.setChecked(false);
                         } else if (networkTracePort.getText().toString().isEmpty())
                         {
-                            getApp().toaster.showToast("Before enabling network traces fill in the port field", Toast.LENGTH_SHORT, Gravity.CENTER);
+                            getApp().controller.showToast("Before enabling network traces fill in the port field", Toast.LENGTH_SHORT, Gravity.CENTER);
                             networkTraceBox.setChecked(false);
                         } else {
                             getApp().prefs.putString("NetworkTraces_IP", networkTraceAddress.getText().toString());
@@ -1006,7 +1006,7 @@ public class DebugSettingsFragment extends DetailBaseFragment {
 
 
             // A null disruption is shown as "0" and "0", the same values the clear button sends.
-            CallEventListener.DisruptionWatch disruption = getApp().callService.getUdpDisruptionWatch();
+            CallEventListener.DisruptionWatch disruption = getApp().communication.getUdpDisruptionWatch();
             if (disruption != null)
             {
                 udpDelayInput.setText(Integer.toString(disruption.getFirstInterval()));

@@ -22,20 +22,14 @@ import shared.MobileVoip.MobileApplication;
 /**
  * The application named in the manifest. It creates the program's objects once, when Android
  * starts the process, and keeps them for the pages that reach them through getApp(): the call
- * hub (communication, also callService), the user control (controller, also settings, toaster
- * and appFeatures) and the settings (prefs). The call hub and the user control are registered
- * with the VoIP engine.
+ * hub (communication), the user control (controller) and the settings (prefs). The call hub and
+ * the user control are registered with the VoIP engine.
  */
 public class MobileVoipApplication extends MobileApplication
 {
     public AppCommunicationControl communication;
-    public AppCommunicationControl callService;
     public UserControl controller;
-    public UserControl settings;
-    public UserControl toaster;
-    public UserControl appFeatures;
     public SettingsStore prefs;
-    public SettingsStore preferences;
     public HistoryControl history;
     public MediaControl mediaControl;
     public ContactRepository contacts;
@@ -51,7 +45,6 @@ public class MobileVoipApplication extends MobileApplication
         CJavaVoipCommonCodebaseItf engine = CJavaVoipCommonCodebaseItf.Start(this);
         accountControl = UserAccount.getInstance();
         prefs = new SettingsStore(this);
-        preferences = prefs;
         TraceManager.getInstance().update();
         mediaControl = new MediaControl(this);
         contacts = new ContactRepository(this);
@@ -60,9 +53,6 @@ public class MobileVoipApplication extends MobileApplication
         diagnostics = new Diagnostics(this);
         testService = new TestService();
         controller = new UserControl(this, prefs);
-        settings = controller;
-        toaster = controller;
-        appFeatures = controller;
         history = new HistoryControl(this);
 
         // initialize runs in the same main-thread step as the constructor: the telephony
@@ -70,7 +60,6 @@ public class MobileVoipApplication extends MobileApplication
         communication = new AppCommunicationControl(this, getPackageName());
         communication.initialize(new TonePlayer(), controller, new CallStateNotifier(this),
                 new CallLogger(this), prefs, history, history, history, new ContactEnrichment(), features);
-        callService = communication;
         controller.setCallListener(communication);
 
         engine.Register(communication);

@@ -610,7 +610,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements AudioR
         dtmfPad = new DtmfPad(this);
         dtmfPad.init(v);
         // This application type has no call-type choice, so the button is hidden with its word.
-        if (getApp().settings.getApplicationType() == IConfigurationStorage.ApplicationType.Callmi) {
+        if (getApp().controller.getApplicationType() == IConfigurationStorage.ApplicationType.Callmi) {
             ((View) selectedCallType.getParent()).setVisibility(View.GONE);
         }
 
@@ -638,7 +638,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements AudioR
             int curVoulume = VolumeController.getInstance().getVolumeLevel(true);
             if (curVoulume >= minVoulumeLevel && curVoulume < maxStreamVolume) {
                 String lowVolumeMsg = getBaseResources().getString(R.string.VolumeControlActivity_ToastLowVolume);
-                getApp().settings.showToast(lowVolumeMsg, Toast.LENGTH_SHORT, Gravity.CENTER);
+                getApp().controller.showToast(lowVolumeMsg, Toast.LENGTH_SHORT, Gravity.CENTER);
             }
         }
 
@@ -843,14 +843,14 @@ public class ActiveCallDetailFragment extends BlueToothControl implements AudioR
             avatarView = (ImageView) v.findViewById(R.id.imageviewavatar);
             contactInfo = getApp().contacts.lookup(getApp().communication.getCallerNumber());
             if (contactInfo != null) {
-                if (getApp().preferences.isEnabled(SettingKey.Option.show_SmallContactAvatars)) {
+                if (getApp().prefs.isEnabled(SettingKey.Option.show_SmallContactAvatars)) {
                     if (contactInfo.smallAvatar != null && avatarView != null) {
                         avatarView.setImageBitmap(contactInfo.smallAvatar);
                     }
                 }
                 // The large avatar is applied after the small one, so it wins when both options
                 // are enabled.
-                if (getApp().preferences.isEnabled(SettingKey.Option.show_LargeContactAvatars)) {
+                if (getApp().prefs.isEnabled(SettingKey.Option.show_LargeContactAvatars)) {
                     if (contactInfo.largeAvatar != null && avatarView != null) {
                         avatarView.setImageBitmap(contactInfo.largeAvatar);
                     }
