@@ -3,12 +3,12 @@ package pages;
 import android.database.Cursor;
 import android.provider.CallLog;
 
+import androidx.core.content.ContextCompat;
+
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-
-import util.PermissionUtils;
 
 /**
  * The calls tab: the calls that the app wrote to the phone's call log, newest first, each with
@@ -22,7 +22,7 @@ public class CallHistoryFragment extends PageFragment
     protected void build()
     {
         setTitle("Calls");
-        if (PermissionUtils.checkSelfPermission(requireContext(), "android.permission.READ_CALL_LOG") != 0)
+        if (ContextCompat.checkSelfPermission(requireContext(), "android.permission.READ_CALL_LOG") != 0)
         {
             setText("Allow the app to read the call log to see your calls.");
             requestPermissions(new String[]{"android.permission.READ_CALL_LOG"}, 9);

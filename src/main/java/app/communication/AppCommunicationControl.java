@@ -44,6 +44,7 @@ import android.telephony.TelephonyManager;
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -1084,8 +1085,8 @@ public class AppCommunicationControl implements CallEventListener
         }
 
         if (this.context != null
-                && (util.PermissionUtils.checkSelfPermission(this.context, "android.permission.READ_CALL_LOG") == -1
-                || util.PermissionUtils.checkSelfPermission(this.context, "android.permission.WRITE_CALL_LOG") == -1))
+                && (ContextCompat.checkSelfPermission(this.context, "android.permission.READ_CALL_LOG") == -1
+                || ContextCompat.checkSelfPermission(this.context, "android.permission.WRITE_CALL_LOG") == -1))
         {
             Logger.error("PERMISSION", "[" + this.getClass().getName() + "] insertCallLog() -> We've not been granted the WRITE_CALL_LOG permission");
 
@@ -2161,7 +2162,7 @@ public class AppCommunicationControl implements CallEventListener
         {
             try
             {
-                if (this.context != null && util.PermissionUtils.checkSelfPermission(this.context, "android.permission.CALL_PHONE") == -1)
+                if (this.context != null && ContextCompat.checkSelfPermission(this.context, "android.permission.CALL_PHONE") == -1)
                 {
                     Logger.error("PERMISSION", "[" + this.getClass().getName() + "] ILocalAccessResultOk() -> We've not been granted the CALL_PHONE permission");
                     // The call is not placed after asking; it has to be requested again. Request
@@ -3262,7 +3263,7 @@ public class AppCommunicationControl implements CallEventListener
             {
                 TelephonyManager tm = (TelephonyManager) context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
 
-                if (util.PermissionUtils.checkSelfPermission(this.context, "android.permission.READ_PHONE_STATE") == 0)
+                if (ContextCompat.checkSelfPermission(this.context, "android.permission.READ_PHONE_STATE") == 0)
                 {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     {
@@ -3759,7 +3760,7 @@ public class AppCommunicationControl implements CallEventListener
         {
             try
             {
-                if (this.context != null && util.PermissionUtils.checkSelfPermission(this.context, "android.permission.CALL_PHONE") == -1)
+                if (this.context != null && ContextCompat.checkSelfPermission(this.context, "android.permission.CALL_PHONE") == -1)
                 {
                     Logger.error("PERMISSION", "[" + this.getClass().getName() + "] startAutoVerify() -> We've not been granted the CALL_PHONE permission");
 

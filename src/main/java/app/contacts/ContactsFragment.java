@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -53,8 +54,6 @@ import java.util.HashMap;
 
 import shared.MobileVoip.BroadcastSubscription;
 import shared.MobileVoip.BroadcastHub;
-
-import util.PermissionUtils;
 
 public class ContactsFragment extends BaseFragment implements SearchView.OnQueryTextListener {
 
@@ -263,7 +262,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
         // checkContactsPermission.
         if (eSelectedFilterView != null && eSelectedFilterView != ContactFilter.Voip && baseActivity != null) {
           // Check whether we have read contact permission
-          int requestPermission = PermissionUtils.checkSelfPermission(baseActivity, "android.permission.READ_CONTACTS");
+          int requestPermission = ContextCompat.checkSelfPermission(baseActivity, "android.permission.READ_CONTACTS");
           if (requestPermission == PackageManager.PERMISSION_DENIED) {
             Logger.w("PERMISSION", "[" + this.getClass().getName() + "] We've not been granted the READ_CONTACTS permission -> requestPermissions()");
 
@@ -352,7 +351,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
       // update also needs getApp to be non-null.
       if (baseActivity != null) {
         // Check whether we have read contact permission
-        int requestPermission = PermissionUtils.checkSelfPermission(baseActivity, "android.permission.READ_CONTACTS");
+        int requestPermission = ContextCompat.checkSelfPermission(baseActivity, "android.permission.READ_CONTACTS");
         if (requestPermission == PackageManager.PERMISSION_DENIED) {
           Logger.w("PERMISSION", "[" + this.getClass().getName() + "] We've not been granted the READ_CONTACTS permission -> requestPermissions()");
 
@@ -705,8 +704,8 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
       Fragment details = getChildFragmentManager().findFragmentById(R.id.detail_pane);
 
       if (details == null) {
-        Drawable drawable = PermissionUtils.getDrawable(getBaseActivity(), R.drawable.ic_contact_acount_white_96dp);
-        drawable.setColorFilter(PermissionUtils.getColor(getBaseActivity(), R.color.Watermark), PorterDuff.Mode.SRC_IN);
+        Drawable drawable = ContextCompat.getDrawable(getBaseActivity(), R.drawable.ic_contact_acount_white_96dp);
+        drawable.setColorFilter(ContextCompat.getColor(getBaseActivity(), R.color.Watermark), PorterDuff.Mode.SRC_IN);
 
         BrandUi.visible(mEmptyDetailPane, View.VISIBLE);
       }

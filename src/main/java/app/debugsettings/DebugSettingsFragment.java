@@ -30,6 +30,8 @@ import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.veldanor.history.BrandUi;
 import com.itelsophtphone.contacts.R;
 
@@ -47,8 +49,6 @@ import java.util.ArrayList;
 import logging.DebugLog;
 import logging.Logger;
 import tracing.TraceManager;
-
-import util.PermissionUtils;
 
 public class DebugSettingsFragment extends DetailBaseFragment {
     private static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
@@ -185,7 +185,7 @@ public class DebugSettingsFragment extends DetailBaseFragment {
         {
             // SRC_ATOP tints the spinner background with the content colour while keeping its
             // shape.
-            codecSpinner.getBackground().setColorFilter(PermissionUtils.getColor(getBaseActivity(), R.color.ContentImage), PorterDuff.Mode.SRC_ATOP);
+            codecSpinner.getBackground().setColorFilter(ContextCompat.getColor(getBaseActivity(), R.color.ContentImage), PorterDuff.Mode.SRC_ATOP);
             codecSpinner.setAdapter(new SpinnerAdapter()
             {
                 @Override

@@ -30,6 +30,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import androidx.core.content.ContextCompat;
+
 import network.NetworkUtils;
 
 import com.veldanor.history.BrandUi;
@@ -41,7 +43,6 @@ import app.communication.FeatureConfig;
 
 import logging.DebugLog;
 import logging.Logger;
-import util.PermissionUtils;
 
 import solredor.MobileVoip.ui.activities.BaseActivity;
 import solredor.MobileVoip.ui.activities.MainActivity;
@@ -711,16 +712,16 @@ public class LoginFragment extends BaseFragment {
         });
 
         this.newUserButton = (Button)rootView.findViewById(R.id.ButtonNewUser);
-        final Drawable createUserIconDrawable = PermissionUtils.getDrawable(getBaseActivity(), R.drawable.ic_person_add_white_36dp);
-        createUserIconDrawable.setColorFilter(PermissionUtils.getColor(getBaseActivity(), R.color.ContentImage), PorterDuff.Mode.SRC_IN);
+        final Drawable createUserIconDrawable = ContextCompat.getDrawable(getBaseActivity(), R.drawable.ic_person_add_white_36dp);
+        createUserIconDrawable.setColorFilter(ContextCompat.getColor(getBaseActivity(), R.color.ContentImage), PorterDuff.Mode.SRC_IN);
 
         this.forgotUsernameButton = (Button)rootView.findViewById(R.id.ButtonForgotUserName);
-        final Drawable forgotUsernameButtonIconDrawable = PermissionUtils.getDrawable(getBaseActivity(), R.drawable.ic_forgot_username_white_36dp);
-        forgotUsernameButtonIconDrawable.setColorFilter(PermissionUtils.getColor(getBaseActivity(), R.color.ContentImage), PorterDuff.Mode.SRC_IN);
+        final Drawable forgotUsernameButtonIconDrawable = ContextCompat.getDrawable(getBaseActivity(), R.drawable.ic_forgot_username_white_36dp);
+        forgotUsernameButtonIconDrawable.setColorFilter(ContextCompat.getColor(getBaseActivity(), R.color.ContentImage), PorterDuff.Mode.SRC_IN);
 
         this.forgotPasswordButton = (Button)rootView.findViewById(R.id.ButtonForgotPassword);
-        final Drawable forgotPasswordButtonIconDrawable = PermissionUtils.getDrawable(getBaseActivity(), R.drawable.ic_forgot_password_white_36dp);
-        forgotPasswordButtonIconDrawable.setColorFilter(PermissionUtils.getColor(getBaseActivity(), R.color.ContentImage), PorterDuff.Mode.SRC_IN);
+        final Drawable forgotPasswordButtonIconDrawable = ContextCompat.getDrawable(getBaseActivity(), R.drawable.ic_forgot_password_white_36dp);
+        forgotPasswordButtonIconDrawable.setColorFilter(ContextCompat.getColor(getBaseActivity(), R.color.ContentImage), PorterDuff.Mode.SRC_IN);
 
         this.usernameField = (EditText)rootView.findViewById(R.id.EditTextSettingsName);
         this.loggingInOverlay = (LinearLayout) rootView.findViewById(R.id.LoggingInOverlay);

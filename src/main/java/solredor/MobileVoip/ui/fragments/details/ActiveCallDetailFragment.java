@@ -29,6 +29,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 
 import audio.AudioRouter;
@@ -62,8 +63,6 @@ import sensors.ProximityClassifier;
 
 import shared.MobileVoip.BroadcastSubscription;
 import shared.MobileVoip.BroadcastHub;
-
-import util.PermissionUtils;
 
 import app.debugsettings.DebugSettingsFragment;
 
@@ -291,9 +290,9 @@ public class ActiveCallDetailFragment extends BlueToothControl implements AudioR
     private void setButtonActive(ImageButton button, Boolean active) {
         button.setSelected(active);
         if (active) {
-            button.setColorFilter(PermissionUtils.getColor(getBaseActivity(), R.color.ActiveCallImageSelected));
+            button.setColorFilter(ContextCompat.getColor(getBaseActivity(), R.color.ActiveCallImageSelected));
         } else {
-            button.setColorFilter(PermissionUtils.getColor(getBaseActivity(), R.color.ActiveCallImage));
+            button.setColorFilter(ContextCompat.getColor(getBaseActivity(), R.color.ActiveCallImage));
         }
     }
 
@@ -485,7 +484,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements AudioR
         }
 
         microphoneButton = (ImageButton) v.findViewById(R.id.imagebuttonmicrophone);
-        microphoneButton.setColorFilter(PermissionUtils.getColor(getBaseActivity(), R.color.ActiveCallImage));
+        microphoneButton.setColorFilter(ContextCompat.getColor(getBaseActivity(), R.color.ActiveCallImage));
         microphoneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -512,7 +511,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements AudioR
 
         dialerButton = (ImageButton) v.findViewById(R.id.imagebuttondialer2);
         if (dialerButton != null) {
-            dialerButton.setColorFilter(PermissionUtils.getColor(getBaseActivity(), R.color.ActiveCallImage));
+            dialerButton.setColorFilter(ContextCompat.getColor(getBaseActivity(), R.color.ActiveCallImage));
 
             dialerButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -534,7 +533,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements AudioR
         }
 
         bluetoothButton = (ImageButton) v.findViewById(R.id.imagebuttonbluetooth);
-        bluetoothButton.setColorFilter(PermissionUtils.getColor(getBaseActivity(), R.color.ActiveCallImage));
+        bluetoothButton.setColorFilter(ContextCompat.getColor(getBaseActivity(), R.color.ActiveCallImage));
         bluetoothButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -549,7 +548,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements AudioR
         });
 
         speakerButton = (ImageButton) v.findViewById(R.id.imagebuttonspeaker);
-        speakerButton.setColorFilter(PermissionUtils.getColor(getBaseActivity(), R.color.ActiveCallImage));
+        speakerButton.setColorFilter(ContextCompat.getColor(getBaseActivity(), R.color.ActiveCallImage));
         speakerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
