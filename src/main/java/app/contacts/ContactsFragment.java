@@ -221,7 +221,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
     // example, a saved row 40 is skipped when the new adapter holds 25 rows.
     if (mContactList != null && mContactList.getVisibility() == View.VISIBLE) {
       int nNeededPosition = getLastPosition(eContentView);
-      if (nNeededPosition != -1 && mContactList.getAdapter() != null && ((int)mContactList.getAdapter().getCount() > nNeededPosition)) {
+      if (nNeededPosition != -1 && mContactList.getAdapter() != null && (mContactList.getAdapter().getCount() > nNeededPosition)) {
         mContactList.setSelection(nNeededPosition);
       }
     }
@@ -661,10 +661,10 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
     // Get empty contact list view
     mEmptyContactList = view.findViewById(R.id.empty_contact_list);
 
-    mErrorMessage = (TextView) view.findViewById(R.id.MultipleContactsErrorMessage);
+    mErrorMessage = view.findViewById(R.id.MultipleContactsErrorMessage);
 
     // Get contact list view
-    mContactList = (ListView) view.findViewById(R.id.ListViewMultipleContact);
+    mContactList = view.findViewById(R.id.ListViewMultipleContact);
     mContactList.setFastScrollEnabled(true);
     mContactList.setFastScrollAlwaysVisible(true);
 

@@ -289,14 +289,14 @@ public class DebugSettingsFragment extends DetailBaseFragment {
 
     private void setupServerInputs(View view)
     {
-        addressInput = (EditText) view.findViewById(R.id.Input_Address);
-        portInput = (EditText) view.findViewById(R.id.Input_Port);
-        addressSpInput = (EditText) view.findViewById(R.id.Input_Address_SP);
-        gatewayInput = (EditText) view.findViewById(R.id.Input_Gateway);
-        vtpProxyInput = (EditText) view.findViewById(R.id.Input_VTP_Proxy);
-        sslCheckBox = (CheckBox) view.findViewById(R.id.SSL_checkbox);
-        vtpCheckBox = (CheckBox) view.findViewById(R.id.VTP_checkbox);
-        customSettingsCheckBox = (CheckBox) view.findViewById(R.id.use_custom_settings_checkbox);
+        addressInput = view.findViewById(R.id.Input_Address);
+        portInput = view.findViewById(R.id.Input_Port);
+        addressSpInput = view.findViewById(R.id.Input_Address_SP);
+        gatewayInput = view.findViewById(R.id.Input_Gateway);
+        vtpProxyInput = view.findViewById(R.id.Input_VTP_Proxy);
+        sslCheckBox = view.findViewById(R.id.SSL_checkbox);
+        vtpCheckBox = view.findViewById(R.id.VTP_checkbox);
+        customSettingsCheckBox = view.findViewById(R.id.use_custom_settings_checkbox);
         // This listener reads the overrule boxes, which are only assigned further down. That is
         // fine because it only runs on a later check change, after this method has assigned every
         // field.
@@ -338,7 +338,7 @@ public class DebugSettingsFragment extends DetailBaseFragment {
             }
         });
 
-        addressOverruleCheckBox = (CheckBox) view.findViewById(R.id.Input_Address_checkbox);
+        addressOverruleCheckBox = view.findViewById(R.id.Input_Address_checkbox);
         addressOverruleCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b)
@@ -352,7 +352,7 @@ public class DebugSettingsFragment extends DetailBaseFragment {
             }
         });
 
-        portOverruleCheckBox = (CheckBox) view.findViewById(R.id.Input_Port_checkbox);
+        portOverruleCheckBox = view.findViewById(R.id.Input_Port_checkbox);
         portOverruleCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b)
@@ -366,7 +366,7 @@ public class DebugSettingsFragment extends DetailBaseFragment {
             }
         });
 
-        addressSpOverruleCheckBox = (CheckBox) view.findViewById(R.id.Input_Address_SP_checkbox);
+        addressSpOverruleCheckBox = view.findViewById(R.id.Input_Address_SP_checkbox);
         addressSpOverruleCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b)
@@ -380,7 +380,7 @@ public class DebugSettingsFragment extends DetailBaseFragment {
             }
         });
 
-        gatewayOverruleCheckBox = (CheckBox) view.findViewById(R.id.Input_Gateway_checkbox);
+        gatewayOverruleCheckBox = view.findViewById(R.id.Input_Gateway_checkbox);
         gatewayOverruleCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b)
@@ -394,7 +394,7 @@ public class DebugSettingsFragment extends DetailBaseFragment {
             }
         });
 
-        vtpProxyOverruleCheckBox = (CheckBox) view.findViewById(R.id.Input_VTP_Proxy_checkbox);
+        vtpProxyOverruleCheckBox = view.findViewById(R.id.Input_VTP_Proxy_checkbox);
         vtpProxyOverruleCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b)
@@ -408,7 +408,7 @@ public class DebugSettingsFragment extends DetailBaseFragment {
             }
         });
 
-        sslVtpOverruleCheckBox = (CheckBox) view.findViewById(R.id.Input_SSL_VTP_checkbox);
+        sslVtpOverruleCheckBox = view.findViewById(R.id.Input_SSL_VTP_checkbox);
         sslVtpOverruleCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b)
@@ -540,7 +540,7 @@ public class DebugSettingsFragment extends DetailBaseFragment {
         // The group is checked before the radio listeners are attached, so showing the stored
         // value does not call setAudioMethod. Any value other than -1, 0 or 1 leaves no button
         // checked.
-        audioMethodGroup = (RadioGroup)view.findViewById(R.id.RadioGroup_AudioMethode);
+        audioMethodGroup = view.findViewById(R.id.RadioGroup_AudioMethode);
         if (audioMethod == -1)
         {
             audioMethodGroup.check(R.id.RadioButton_UnknownAudioMethode);
@@ -557,7 +557,7 @@ public class DebugSettingsFragment extends DetailBaseFragment {
         // RadioGroup.check also unchecks the previous button, which fires its listener with
         // isChecked false. The isChecked guards make only the newly selected button write its
         // value.
-        audioUnknownRadio = (RadioButton)view.findViewById(R.id.RadioButton_UnknownAudioMethode);
+        audioUnknownRadio = view.findViewById(R.id.RadioButton_UnknownAudioMethode);
         audioUnknownRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
@@ -570,7 +570,7 @@ public class DebugSettingsFragment extends DetailBaseFragment {
             }
         });
 
-        audioSlesRadio = (RadioButton)view.findViewById(R.id.RadioButton_SLESAudioMethode);
+        audioSlesRadio = view.findViewById(R.id.RadioButton_SLESAudioMethode);
         audioSlesRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
@@ -583,7 +583,7 @@ public class DebugSettingsFragment extends DetailBaseFragment {
             }
         });
 
-        audioJavaRadio = (RadioButton)view.findViewById(R.id.RadioButton_JavaAudioMethode);
+        audioJavaRadio = view.findViewById(R.id.RadioButton_JavaAudioMethode);
         audioJavaRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
@@ -598,7 +598,7 @@ public class DebugSettingsFragment extends DetailBaseFragment {
     }
     private void setupEchoCanceller(View view)
     {
-        echoCancellerGroup = (RadioGroup)view.findViewById(R.id.RadioGroup_EchoCanceller);
+        echoCancellerGroup = view.findViewById(R.id.RadioGroup_EchoCanceller);
 
         int audioMethod = MediaSettings.getInstance().getEchoCanceller();
 
@@ -617,7 +617,7 @@ public class DebugSettingsFragment extends DetailBaseFragment {
                 break;
         }
 
-        echoOffRadio = (RadioButton)view.findViewById(R.id.RadioButton_EC_Off);
+        echoOffRadio = view.findViewById(R.id.RadioButton_EC_Off);
         echoOffRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
@@ -630,7 +630,7 @@ public class DebugSettingsFragment extends DetailBaseFragment {
             }
         });
 
-        echoVccbRadio = (RadioButton)view.findViewById(R.id.RadioButton_EC_VCCB);
+        echoVccbRadio = view.findViewById(R.id.RadioButton_EC_VCCB);
         echoVccbRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
@@ -643,7 +643,7 @@ public class DebugSettingsFragment extends DetailBaseFragment {
             }
         });
 
-        echoNativeRadio = (RadioButton)view.findViewById(R.id.RadioButton_EC_Native);
+        echoNativeRadio = view.findViewById(R.id.RadioButton_EC_Native);
         echoNativeRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
@@ -663,7 +663,7 @@ public class DebugSettingsFragment extends DetailBaseFragment {
         // of onCreateView. The inner catch covers failures during the click itself.
         try
         {
-            Button b = (Button) view.findViewById(R.id.ButtonShowEventList);
+            Button b = view.findViewById(R.id.ButtonShowEventList);
             b.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -685,7 +685,7 @@ public class DebugSettingsFragment extends DetailBaseFragment {
     {
         try
         {
-            Button b = (Button) view.findViewById(R.id.ButtonShowOverview);
+            Button b = view.findViewById(R.id.ButtonShowOverview);
             b.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -732,7 +732,7 @@ public class DebugSettingsFragment extends DetailBaseFragment {
 
     private void setupTimerButton(View view)
     {
-        timeInput = (EditText) view.findViewById(R.id.inputSetTime);
+        timeInput = view.findViewById(R.id.inputSetTime);
 
         timerStartButton = view.findViewById(R.id.ButtonTimerStart);
         timerStartButton.setOnClickListener(new View.OnClickListener() {
@@ -790,11 +790,11 @@ public class DebugSettingsFragment extends DetailBaseFragment {
 
     private void setupTraceSettings(View view)
     {
-        logCatTraceBox = (CheckBox) view.findViewById(R.id.checkbox_logcattrace);
-        fileTraceBox = (CheckBox) view.findViewById(R.id.checkbox_filetrace);
-        networkTraceBox = (CheckBox) view.findViewById(R.id.checkbox_networktrace);
-        networkTraceAddress = (EditText) view.findViewById(R.id.edittext_networktraces_adress);
-        networkTracePort = (EditText) view.findViewById(R.id.edittext_networktraces_port);
+        logCatTraceBox = view.findViewById(R.id.checkbox_logcattrace);
+        fileTraceBox = view.findViewById(R.id.checkbox_filetrace);
+        networkTraceBox = view.findViewById(R.id.checkbox_networktrace);
+        networkTraceAddress = view.findViewById(R.id.edittext_networktraces_adress);
+        networkTracePort = view.findViewById(R.id.edittext_networktraces_port);
 
         // The stored values are put into the fields and the box before any listener is attached.
         // Attaching first would make this initial fill write the same values back to prefs and
@@ -1234,7 +1234,7 @@ public class DebugSettingsFragment extends DetailBaseFragment {
     }
 
     public void setupRecordMic(View view)     {
-        recordMicCheckBox   = (CheckBox)view.findViewById(R.id.RecordMic_checkbox);
+        recordMicCheckBox   = view.findViewById(R.id.RecordMic_checkbox);
 
         // The box shows the stored flag, default off, before the listener is attached, so the
         // initial fill does not rewrite the pref.

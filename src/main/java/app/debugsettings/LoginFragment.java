@@ -651,25 +651,25 @@ public class LoginFragment extends BaseFragment {
 
         this.brandName = getResources().getString(R.string.hello);
 
-        this.loginHolder = (LinearLayout)rootView.findViewById(R.id.LinearLayoutLoginHolder);
-        this.loginLayout = (LinearLayout)rootView.findViewById(R.id.LinearLayoutLogin);
+        this.loginHolder = rootView.findViewById(R.id.LinearLayoutLoginHolder);
+        this.loginLayout = rootView.findViewById(R.id.LinearLayoutLogin);
 
-        this.diagnoseButton = (Button)rootView.findViewById(R.id.LayoutSettings_Diagnose);
-        this.feedbackButton = (Button)rootView.findViewById(R.id.LayoutSettings_Feedback);
-		this.closeButton = (Button)rootView.findViewById(R.id.LayoutSettings_Close);
+        this.diagnoseButton = rootView.findViewById(R.id.LayoutSettings_Diagnose);
+        this.feedbackButton = rootView.findViewById(R.id.LayoutSettings_Feedback);
+		this.closeButton = rootView.findViewById(R.id.LayoutSettings_Close);
 
-        this.passwordField = (EditText)rootView.findViewById(R.id.EditTextSettingsPassword);
+        this.passwordField = rootView.findViewById(R.id.EditTextSettingsPassword);
 
-        this.loginButton = (Button)rootView.findViewById(R.id.ButtonSettingsLogin);
+        this.loginButton = rootView.findViewById(R.id.ButtonSettingsLogin);
 
-        this.sipProviderSpinner = (NoDefaultSpinner) rootView.findViewById(R.id.SipProviderSpinner);
+        this.sipProviderSpinner = rootView.findViewById(R.id.SipProviderSpinner);
 
-        this.customServerLayout = (RelativeLayout)rootView.findViewById(R.id.sip_login_custom_server);
-        this.customServerMoreLayout = (LinearLayout)rootView.findViewById(R.id.sip_login_custom_server_more);
-        this.sipServerField = (EditText)rootView.findViewById(R.id.sip_login_sip_server);
-        this.proxyField = (EditText)rootView.findViewById(R.id.sip_login_proxy);
-        this.customPortField = (EditText)rootView.findViewById(R.id.sip_login_port);
-        this.pushToggle = (ToggleButton)rootView.findViewById(R.id.sip_login_more_push);
+        this.customServerLayout = rootView.findViewById(R.id.sip_login_custom_server);
+        this.customServerMoreLayout = rootView.findViewById(R.id.sip_login_custom_server_more);
+        this.sipServerField = rootView.findViewById(R.id.sip_login_sip_server);
+        this.proxyField = rootView.findViewById(R.id.sip_login_proxy);
+        this.customPortField = rootView.findViewById(R.id.sip_login_port);
+        this.pushToggle = rootView.findViewById(R.id.sip_login_more_push);
         this.pushToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -711,25 +711,25 @@ public class LoginFragment extends BaseFragment {
             }
         });
 
-        this.newUserButton = (Button)rootView.findViewById(R.id.ButtonNewUser);
+        this.newUserButton = rootView.findViewById(R.id.ButtonNewUser);
         final Drawable createUserIconDrawable = ContextCompat.getDrawable(getBaseActivity(), R.drawable.ic_person_add_white_36dp);
         createUserIconDrawable.setColorFilter(ContextCompat.getColor(getBaseActivity(), R.color.ContentImage), PorterDuff.Mode.SRC_IN);
 
-        this.forgotUsernameButton = (Button)rootView.findViewById(R.id.ButtonForgotUserName);
+        this.forgotUsernameButton = rootView.findViewById(R.id.ButtonForgotUserName);
         final Drawable forgotUsernameButtonIconDrawable = ContextCompat.getDrawable(getBaseActivity(), R.drawable.ic_forgot_username_white_36dp);
         forgotUsernameButtonIconDrawable.setColorFilter(ContextCompat.getColor(getBaseActivity(), R.color.ContentImage), PorterDuff.Mode.SRC_IN);
 
-        this.forgotPasswordButton = (Button)rootView.findViewById(R.id.ButtonForgotPassword);
+        this.forgotPasswordButton = rootView.findViewById(R.id.ButtonForgotPassword);
         final Drawable forgotPasswordButtonIconDrawable = ContextCompat.getDrawable(getBaseActivity(), R.drawable.ic_forgot_password_white_36dp);
         forgotPasswordButtonIconDrawable.setColorFilter(ContextCompat.getColor(getBaseActivity(), R.color.ContentImage), PorterDuff.Mode.SRC_IN);
 
-        this.usernameField = (EditText)rootView.findViewById(R.id.EditTextSettingsName);
-        this.loggingInOverlay = (LinearLayout) rootView.findViewById(R.id.LoggingInOverlay);
-        this.loggingInText = (TextView) rootView.findViewById(R.id.LoggingInText);
+        this.usernameField = rootView.findViewById(R.id.EditTextSettingsName);
+        this.loggingInOverlay = rootView.findViewById(R.id.LoggingInOverlay);
+        this.loggingInText = rootView.findViewById(R.id.LoggingInText);
 
         // The extra logo is looked up and shown only for the Callmi application type.
         if(getApp().controller.getApplicationType() == IConfigurationStorage.ApplicationType.Callmi) {
-            this.callmiLogo = (ImageView) rootView.findViewById(R.id.imageLoginLogo);
+            this.callmiLogo = rootView.findViewById(R.id.imageLoginLogo);
             this.callmiLogo.setVisibility(View.VISIBLE);
         }
 
@@ -881,7 +881,7 @@ public class LoginFragment extends BaseFragment {
         this.loaderFrames[14] = R.drawable.loader_frame_15;
         this.loaderFrames[15] = R.drawable.loader_frame_16;
         this.loaderFrames[16] = R.drawable.loader_frame_17;
-        this.loaderImage = (ImageView) rootView.findViewById(R.id.LoggingInLoader);
+        this.loaderImage = rootView.findViewById(R.id.LoggingInLoader);
 
         // For this brand only frames 0 to 9 of the loader are used.
         if (this.brandName.equalsIgnoreCase("mobicalls")) {

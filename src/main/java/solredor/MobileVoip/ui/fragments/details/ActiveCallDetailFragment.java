@@ -483,7 +483,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements AudioR
             headsetAndSpeakerInUse = savedInstanceState.getBoolean("headsetAndSpeakerInUse");
         }
 
-        microphoneButton = (ImageButton) v.findViewById(R.id.imagebuttonmicrophone);
+        microphoneButton = v.findViewById(R.id.imagebuttonmicrophone);
         microphoneButton.setColorFilter(ContextCompat.getColor(getBaseActivity(), R.color.ActiveCallImage));
         microphoneButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -498,18 +498,18 @@ public class ActiveCallDetailFragment extends BlueToothControl implements AudioR
                     if (state.microphoneOn) {
                         mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall),
                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_MicrophoneOff),
-                                getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), Long.valueOf(1));
+                                getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1);
                     } else {
                         mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall),
                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_MicrophoneOn),
-                                getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), Long.valueOf(1));
+                                getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1);
                     }
                     updateButtons(state);
                 }
             }
         });
 
-        dialerButton = (ImageButton) v.findViewById(R.id.imagebuttondialer2);
+        dialerButton = v.findViewById(R.id.imagebuttondialer2);
         if (dialerButton != null) {
             dialerButton.setColorFilter(ContextCompat.getColor(getBaseActivity(), R.color.ActiveCallImage));
 
@@ -521,7 +521,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements AudioR
                     if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                         mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall),
                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_ShowDialer),
-                                getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), Long.valueOf(1));
+                                getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1);
                         // The button's selected state stores whether the pad is open.
                         // setButtonActive keeps that state and its tint in step.
                         setButtonActive(dialerButton, !dialerButton.isSelected());
@@ -532,14 +532,14 @@ public class ActiveCallDetailFragment extends BlueToothControl implements AudioR
             });
         }
 
-        bluetoothButton = (ImageButton) v.findViewById(R.id.imagebuttonbluetooth);
+        bluetoothButton = v.findViewById(R.id.imagebuttonbluetooth);
         bluetoothButton.setColorFilter(ContextCompat.getColor(getBaseActivity(), R.color.ActiveCallImage));
         bluetoothButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall),
                         getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_Bluetooth),
-                        getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), Long.valueOf(1));
+                        getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1);
                 // Enable routing when it is currently inactive; any other state disables it.
                 boolean selected = getButtonState() == ButtonState.Inactive;
                 setBluetoothRouting(selected);
@@ -547,7 +547,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements AudioR
             }
         });
 
-        speakerButton = (ImageButton) v.findViewById(R.id.imagebuttonspeaker);
+        speakerButton = v.findViewById(R.id.imagebuttonspeaker);
         speakerButton.setColorFilter(ContextCompat.getColor(getBaseActivity(), R.color.ActiveCallImage));
         speakerButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -564,31 +564,31 @@ public class ActiveCallDetailFragment extends BlueToothControl implements AudioR
                 if (state.speakerOn) {
                     mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall),
                             getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SpeakerOn),
-                            getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), Long.valueOf(1));
+                            getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1);
                 } else {
                     mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall),
                             getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SpeakerOff),
-                            getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), Long.valueOf(1));
+                            getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1);
                 }
 
                 updateButtons(state);
             }
         });
 
-        FloatingActionButton endCallButton = (FloatingActionButton) v.findViewById(R.id.fab_end_call);
+        FloatingActionButton endCallButton = v.findViewById(R.id.fab_end_call);
         endCallButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!endingCall) {
                     mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall),
                             getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_EndCall),
-                            getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), Long.valueOf(1));
+                            getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1);
                     endCall();
                 }
             }
         });
 
-        FloatingActionButton hideActiveCall = (FloatingActionButton) v.findViewById(R.id.fab_hide_active_call);
+        FloatingActionButton hideActiveCall = v.findViewById(R.id.fab_hide_active_call);
         hideActiveCall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -596,7 +596,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements AudioR
             }
         });
 
-        FloatingActionButton selectedCallType = (FloatingActionButton) v.findViewById(R.id.fab_selected_call_type);
+        FloatingActionButton selectedCallType = v.findViewById(R.id.fab_selected_call_type);
         selectedCallType.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -839,7 +839,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements AudioR
         try {
             updateCharge(getApp().communication.getSetupChargeText(), getApp().communication.getChargeText());
 
-            avatarView = (ImageView) v.findViewById(R.id.imageviewavatar);
+            avatarView = v.findViewById(R.id.imageviewavatar);
             contactInfo = getApp().contacts.lookup(getApp().communication.getCallerNumber());
             if (contactInfo != null) {
                 if (getApp().prefs.isEnabled(SettingKey.Option.show_SmallContactAvatars)) {
