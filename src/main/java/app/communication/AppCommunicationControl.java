@@ -33,13 +33,17 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.CallLog;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.view.Gravity;
+import android.widget.Toast;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.core.app.ActivityCompat;
@@ -279,7 +283,7 @@ public class AppCommunicationControl implements CallEventListener
         this.callLogInserting = true;
 
         this.callLogger.insert(postponedCallLog.date,
-                2, appKey,
+                CallLog.Calls.OUTGOING_TYPE, appKey,
                 postponedCallLog.number,
                 postponedCallLog.name,
                 lCharge, iDuration);
@@ -1071,9 +1075,9 @@ public class AppCommunicationControl implements CallEventListener
     }
 
     /**
-     * Only call sessions are logged. Accepted calls, on this or another device, get type 1; missed
-     * or rejected calls get type 3. Outgoing rows elsewhere use type 2. The insert is attempted
-     * even when the permission request below was issued.
+     * Only call sessions are logged. Accepted calls, on this or another device, are incoming;
+     * missed or rejected calls are missed. Outgoing rows are written elsewhere. The insert is
+     * attempted even when the permission request below was issued.
      */
     private void insertCallLog(IP2P.SessionType sessionType, String sOtherParty, String sOtherPartyName, IP2P.SessionResult eSessionResult)
     {
@@ -1085,8 +1089,8 @@ public class AppCommunicationControl implements CallEventListener
         }
 
         if (this.context != null
-                && (ContextCompat.checkSelfPermission(this.context, "android.permission.READ_CALL_LOG") == -1
-                || ContextCompat.checkSelfPermission(this.context, "android.permission.WRITE_CALL_LOG") == -1))
+                && (ContextCompat.checkSelfPermission(this.context, "android.permission.READ_CALL_LOG") == PackageManager.PERMISSION_DENIED
+                || ContextCompat.checkSelfPermission(this.context, "android.permission.WRITE_CALL_LOG") == PackageManager.PERMISSION_DENIED))
         {
             Logger.error("PERMISSION", "[" + this.getClass().getName() + "] insertCallLog() -> We've not been granted the WRITE_CALL_LOG permission");
 
@@ -1103,13 +1107,13 @@ public class AppCommunicationControl implements CallEventListener
             {
                 case Accepted:
                 case AcceptedOtherDevice:
-                    this.callLogger.insert(new Date(), 1, appKey, sOtherParty, sOtherPartyName, null, null);
+                    this.callLogger.insert(new Date(), CallLog.Calls.INCOMING_TYPE, appKey, sOtherParty, sOtherPartyName, null, null);
                     break;
                 case Missed:
-                    this.callLogger.insert(new Date(), 3, appKey, sOtherParty, sOtherPartyName, null, null);
+                    this.callLogger.insert(new Date(), CallLog.Calls.MISSED_TYPE, appKey, sOtherParty, sOtherPartyName, null, null);
                     return;
                 case Reject:
-                    this.callLogger.insert(new Date(), 3, appKey, sOtherParty, sOtherPartyName, null, null);
+                    this.callLogger.insert(new Date(), CallLog.Calls.MISSED_TYPE, appKey, sOtherParty, sOtherPartyName, null, null);
                     return;
                 default:
                     break;
@@ -1208,7 +1212,7 @@ public class AppCommunicationControl implements CallEventListener
         if (this.postponedCallLog != null && !this.postponedCallLog.number.isEmpty())
         {
             this.callLogger.insert(this.postponedCallLog.date,
-                    2, this.appKey,
+                    CallLog.Calls.OUTGOING_TYPE, this.appKey,
                     this.postponedCallLog.number,
                     this.postponedCallLog.name, null, null);
         }
@@ -1819,7 +1823,7 @@ public class AppCommunicationControl implements CallEventListener
 
         if (reason != null)
         {
-            this.userControl.showMessage(ErrorServerInfo.getInstance().GetHeader(context.getResources().getString(R.string.AppCommunicationControl_Call_Failed)), reason, 1, 17);
+            this.userControl.showMessage(ErrorServerInfo.getInstance().GetHeader(context.getResources().getString(R.string.AppCommunicationControl_Call_Failed)), reason, Toast.LENGTH_LONG, Gravity.CENTER);
         }
 
         if (MobileApplication.instance != null)
@@ -2143,7 +2147,7 @@ public class AppCommunicationControl implements CallEventListener
 
         if (message != null)
         {
-            this.userControl.showToast(message, 1, 17);
+            this.userControl.showToast(message, Toast.LENGTH_LONG, Gravity.CENTER);
         }
     }
 
@@ -2162,7 +2166,7 @@ public class AppCommunicationControl implements CallEventListener
         {
             try
             {
-                if (this.context != null && ContextCompat.checkSelfPermission(this.context, "android.permission.CALL_PHONE") == -1)
+                if (this.context != null && ContextCompat.checkSelfPermission(this.context, "android.permission.CALL_PHONE") == PackageManager.PERMISSION_DENIED)
                 {
                     Logger.error("PERMISSION", "[" + this.getClass().getName() + "] ILocalAccessResultOk() -> We've not been granted the CALL_PHONE permission");
                     // The call is not placed after asking; it has to be requested again. Request
@@ -2178,12 +2182,12 @@ public class AppCommunicationControl implements CallEventListener
             }
             catch (ActivityNotFoundException ignored)
             {
-                this.userControl.showToast(this.context.getResources().getString(R.string.AppUserControl_StartCallFailed), 1, 0);
+                this.userControl.showToast(this.context.getResources().getString(R.string.AppUserControl_StartCallFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
             }
             return;
         }
 
-        this.userControl.showToast(this.context.getResources().getString(R.string.AppUserControl_StartCallFailed), 0, 0);
+        this.userControl.showToast(this.context.getResources().getString(R.string.AppUserControl_StartCallFailed), Toast.LENGTH_SHORT, Gravity.NO_GRAVITY);
     }
 
     @Override
@@ -2204,7 +2208,7 @@ public class AppCommunicationControl implements CallEventListener
         // the busy tone.
         if (sInformation.compareTo("") != 0)
         {
-            this.userControl.showToast(sInformation, 1, 17);
+            this.userControl.showToast(sInformation, Toast.LENGTH_LONG, Gravity.CENTER);
         }
 
         if (sInformation.equalsIgnoreCase("busy"))
@@ -2567,8 +2571,8 @@ public class AppCommunicationControl implements CallEventListener
 
         this.onP2PEvent(new P2PSessionEvent(eSessionType, sOtherParty, sInformation, P2PEventType.accepted));
 
-        // The accepted outgoing P2P session is logged as type 2, without a name.
-        this.callLogger.insert(new Date(), 2, appKey, sOtherParty, null, null, null);
+        // The accepted outgoing P2P session is logged as outgoing, without a name.
+        this.callLogger.insert(new Date(), CallLog.Calls.OUTGOING_TYPE, appKey, sOtherParty, null, null, null);
     }
 
 
@@ -2619,7 +2623,7 @@ public class AppCommunicationControl implements CallEventListener
 
         this.prepareCallLog();
         callLogger.insert(postponedCallLog.date,
-                2, this.appKey,
+                CallLog.Calls.OUTGOING_TYPE, this.appKey,
                 postponedCallLog.number,
                 postponedCallLog.name, null, null);
 
@@ -2683,7 +2687,7 @@ public class AppCommunicationControl implements CallEventListener
 
             if (aDescription != null)
             {
-                this.userControl.showMessage(aHeader, aDescription, 1, 17);
+                this.userControl.showMessage(aHeader, aDescription, Toast.LENGTH_LONG, Gravity.CENTER);
             }
         }
 
@@ -3031,7 +3035,7 @@ public class AppCommunicationControl implements CallEventListener
 
             if (this.callPending)
             {
-                this.userControl.showToast(this.context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), 1, 17);
+                this.userControl.showToast(this.context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), Toast.LENGTH_LONG, Gravity.CENTER);
                 return false;
             }
 
@@ -3039,7 +3043,7 @@ public class AppCommunicationControl implements CallEventListener
             {
                 this.userControl.showToast(
                         this.context.getResources().getString(R.string.AppCommunicationControl_StartCallInProgress),
-                        1, 17
+                        Toast.LENGTH_LONG, Gravity.CENTER
                 );
 
                 EventTrace.instance.add(EventTrace.Category.P2P, "Call block - already calling");
@@ -3077,7 +3081,7 @@ public class AppCommunicationControl implements CallEventListener
             {
                 this.userControl.showToast(
                         this.context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState),
-                        1, 17
+                        Toast.LENGTH_LONG, Gravity.CENTER
                 );
 
                 String reason = String.format(Locale.US, "StartCall - FAILED with errorcode{%d}", startResult);
@@ -3263,7 +3267,7 @@ public class AppCommunicationControl implements CallEventListener
             {
                 TelephonyManager tm = (TelephonyManager) context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
 
-                if (ContextCompat.checkSelfPermission(this.context, "android.permission.READ_PHONE_STATE") == 0)
+                if (ContextCompat.checkSelfPermission(this.context, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED)
                 {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     {
@@ -3592,7 +3596,7 @@ public class AppCommunicationControl implements CallEventListener
                         this.localAccessRequest = pLocalAccessRequest[0];
                         break;
                     case 9000:
-                        this.userControl.showToast(this.context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallFailed), 1, 17);
+                        this.userControl.showToast(this.context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallFailed), Toast.LENGTH_LONG, Gravity.CENTER);
                         break;
                     case 9001:
                         this.userControl.showDialog(
@@ -3601,7 +3605,7 @@ public class AppCommunicationControl implements CallEventListener
                                 new UserControl.BasicDialog.Button(this.context.getResources().getString(R.string.Global_ButtonTextOk), null), null);
                         break;
                     default:
-                        this.userControl.showToast(this.context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallFailed), 1, 17);
+                        this.userControl.showToast(this.context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallFailed), Toast.LENGTH_LONG, Gravity.CENTER);
                         break;
                 }
             }
@@ -3633,11 +3637,11 @@ public class AppCommunicationControl implements CallEventListener
             {
                 if (this.callPending)
                 {
-                    this.userControl.showToast(this.context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), 1, 17);
+                    this.userControl.showToast(this.context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), Toast.LENGTH_LONG, Gravity.CENTER);
                 }
                 else if (this.phone2PhoneSession != null)
                 {
-                    this.userControl.showToast(this.context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), 1, 17);
+                    this.userControl.showToast(this.context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), Toast.LENGTH_LONG, Gravity.CENTER);
                 }
                 else
                 {
@@ -3651,7 +3655,7 @@ public class AppCommunicationControl implements CallEventListener
                     }
                     else
                     {
-                        this.userControl.showToast(String.format(Locale.US, this.context.getResources().getString(R.string.AppCommunicationControl_StartCallFailedSupportCode), result), 1, 17);
+                        this.userControl.showToast(String.format(Locale.US, this.context.getResources().getString(R.string.AppCommunicationControl_StartCallFailedSupportCode), result), Toast.LENGTH_LONG, Gravity.CENTER);
                     }
                 }
             }
@@ -3760,7 +3764,7 @@ public class AppCommunicationControl implements CallEventListener
         {
             try
             {
-                if (this.context != null && ContextCompat.checkSelfPermission(this.context, "android.permission.CALL_PHONE") == -1)
+                if (this.context != null && ContextCompat.checkSelfPermission(this.context, "android.permission.CALL_PHONE") == PackageManager.PERMISSION_DENIED)
                 {
                     Logger.error("PERMISSION", "[" + this.getClass().getName() + "] startAutoVerify() -> We've not been granted the CALL_PHONE permission");
 
@@ -3778,12 +3782,12 @@ public class AppCommunicationControl implements CallEventListener
             }
             catch (ActivityNotFoundException ignored)
             {
-                this.userControl.showToast(this.context.getResources().getString(R.string.AppUserControl_StartCallFailed), 1, 0);
+                this.userControl.showToast(this.context.getResources().getString(R.string.AppUserControl_StartCallFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
             }
         }
         else
         {
-            this.userControl.showToast(this.context.getResources().getString(R.string.AppUserControl_StartCallFailed), 0, 0);
+            this.userControl.showToast(this.context.getResources().getString(R.string.AppUserControl_StartCallFailed), Toast.LENGTH_SHORT, Gravity.NO_GRAVITY);
         }
     }
 

@@ -159,7 +159,7 @@ public class LoginFragment extends BaseFragment {
                 if (headerString == null || headerString.isEmpty())
                     headerString = getBaseResources().getString(R.string.SettingsActivity_LoginFailedDialogTitle);
 
-                getApp().controller.showMessage(headerString, (errorString == null || errorString.isEmpty()) ? getBaseResources().getString(R.string.SettingsActivity_UpdatereportLoginResultNoInternet) : errorString, 1, Gravity.CENTER);
+                getApp().controller.showMessage(headerString, (errorString == null || errorString.isEmpty()) ? getBaseResources().getString(R.string.SettingsActivity_UpdatereportLoginResultNoInternet) : errorString, Toast.LENGTH_LONG, Gravity.CENTER);
 
                 loggingIn = false;
                 stopAnimation();
@@ -173,8 +173,7 @@ public class LoginFragment extends BaseFragment {
                 if (headerString == null || headerString.isEmpty())
                     headerString = getBaseResources().getString(R.string.SettingsActivity_LoginFailedDialogTitle);
 
-                int errorType = 1;
-                getApp().controller.showMessage(headerString, (errorString == null || errorString.isEmpty()) ? getBaseResources().getString(R.string.SettingsActivity_UpdatereportLoginResultFailed) : errorString, errorType, Gravity.CENTER);
+                getApp().controller.showMessage(headerString, (errorString == null || errorString.isEmpty()) ? getBaseResources().getString(R.string.SettingsActivity_UpdatereportLoginResultFailed) : errorString, Toast.LENGTH_LONG, Gravity.CENTER);
 
                 loggingIn = false;
                 stopAnimation();
