@@ -1457,7 +1457,6 @@ public class AppCommunicationControl implements CallEventListener
             @Override
             public void receive(Intent intent)
             {
-                intent.getStringExtra("Url");
                 String sViewTypeExtra = intent.getStringExtra("ViewType");
 
                 PushNotificationViewType eViewType = PushNotificationViewType.Unknown;
@@ -2631,8 +2630,6 @@ public class AppCommunicationControl implements CallEventListener
 
         String aDescription = null;
         this.phone2PhoneSession = null;
-
-        eEndCause.getId();
 
         this.setCallerInfo("", null);
         this.setCallPhase(0);

@@ -513,7 +513,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
   @Override
   public boolean onQueryTextChange(String newText) {
 
-    // Same rule as b: empty text is applied only to clear a previous non-empty search.
+    // Same rule as onQueryTextSubmit: empty text is applied only to clear a previous non-empty search.
     if (newText != null && (!newText.isEmpty() || !mSearchText.isEmpty())) {
       getApp().contactsManager.setSearchText(newText);
       mSearchText = newText;
@@ -748,10 +748,10 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
       Point size = new Point();
       display.getSize(size);
       int height = (int)(size.y / getResources().getDisplayMetrics().density);
-      int density = (int)(getResources().getDimension(R.dimen.small_screen_height) / getResources().getDisplayMetrics().density);
+      int smallScreenHeight = (int)(getResources().getDimension(R.dimen.small_screen_height) / getResources().getDisplayMetrics().density);
       // The footer is toggled only at or below the small-screen threshold. The return value always
       // comes from the header when one exists.
-      if (height <= density) {
+      if (height <= smallScreenHeight) {
         View view = getView();
         if (view != null) {
           View footer = view.findViewById(R.id.footer_pane);

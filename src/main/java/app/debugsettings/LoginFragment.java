@@ -63,10 +63,7 @@ import shared.MobileVoip.BroadcastSubscription;
 
 public class LoginFragment extends BaseFragment {
 
-    /**
-     * This is the highest loader frame index, not the number of frames.
-     */
-    private static final int MAX_FRAME_COUNT = 16;
+    private static final int LAST_FRAME_INDEX = 16;
 
     private EditText usernameField;
 	private EditText passwordField;
@@ -100,15 +97,15 @@ public class LoginFragment extends BaseFragment {
     private ImageView callmiLogo;
 
     /**
-     * Stays within 0 to frameCount.
+     * Stays within 0 to lastFrameIndex.
      */
     private int frameIndex = 0;
-    private int frameCount = MAX_FRAME_COUNT;
+    private int lastFrameIndex = LAST_FRAME_INDEX;
     /**
-     * The array holds MAX_FRAME_COUNT + 1 entries because frameCount is the highest frame index,
-     * not the number of frames. With frameCount 16, indices 0 to 16 are shown, which is 17 frames.
+     * The array holds LAST_FRAME_INDEX + 1 entries: with lastFrameIndex 16, indices 0 to 16 are
+     * shown, which is 17 frames.
      */
-    private int[] loaderFrames = new int[MAX_FRAME_COUNT + 1];
+    private int[] loaderFrames = new int[LAST_FRAME_INDEX + 1];
     private ImageView loaderImage;
     private Handler handler = new Handler();
     private Runnable frameRunnable = null;
@@ -303,10 +300,10 @@ public class LoginFragment extends BaseFragment {
     private void stopAnimation() {
         // Stop animation
         handler.removeCallbacks(this.frameRunnable);
-        // Parking the index at frameCount makes the next advanceFrame wrap to 0. A restarted
+        // Parking the index at lastFrameIndex makes the next advanceFrame wrap to 0. A restarted
         // animation therefore always begins at the first frame. For example 16 becomes 17, which
         // is greater than 16, so it wraps to 0.
-        this.frameIndex = this.frameCount;
+        this.frameIndex = this.lastFrameIndex;
         this.frameRunnable = null;
     }
 
@@ -317,10 +314,10 @@ public class LoginFragment extends BaseFragment {
 
     private void advanceFrame () {
         this.frameIndex++;
-        // The test is ">" and not ">=", so the frame at index frameCount is shown before wrapping.
-        // With frameCount 16 the sequence runs 15, 16, 0. The array size at the field relies on
-        // this.
-        if (this.frameIndex > this.frameCount)
+        // The test is ">" and not ">=", so the frame at index lastFrameIndex is shown before
+        // wrapping. With lastFrameIndex 16 the sequence runs 15, 16, 0. The array size at the field
+        // relies on this.
+        if (this.frameIndex > this.lastFrameIndex)
             this.frameIndex = 0;
         showCurrentFrame();
     }
@@ -575,8 +572,8 @@ public class LoginFragment extends BaseFragment {
                     advanceAndSchedule();
                 }
             };
-            // Each frame lasts 100 ms. A full loop of 17 frames takes about 1.7 s; with frameCount
-            // 9 it takes 10 frames, about 1 s.
+            // Each frame lasts 100 ms. A full loop of 17 frames takes about 1.7 s; with
+            // lastFrameIndex 9 it takes 10 frames, about 1 s.
             handler.postDelayed (this.frameRunnable, 100);
         }
     }
@@ -884,7 +881,7 @@ public class LoginFragment extends BaseFragment {
 
         // For this brand only frames 0 to 9 of the loader are used.
         if (this.brandName.equalsIgnoreCase("mobicalls")) {
-            this.frameCount = 9;
+            this.lastFrameIndex = 9;
         }
 
         this.frameIndex = 0;

@@ -632,10 +632,10 @@ public class ActiveCallDetailFragment extends BlueToothControl implements AudioR
             updateDuration();
         } else {
             durationView.setText("0:00:00");
-            int minVoulumeLevel = 0;
-            int maxStreamVolume = 60;
-            int curVoulume = VolumeController.getInstance().getVolumeLevel(true);
-            if (curVoulume >= minVoulumeLevel && curVoulume < maxStreamVolume) {
+            int minVolumeLevel = 0;
+            int lowVolumeLimit = 60;
+            int volumeLevel = VolumeController.getInstance().getVolumeLevel(true);
+            if (volumeLevel >= minVolumeLevel && volumeLevel < lowVolumeLimit) {
                 String lowVolumeMsg = getBaseResources().getString(R.string.VolumeControlActivity_ToastLowVolume);
                 getApp().controller.showToast(lowVolumeMsg, Toast.LENGTH_SHORT, Gravity.CENTER);
             }
@@ -798,30 +798,30 @@ public class ActiveCallDetailFragment extends BlueToothControl implements AudioR
             }
         });
 
-        String textviewString = getApp().communication.getCallerNumber();
+        String callerNumber = getApp().communication.getCallerNumber();
         String callerName = getApp().communication.getCallerName();
         // A name shown instead of the number must differ from it, ignoring case. The number then
         // goes in the separate visible field.
-        if (callerName != null && numberOrNameInput != null && callerName.compareToIgnoreCase(textviewString) != 0) {
+        if (callerName != null && numberOrNameInput != null && callerName.compareToIgnoreCase(callerNumber) != 0) {
             Logger.info("ACTIVECALL", " -----====== SET Name: " + callerName + " AS PHONE NUMBER ======-----");
 
             numberOrNameInput.setText(callerName);
             numberOrNameInput.setTextIsSelectable(false);
 
-            numberInput.setText(textviewString);
+            numberInput.setText(callerNumber);
             numberInput.setVisibility(View.VISIBLE);
 
         } else {
             if (numberOrNameInput != null) {
-                Logger.info("ACTIVECALL", " -----====== SET PhoneNumber: " + textviewString + " AS PHONE NUMBER ======-----");
-                numberOrNameInput.setText(textviewString);
+                Logger.info("ACTIVECALL", " -----====== SET PhoneNumber: " + callerNumber + " AS PHONE NUMBER ======-----");
+                numberOrNameInput.setText(callerNumber);
                 numberOrNameInput.setTextIsSelectable(true);
 
                 //Hide phone number
                 numberInput.setText("");
                 numberInput.setVisibility(View.INVISIBLE);
             } else {
-                numberInput.setText(textviewString);
+                numberInput.setText(callerNumber);
                 numberInput.setVisibility(View.VISIBLE);
             }
         }
