@@ -51,7 +51,7 @@ import solredor.MobileVoip.ui.activities.CallActivity;
 import solredor.MobileVoip.ui.activities.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class CallHubJobsTest {
+public class CallHubTest {
 
     private MobileVoipApplication app;
     private MainActivity activity;
