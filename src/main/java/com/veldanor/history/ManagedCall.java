@@ -8,6 +8,7 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaRecorder;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -52,7 +53,7 @@ public final class ManagedCall {
     LinearLayout page = SheetUi.column(activity); int p = SyncButtonUi.dp(activity, 20); page.setPadding(p, p, p, p);
     page.addView(SheetUi.text(activity, title, 24, 0xff061B39, true)); state = SheetUi.text(activity, "", 16, 0xff778096, false); page.addView(state);
     for (String row : new String[]{"123", "456", "789", "*0#"}) { LinearLayout keys = new LinearLayout(activity); page.addView(keys);
-      for (final char key : row.toCharArray()) { Button b = new Button(activity); b.setText(String.valueOf(key)); b.setOnClickListener(v -> audio.digit(key)); keys.addView(b, new LinearLayout.LayoutParams(0, -2, 1)); } }
+      for (final char key : row.toCharArray()) { Button b = new Button(activity); b.setText(String.valueOf(key)); b.setOnClickListener(v -> audio.digit(key)); keys.addView(b, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); } }
     Button hangUp = new Button(activity); hangUp.setText(LanguageUi.t("Hang up")); hangUp.setAllCaps(false); hangUp.setOnClickListener(v -> hangUp()); page.addView(hangUp);
     screen = new AlertDialog.Builder(activity).setView(page).setCancelable(false).show();
   }

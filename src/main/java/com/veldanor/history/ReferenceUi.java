@@ -115,7 +115,7 @@ final class ReferenceUi {
       // The tab index also selects the Icon kind: 0 dot grid, 1 clock, 2 message box, 3 three
       // dots. Tab 1 is routed through the original bottom navigation, and reflection failures are
       // ignored.
-      for (int i=0;i<4;i++){TextView item=new TextView(a); item.setText(LanguageUi.t(labels[i])); Icon icon=new Icon(i,i==0?0xff075db4:0xff0b2141); icon.setBounds(0,0,dp(a,26),dp(a,26)); item.setCompoundDrawables(null,icon,null,null); item.setCompoundDrawablePadding(dp(a,4)); item.setTextSize(14); item.setGravity(Gravity.CENTER); item.setTextColor(i==0?0xff075db4:0xff0b2141); bar.addView(item,new LinearLayout.LayoutParams(0,-1,1)); final int t=i; item.setOnClickListener(v->{ if(t==0){ View dial=get(a,"fragment_dialer"); if(dial==null||!dial.isShown()||get(a,"fragment_messages").isShown()) MainMenuUi.screen(a,"dialer.DialerFragment"); } else if(t==3) drawer(a); else if(t==2) openMessages(a); else try{View rnav=get(a,"bottom_navigation"); rnav.getClass().getMethod("setSelectedItemId",int.class).invoke(rnav,SyncButtonUi.id(a,t==1?"nav_history":"nav_messages"));}catch(Exception ignored){} });}
+      for (int i=0;i<4;i++){TextView item=new TextView(a); item.setText(LanguageUi.t(labels[i])); Icon icon=new Icon(i,i==0?0xff075db4:0xff0b2141); icon.setBounds(0,0,dp(a,26),dp(a,26)); item.setCompoundDrawables(null,icon,null,null); item.setCompoundDrawablePadding(dp(a,4)); item.setTextSize(14); item.setGravity(Gravity.CENTER); item.setTextColor(i==0?0xff075db4:0xff0b2141); bar.addView(item,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT,1)); final int t=i; item.setOnClickListener(v->{ if(t==0){ View dial=get(a,"fragment_dialer"); if(dial==null||!dial.isShown()||get(a,"fragment_messages").isShown()) MainMenuUi.screen(a,"dialer.DialerFragment"); } else if(t==3) drawer(a); else if(t==2) openMessages(a); else try{View rnav=get(a,"bottom_navigation"); rnav.getClass().getMethod("setSelectedItemId",int.class).invoke(rnav,SyncButtonUi.id(a,t==1?"nav_history":"nav_messages"));}catch(Exception ignored){} });}
       // The bar is added last, so it draws over the original bottom navigation in the same place.
       RelativeLayout.LayoutParams lp=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(a,72)); lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM); p.addView(bar,lp);
     }
@@ -169,10 +169,10 @@ final class ReferenceUi {
     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) pad.getLayoutParams();
     int input = SyncButtonUi.id(a, "container_number_input_line"), call = SyncButtonUi.id(a, "fab_start_call");
     // Already stretched and anchored below the input line, so there is nothing to change.
-    if (lp.height == -1 && lp.getRules()[RelativeLayout.BELOW] == input) return;
+    if (lp.height == ViewGroup.LayoutParams.MATCH_PARENT && lp.getRules()[RelativeLayout.BELOW] == input) return;
     // Stretch the pad between the input line and the call button. The centering rules are removed
     // because they conflict with the BELOW/ABOVE anchors.
-    lp.height = -1; lp.addRule(RelativeLayout.BELOW, input); lp.addRule(RelativeLayout.ABOVE, call); lp.removeRule(RelativeLayout.CENTER_IN_PARENT); lp.removeRule(RelativeLayout.CENTER_VERTICAL); pad.setLayoutParams(lp);
+    lp.height = ViewGroup.LayoutParams.MATCH_PARENT; lp.addRule(RelativeLayout.BELOW, input); lp.addRule(RelativeLayout.ABOVE, call); lp.removeRule(RelativeLayout.CENTER_IN_PARENT); lp.removeRule(RelativeLayout.CENTER_VERTICAL); pad.setLayoutParams(lp);
   }
   static void drawer(Activity a) { MainMenuUi.show(a); }
   static View get(Activity a, String n) { return a.findViewById(SyncButtonUi.id(a, n)); }

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -77,7 +78,7 @@ public final class ScreenShareActivity extends Activity {
     private Button button(LinearLayout root, String label, int color) { Button button = new Button(this);
         button.setText(LanguageUi.t(label)); button.setTextSize(17); button.setTextColor(Color.WHITE); button.setAllCaps(false);
         button.setBackground(SheetUi.round(color, 14, 0));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, SheetUi.dp(this, 58));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, SheetUi.dp(this, 58));
         params.topMargin = SheetUi.dp(this, 18); root.addView(button, params); return button; }
 
     private void begin() { if (!hostAuthorized || !eligible || ScreenShareService.active || choosing) return;

@@ -15,6 +15,7 @@ import android.telecom.VideoProfile;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -50,7 +51,7 @@ public final class SimCallActivity extends Activity {
         else getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL); body.setGravity(Gravity.CENTER); body.setPadding(dp(24),dp(24),dp(24),dp(24)); body.setBackgroundColor(Color.WHITE);
-        ScrollView sc = new ScrollView(this); sc.setFillViewport(true); sc.addView(body, new FrameLayout.LayoutParams(-1,-2)); setContentView(sc);
+        ScrollView sc = new ScrollView(this); sc.setFillViewport(true); sc.addView(body, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT)); setContentView(sc);
         title=text(30); state=text(18); timer=text(22); body.addView(title); body.addView(state); body.addView(timer);
         toggle=button("Other calls", () -> chooseOther());
         answer=button("Answer", () -> { Call c=current(); if(c!=null) c.answer(VideoProfile.STATE_AUDIO_ONLY); });
@@ -118,7 +119,7 @@ public final class SimCallActivity extends Activity {
      * The button is added to body immediately, so the order of button() calls sets the on-screen
      * order.
      */
-    Button button(String t,Runnable r){ Button b=new Button(this); b.setText(com.veldanor.history.LanguageUi.t(t)); b.setAllCaps(false); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,dp(48)); lp.topMargin=dp(8); body.addView(b,lp); b.setOnClickListener(v->r.run()); mark(b,false); return b; }
+    Button button(String t,Runnable r){ Button b=new Button(this); b.setText(com.veldanor.history.LanguageUi.t(t)); b.setAllCaps(false); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(48)); lp.topMargin=dp(8); body.addView(b,lp); b.setOnClickListener(v->r.run()); mark(b,false); return b; }
     int dp(int v){return SyncButtonUi.dp(this,v);} TextView text(int s){TextView v=new TextView(this);v.setTextSize(s);v.setTextColor(0xff0B2141);v.setGravity(Gravity.CENTER);return v;}
     @Override protected void onActivityResult(int request,int result,Intent data){super.onActivityResult(request,result,data);QualityPermissionsActivity.dispatch(this,request,data);}
 }

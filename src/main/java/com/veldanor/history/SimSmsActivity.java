@@ -15,6 +15,7 @@ import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -51,15 +52,15 @@ public final class SimSmsActivity extends Activity {
             return;
         }
         LinearLayout top=new LinearLayout(this); top.setGravity(Gravity.CENTER_VERTICAL); TextView back=SmsInboxUi.text(this,"‹",36); top.addView(back); back.setOnClickListener(v->finish());
-        TextView title=SmsInboxUi.text(this,address.isEmpty()?"New message":ContactNames.resolve(this,address,address),22); title.setPadding(p,0,0,0); top.addView(title,new LinearLayout.LayoutParams(0,-2,1));
+        TextView title=SmsInboxUi.text(this,address.isEmpty()?"New message":ContactNames.resolve(this,address,address),22); title.setPadding(p,0,0,0); top.addView(title,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
         TextView menu=SmsInboxUi.text(this,"⋮",28); top.addView(menu); menu.setOnClickListener(v->new AlertDialog.Builder(this).setItems(new String[]{"Allow message access","Set as default SMS app"},(dialog,which)->{if(which==0)readPermissions();else defaultPrompt();}).show()); root.addView(top);
         to=new EditText(this); to.setHint("Number"); to.setText(address); to.setInputType(android.text.InputType.TYPE_CLASS_PHONE); to.setTextColor(0xff0b2141); root.addView(to);
         if(!address.isEmpty())to.setVisibility(View.GONE);
-        conversation=new ScrollView(this); list=new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL); conversation.addView(list); root.addView(conversation,new LinearLayout.LayoutParams(-1,0,1));
+        conversation=new ScrollView(this); list=new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL); conversation.addView(list); root.addView(conversation,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
         // Each tap raises the row cap by 100 and queries again from the newest message.
         more=new Button(this); more.setText("Load earlier messages"); root.addView(more); more.setOnClickListener(v->{limit+=100;load();});
         LinearLayout composer=new LinearLayout(this); composer.setGravity(Gravity.CENTER_VERTICAL); body=new EditText(this); body.setHint("Text message");
-        body.setMaxLines(4); body.setTextColor(0xff0b2141); body.setText(getIntent().getStringExtra("sms_body")); composer.addView(body,new LinearLayout.LayoutParams(0,-2,1));
+        body.setMaxLines(4); body.setTextColor(0xff0b2141); body.setText(getIntent().getStringExtra("sms_body")); composer.addView(body,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
         TextView send=SmsInboxUi.text(this,"➤",28); send.setContentDescription("Send message"); send.setTextColor(0xff006df0); send.setPadding(p,p,p,p); composer.addView(send);
         // The address is taken from the number field first, so the load() after sending shows this
         // conversation.
@@ -129,7 +130,7 @@ public final class SimSmsActivity extends Activity {
         for(String[] message:messages){boolean received=message[2].equals("1");LinearLayout row=new LinearLayout(this);row.setGravity(received?Gravity.LEFT:Gravity.RIGHT);LinearLayout bubble=new LinearLayout(this);bubble.setOrientation(LinearLayout.VERTICAL);int pad=ReferenceUi.dp(this,12);bubble.setPadding(pad,pad,pad,pad);bubble.setBackground(ReferenceUi.round(received?0xffeef2f7:0xffdceeff,ReferenceUi.dp(this,18)));
             TextView text=SmsInboxUi.text(this,message[0],17);text.setTextIsSelectable(true);text.setMaxWidth(getResources().getDisplayMetrics().widthPixels-ReferenceUi.dp(this,100));bubble.addView(text);String time=new SimpleDateFormat("dd/MM HH:mm",Locale.getDefault()).format(new Date(java.lang.Long.parseLong(message[1])));
             // Type 5 is failed and type 4 is outbox, shown as "Sending".
-            TextView meta=SmsInboxUi.text(this,message[3]+" · "+time+(message[2].equals("5")?" · Failed":message[2].equals("4")?" · Sending":""),11);meta.setTextColor(0xff67768a);bubble.addView(meta);row.addView(bubble);LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2);
+            TextView meta=SmsInboxUi.text(this,message[3]+" · "+time+(message[2].equals("5")?" · Failed":message[2].equals("4")?" · Sending":""),11);meta.setTextColor(0xff67768a);bubble.addView(meta);row.addView(bubble);LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.topMargin=ReferenceUi.dp(this,8);list.addView(row,lp);}
             if(loadFailed){TextView retry=SmsInboxUi.text(this,"Unable to load messages. Tap to retry.",16);list.addView(retry);}
         // If fewer rows come back than requested, there are no older messages, so "more" is

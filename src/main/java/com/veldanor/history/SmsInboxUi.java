@@ -14,6 +14,7 @@ import android.provider.Telephony;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -34,22 +35,22 @@ final class SmsInboxUi {
      * The tag check keeps repeated calls from stacking panels. Being clickable and elevated keeps
      * touches from reaching views underneath.
      */
-    static void attach(Activity a,ViewGroup root){if(root.findViewWithTag("sms-inbox")!=null)return;LinearLayout l=new LinearLayout(a);l.setTag("sms-inbox");l.setOrientation(LinearLayout.VERTICAL);l.setBackgroundColor(0xffffffff);l.setElevation(ReferenceUi.dp(a,24));l.setClickable(true);int p=ReferenceUi.dp(a,16);l.setPadding(p,p,p,0);root.addView(l,new ViewGroup.LayoutParams(-1,-1));build(a,l);}
+    static void attach(Activity a,ViewGroup root){if(root.findViewWithTag("sms-inbox")!=null)return;LinearLayout l=new LinearLayout(a);l.setTag("sms-inbox");l.setOrientation(LinearLayout.VERTICAL);l.setBackgroundColor(0xffffffff);l.setElevation(ReferenceUi.dp(a,24));l.setClickable(true);int p=ReferenceUi.dp(a,16);l.setPadding(p,p,p,0);root.addView(l,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));build(a,l);}
     static void build(Activity a,LinearLayout root){
-        LinearLayout top=new LinearLayout(a);top.setGravity(16);TextView t=text(a,LanguageUi.t("Messages"),32);t.setTypeface(null,Typeface.BOLD);top.addView(t,new LinearLayout.LayoutParams(0,-2,1));
+        LinearLayout top=new LinearLayout(a);top.setGravity(Gravity.CENTER_VERTICAL);TextView t=text(a,LanguageUi.t("Messages"),32);t.setTypeface(null,Typeface.BOLD);top.addView(t,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
         TextView plus=text(a,"＋",32);plus.setContentDescription("New message");top.addView(plus);
         plus.setOnClickListener(x->a.startActivity(new Intent(a,SimSmsActivity.class).putExtra("compose",true)));
         TextView menu=text(a," ⋮",30);top.addView(menu);
         menu.setOnClickListener(x->new AlertDialog.Builder(a).setItems(new String[]{"SMS settings","Private messages"},(d,w)->{if(w==0){a.startActivity(new Intent(a,SimSmsActivity.class).putExtra("settings",true));}else{root.setVisibility(LinearLayout.GONE);}}).show());
         root.addView(top);
         EditText search=new EditText(a);search.setSingleLine(true);search.setHint(LanguageUi.t("Search messages"));search.setTextColor(0xff0b2141);search.setHintTextColor(0xff778398);root.addView(search);
-        ListView list=new ListView(a);list.setDivider(new ColorDrawable(0xffe8edf2));list.setDividerHeight(1);root.addView(list,new LinearLayout.LayoutParams(-1,0,1));
+        ListView list=new ListView(a);list.setDivider(new ColorDrawable(0xffe8edf2));list.setDividerHeight(1);root.addView(list,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
         // Each row: address, contact name, last body, date, read flag
         ArrayList<String[]>all=new ArrayList<>();ArrayList<String[]>filtered=new ArrayList<>();
         // Rows are built fresh on every call. The avatar shows the first letter of the contact
         // name, or a dot when there is none. The date column is parsed as epoch milliseconds, and
         // read "0" adds an unread dot.
-        BaseAdapter adapter=new BaseAdapter(){public int getCount(){return filtered.size();}public Object getItem(int i){return filtered.get(i);}public long getItemId(int i){return i;}public View getView(int i,View v,ViewGroup g){String[]m=filtered.get(i);LinearLayout row=new LinearLayout(a);row.setGravity(16);row.setPadding(0,ReferenceUi.dp(a,16),0,ReferenceUi.dp(a,16));TextView avatar=text(a,m[1].isEmpty()?"●":m[1].substring(0,1).toUpperCase(Locale.ROOT),22);avatar.setGravity(17);avatar.setBackground(ReferenceUi.round(0xffeef2f7,100));row.addView(avatar,new LinearLayout.LayoutParams(ReferenceUi.dp(a,48),ReferenceUi.dp(a,48)));LinearLayout text=new LinearLayout(a);text.setOrientation(LinearLayout.VERTICAL);text.setPadding(ReferenceUi.dp(a,12),0,ReferenceUi.dp(a,8),0);TextView name=text(a,m[1].isEmpty()?m[0]:m[1],18);name.setTypeface(null,Typeface.BOLD);name.setSingleLine(true);text.addView(name);TextView preview=text(a,m[2],15);preview.setTextColor(0xff778398);preview.setMaxLines(2);preview.setEllipsize(TextUtils.TruncateAt.END);text.addView(preview);row.addView(text,new LinearLayout.LayoutParams(0,-2,1));String dt=new SimpleDateFormat("dd/MM HH:mm",Locale.getDefault()).format(new Date(Long.parseLong(m[3])));row.addView(text(a,dt+(m[4].equals("0")?"\n●":""),12));return row;}};
+        BaseAdapter adapter=new BaseAdapter(){public int getCount(){return filtered.size();}public Object getItem(int i){return filtered.get(i);}public long getItemId(int i){return i;}public View getView(int i,View v,ViewGroup g){String[]m=filtered.get(i);LinearLayout row=new LinearLayout(a);row.setGravity(Gravity.CENTER_VERTICAL);row.setPadding(0,ReferenceUi.dp(a,16),0,ReferenceUi.dp(a,16));TextView avatar=text(a,m[1].isEmpty()?"●":m[1].substring(0,1).toUpperCase(Locale.ROOT),22);avatar.setGravity(Gravity.CENTER);avatar.setBackground(ReferenceUi.round(0xffeef2f7,100));row.addView(avatar,new LinearLayout.LayoutParams(ReferenceUi.dp(a,48),ReferenceUi.dp(a,48)));LinearLayout text=new LinearLayout(a);text.setOrientation(LinearLayout.VERTICAL);text.setPadding(ReferenceUi.dp(a,12),0,ReferenceUi.dp(a,8),0);TextView name=text(a,m[1].isEmpty()?m[0]:m[1],18);name.setTypeface(null,Typeface.BOLD);name.setSingleLine(true);text.addView(name);TextView preview=text(a,m[2],15);preview.setTextColor(0xff778398);preview.setMaxLines(2);preview.setEllipsize(TextUtils.TruncateAt.END);text.addView(preview);row.addView(text,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));String dt=new SimpleDateFormat("dd/MM HH:mm",Locale.getDefault()).format(new Date(Long.parseLong(m[3])));row.addView(text(a,dt+(m[4].equals("0")?"\n●":""),12));return row;}};
         list.setAdapter(adapter);
         // The query is matched against address, name and body joined together, so an empty query
         // keeps every row.
