@@ -12,7 +12,7 @@ import JavaVoipCommonCodebaseItf.UserAccount.UserAccount;
 final class BalanceUi {
   private BalanceUi() {}
   static void update(Activity a) {
-    TextView amount = (TextView) a.findViewById(SyncButtonUi.id(a, "itel_balance_amount")); if (amount == null) return;
+    TextView amount = a.findViewById(SyncButtonUi.id(a, "itel_balance_amount")); if (amount == null) return;
     String currency = UserAccount.getInstance().GetCurrency();
     String text = UserAccount.getInstance().GetUserState() == IUserAccount.UserState.LoggedOn ? String.format(Locale.US, "%s %.2f", currency, UserAccount.getInstance().GetBalance() / 1e6) : "—";
     ReferenceUi.setLabel(amount, text);

@@ -77,7 +77,7 @@ final class ReferenceUi {
     if (fab != null && fab.getParent() instanceof RelativeLayout) {
       RelativeLayout parent = (RelativeLayout) fab.getParent();
       // The tag marks the injected row so it is built once per parent.
-      LinearLayout actions = (LinearLayout) parent.findViewWithTag("reference-actions");
+      LinearLayout actions = parent.findViewWithTag("reference-actions");
       if (actions == null) {
         actions = new LinearLayout(a); actions.setTag("reference-actions"); actions.setOrientation(LinearLayout.HORIZONTAL); actions.setGravity(Gravity.CENTER); actions.setLayoutDirection(LinearLayout.LAYOUT_DIRECTION_LTR); int iconId = a.getResources().getIdentifier("ic_call_white_48dp", "drawable", a.getPackageName()); ImageButton call = new ImageButton(a); call.setTag("reference-call"); call.setContentDescription(LanguageUi.t("Call")); Drawable icon = a.getResources().getDrawable(iconId, a.getTheme()).mutate(); icon.setTint(0xffffffff); call.setImageDrawable(icon); call.setScaleType(ImageView.ScaleType.CENTER_INSIDE); call.setPadding(dp(a,18),dp(a,18),dp(a,18),dp(a,18)); call.setBackground(round(0xff17ad4b,dp(a,100))); actions.addView(call,new LinearLayout.LayoutParams(dp(a,64),dp(a,64))); call.setOnClickListener(v -> placeCall(a,v));
         ImageButton message = new ImageButton(a); message.setTag("reference-message"); message.setContentDescription(LanguageUi.t("Messages")); message.setImageDrawable(new Icon(2,0xffffffff)); message.setScaleType(ImageView.ScaleType.CENTER_INSIDE); message.setPadding(dp(a,18),dp(a,18),dp(a,18),dp(a,18)); message.setBackground(round(0xff087cf0,dp(a,100))); LinearLayout.LayoutParams mp=new LinearLayout.LayoutParams(dp(a,64),dp(a,64)); mp.leftMargin=dp(a,24); actions.addView(message,mp); message.setOnClickListener(v -> composeMessage(a,v)); RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(a,64)); lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM); lp.setMargins(dp(a,16),0,dp(a,16),dp(a,12)); parent.addView(actions,lp); }
@@ -157,7 +157,7 @@ final class ReferenceUi {
     if (!SyncButtonUi.callReady()) { Toast.makeText(a, LanguageUi.t("Connect your account before calling"), Toast.LENGTH_LONG).show(); return; }
     // The number is copied into the native field before the call is started. Any failure in this
     // chain shows a toast.
-    try { View dial = get(a, "fragment_dialer"); if (dial != null) DialInputUi.copyToNative(dial, number); String id = (String) Class.forName("dialer.DialerFragment").getMethod("normalizeNumber", String.class).invoke(null, number); a.getClass().getMethod("startCall", int.class, String.class, String.class).invoke(a, SyncButtonUi.id(a, "fab_voip_type"), id, null); }
+    try { View dial = get(a, "fragment_dialer"); if (dial != null) DialInputUi.copyToNative(dial, number); String normalized = (String) Class.forName("dialer.DialerFragment").getMethod("normalizeNumber", String.class).invoke(null, number); a.getClass().getMethod("startCall", int.class, String.class, String.class).invoke(a, SyncButtonUi.id(a, "fab_voip_type"), normalized, null); }
     catch (Exception ignored) { Toast.makeText(a, LanguageUi.t("Unable to start private call"), Toast.LENGTH_LONG).show(); }
   }
   static void fixDialer(Activity a) {

@@ -42,7 +42,7 @@ public final class SimCallActivity extends Activity {
     private final Runnable refresh = new Runnable() { public void run() { if (!running) return; render(); if (running) handler.postDelayed(this, 350); } };
 
     @Override public void onCreate(Bundle saved) {
-        super.onCreate(saved); com.veldanor.history.LanguageUi.apply(this);
+        super.onCreate(saved); LanguageUi.apply(this);
         // -1 stands for a missing id, and current() then falls back to any call that is still
         // live.
         id = getIntent().getIntExtra("call", -1);
@@ -88,13 +88,13 @@ public final class SimCallActivity extends Activity {
      * Recording stops when the call changes or leaves the active, dialing or connecting state,
      * holding included. With no call left, the screen closes.
      */
-    void render(){ Call c=current(); if(recording.active()&&(!recording.belongsTo(c)||c==null||(c.getState()!=Call.STATE_ACTIVE&&c.getState()!=Call.STATE_DIALING&&c.getState()!=Call.STATE_CONNECTING))) recording.stop(this); recording.sample(); record.setText(recording.active()?"Stop recording":"Record (experimental)"); mark(record,recording.active()); record.setEnabled(recording.active()||c!=null&&(c.getState()==Call.STATE_ACTIVE||c.getState()==Call.STATE_DIALING||c.getState()==Call.STATE_CONNECTING)); recordingState.setText(recording.active()?"● RECORDING MICROPHONE · local only":recordingMessage.isEmpty()?"Experimental · may capture only your voice or silence":com.veldanor.history.LanguageUi.t(recordingMessage)); recordingState.setTextColor(recording.active()?0xffCF2030:0xff778398); if(c==null){running=false;finish();return;} title.setText(SimInCallService.number(c));
+    void render(){ Call c=current(); if(recording.active()&&(!recording.belongsTo(c)||c==null||(c.getState()!=Call.STATE_ACTIVE&&c.getState()!=Call.STATE_DIALING&&c.getState()!=Call.STATE_CONNECTING))) recording.stop(this); recording.sample(); record.setText(recording.active()?"Stop recording":"Record (experimental)"); mark(record,recording.active()); record.setEnabled(recording.active()||c!=null&&(c.getState()==Call.STATE_ACTIVE||c.getState()==Call.STATE_DIALING||c.getState()==Call.STATE_CONNECTING)); recordingState.setText(recording.active()?"● RECORDING MICROPHONE · local only":recordingMessage.isEmpty()?"Experimental · may capture only your voice or silence":LanguageUi.t(recordingMessage)); recordingState.setTextColor(recording.active()?0xffCF2030:0xff778398); if(c==null){running=false;finish();return;} title.setText(SimInCallService.number(c));
         // Elapsed time is clamped at zero, so a connect time ahead of the clock shows 00:00. 125 s
         // shows "02:05". Locale.US keeps the digits ASCII.
-        int st=c.getState(); state.setText(com.veldanor.history.LanguageUi.t(st==Call.STATE_RINGING?"Incoming call":st==Call.STATE_ACTIVE?"Connected":st==Call.STATE_HOLDING?"On hold":st==Call.STATE_DISCONNECTING?"Ending call":"Connecting")); long connect=c.getDetails().getConnectTimeMillis(); long sec=connect>0?Math.max(0,(System.currentTimeMillis()-connect)/1000):0; timer.setText(connect>0?String.format(Locale.US,"%02d:%02d",sec/60,sec%60):"");
+        int st=c.getState(); state.setText(LanguageUi.t(st==Call.STATE_RINGING?"Incoming call":st==Call.STATE_ACTIVE?"Connected":st==Call.STATE_HOLDING?"On hold":st==Call.STATE_DISCONNECTING?"Ending call":"Connecting")); long connect=c.getDetails().getConnectTimeMillis(); long sec=connect>0?Math.max(0,(System.currentTimeMillis()-connect)/1000):0; timer.setText(connect>0?String.format(Locale.US,"%02d:%02d",sec/60,sec%60):"");
         // Calls on hold count as active here, so keypad, mute and audio controls stay usable while
         // held.
-        answer.setVisibility(st==Call.STATE_RINGING?View.VISIBLE:View.GONE); answer.setBackground(ReferenceUi.round(0xff17AD4B,dp(28))); answer.setTextColor(Color.WHITE); boolean active=st==Call.STATE_ACTIVE||st==Call.STATE_HOLDING; pad.setEnabled(active); mute.setEnabled(active); speaker.setEnabled(active); hold.setVisibility(c.getDetails().can(Call.Details.CAPABILITY_HOLD)?View.VISIBLE:View.GONE); hold.setText(com.veldanor.history.LanguageUi.t(st==Call.STATE_HOLDING?"Resume":"Hold")); SimInCallService s=SimInCallService.live; CallAudioState a=s.getCallAudioState(); mark(mute,a!=null&&a.isMuted()); mark(speaker,a!=null&&a.getRoute()==CallAudioState.ROUTE_SPEAKER); mark(hold,st==Call.STATE_HOLDING); toggle.setVisibility(s.ids.size()>1?View.VISIBLE:View.GONE); }
+        answer.setVisibility(st==Call.STATE_RINGING?View.VISIBLE:View.GONE); answer.setBackground(ReferenceUi.round(0xff17AD4B,dp(28))); answer.setTextColor(Color.WHITE); boolean active=st==Call.STATE_ACTIVE||st==Call.STATE_HOLDING; pad.setEnabled(active); mute.setEnabled(active); speaker.setEnabled(active); hold.setVisibility(c.getDetails().can(Call.Details.CAPABILITY_HOLD)?View.VISIBLE:View.GONE); hold.setText(LanguageUi.t(st==Call.STATE_HOLDING?"Resume":"Hold")); SimInCallService s=SimInCallService.live; CallAudioState a=s.getCallAudioState(); mark(mute,a!=null&&a.isMuted()); mark(speaker,a!=null&&a.getRoute()==CallAudioState.ROUTE_SPEAKER); mark(hold,st==Call.STATE_HOLDING); toggle.setVisibility(s.ids.size()>1?View.VISIBLE:View.GONE); }
     /**
      * The user must accept the disclosure first. If microphone access is missing, request 94 asks
      * for it and recording begins in the permission callback.
@@ -105,21 +105,21 @@ public final class SimCallActivity extends Activity {
      * runs.
      */
     @Override public void onRequestPermissionsResult(int c,String[]p,int[]r){super.onRequestPermissionsResult(c,p,r); if(c==94){ if(r.length>0&&r[0]==PackageManager.PERMISSION_GRANTED) {recording.start(this,current());render();} else recordingFeedback("Microphone permission denied"); }}
-    void recordingFeedback(String message){recordingMessage=message; if(recordingState!=null&&!recording.active())recordingState.setText(com.veldanor.history.LanguageUi.t(message));}
+    void recordingFeedback(String message){recordingMessage=message; if(recordingState!=null&&!recording.active())recordingState.setText(LanguageUi.t(message));}
     /**
      * The call list is copied so that the tapped index still matches the labels shown.
      */
-    void mark(Button b,boolean on){b.setSelected(on); b.setBackground(ReferenceUi.round(on?0xff17AD4B:0xffEEF3F7,dp(28))); b.setTextColor(on?Color.WHITE:0xff0B2141);} void chooseOther(){ SimInCallService s=SimInCallService.live; if(s==null)return; final List<Call> list=new ArrayList<>(s.ids.keySet()); String[] items=new String[list.size()]; for(int i=0;i<items.length;i++)items[i]=SimInCallService.number(list.get(i)); new AlertDialog.Builder(this).setTitle(com.veldanor.history.LanguageUi.t("Calls")).setItems(items,(d,w)->{id=s.ids.get(list.get(w)); render();}).show(); }
+    void mark(Button b,boolean on){b.setSelected(on); b.setBackground(ReferenceUi.round(on?0xff17AD4B:0xffEEF3F7,dp(28))); b.setTextColor(on?Color.WHITE:0xff0B2141);} void chooseOther(){ SimInCallService s=SimInCallService.live; if(s==null)return; final List<Call> list=new ArrayList<>(s.ids.keySet()); String[] items=new String[list.size()]; for(int i=0;i<items.length;i++)items[i]=SimInCallService.number(list.get(i)); new AlertDialog.Builder(this).setTitle(LanguageUi.t("Calls")).setItems(items,(d,w)->{id=s.ids.get(list.get(w)); render();}).show(); }
     /**
      * Only routes in the supported mask are listed. routes and labels are filled together, so
      * index w picks the matching route.
      */
-    void routes(){ SimInCallService s=SimInCallService.live; if(s==null||s.getCallAudioState()==null)return; int supported=s.getCallAudioState().getSupportedRouteMask(); final List<Integer> routes=new ArrayList<>(); List<String> labels=new ArrayList<>(); int[] all={CallAudioState.ROUTE_EARPIECE,CallAudioState.ROUTE_WIRED_HEADSET,CallAudioState.ROUTE_BLUETOOTH,CallAudioState.ROUTE_SPEAKER}; String[] names={"Earpiece","Headset","Bluetooth","Speaker"}; for(int i=0;i<all.length;i++) if((supported&all[i])!=0){routes.add(all[i]);labels.add(com.veldanor.history.LanguageUi.t(names[i]));} new AlertDialog.Builder(this).setTitle(com.veldanor.history.LanguageUi.t("Audio")).setItems(labels.toArray(new String[0]),(d,w)->s.setAudioRoute(routes.get(w))).show(); }
+    void routes(){ SimInCallService s=SimInCallService.live; if(s==null||s.getCallAudioState()==null)return; int supported=s.getCallAudioState().getSupportedRouteMask(); final List<Integer> routes=new ArrayList<>(); List<String> labels=new ArrayList<>(); int[] all={CallAudioState.ROUTE_EARPIECE,CallAudioState.ROUTE_WIRED_HEADSET,CallAudioState.ROUTE_BLUETOOTH,CallAudioState.ROUTE_SPEAKER}; String[] names={"Earpiece","Headset","Bluetooth","Speaker"}; for(int i=0;i<all.length;i++) if((supported&all[i])!=0){routes.add(all[i]);labels.add(LanguageUi.t(names[i]));} new AlertDialog.Builder(this).setTitle(LanguageUi.t("Audio")).setItems(labels.toArray(new String[0]),(d,w)->s.setAudioRoute(routes.get(w))).show(); }
     /**
      * The button is added to body immediately, so the order of button() calls sets the on-screen
      * order.
      */
-    Button button(String t,Runnable r){ Button b=new Button(this); b.setText(com.veldanor.history.LanguageUi.t(t)); b.setAllCaps(false); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(48)); lp.topMargin=dp(8); body.addView(b,lp); b.setOnClickListener(v->r.run()); mark(b,false); return b; }
+    Button button(String t,Runnable r){ Button b=new Button(this); b.setText(LanguageUi.t(t)); b.setAllCaps(false); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(48)); lp.topMargin=dp(8); body.addView(b,lp); b.setOnClickListener(v->r.run()); mark(b,false); return b; }
     int dp(int v){return SyncButtonUi.dp(this,v);} TextView text(int s){TextView v=new TextView(this);v.setTextSize(s);v.setTextColor(0xff0B2141);v.setGravity(Gravity.CENTER);return v;}
     @Override protected void onActivityResult(int request,int result,Intent data){super.onActivityResult(request,result,data);QualityPermissionsActivity.dispatch(this,request,data);}
 }

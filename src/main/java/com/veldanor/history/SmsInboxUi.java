@@ -55,7 +55,7 @@ final class SmsInboxUi {
         // The query is matched against address, name and body joined together, so an empty query
         // keeps every row.
         Runnable filter=()->{filtered.clear();String q=search.getText().toString().toLowerCase(Locale.ROOT);for(String[]m:all)if((m[0]+m[1]+m[2]).toLowerCase(Locale.ROOT).contains(q))filtered.add(m);adapter.notifyDataSetChanged();};
-        search.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence s,int i,int c,int a2){}public void onTextChanged(CharSequence s,int i,int b,int c){filter.run();}public void afterTextChanged(Editable s){}});
+        search.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence s,int i,int c,int after){}public void onTextChanged(CharSequence s,int i,int b,int c){filter.run();}public void afterTextChanged(Editable s){}});
         // The index points into the filtered list, so the tapped visible row decides which address
         // opens.
         list.setOnItemClickListener((g,v,i,id)->a.startActivity(new Intent(a,SimSmsActivity.class).putExtra("address",filtered.get(i)[0])));
