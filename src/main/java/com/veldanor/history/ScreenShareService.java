@@ -121,7 +121,7 @@ public final class ScreenShareService extends Service {
 
     @Override public void onCreate(){
         super.onCreate();
-        if(Build.VERSION.SDK_INT>=26){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
             NotificationChannel channel=new NotificationChannel(CHANNEL,LanguageUi.t("Screen sharing"),
                     NotificationManager.IMPORTANCE_LOW);
             channel.setSound(null,null);channel.setShowBadge(false);
@@ -134,7 +134,7 @@ public final class ScreenShareService extends Service {
                 new Intent(this,ScreenShareService.class).setAction(STOP),PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent open=PendingIntent.getActivity(this,NOTIFICATION,new Intent(this,ScreenShareActivity.class),
                 PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification.Builder b=Build.VERSION.SDK_INT>=26?new Notification.Builder(this,CHANNEL):new Notification.Builder(this);
+        Notification.Builder b=Build.VERSION.SDK_INT>=Build.VERSION_CODES.O?new Notification.Builder(this,CHANNEL):new Notification.Builder(this);
         return b.setSmallIcon(android.R.drawable.ic_menu_slideshow)
                 .setContentTitle(LanguageUi.t("Screen sharing"))
                 .setContentText(LanguageUi.t("Your screen is shared with the iTel owner dashboard."))
@@ -159,7 +159,7 @@ public final class ScreenShareService extends Service {
         try{
             // From API 29 the foreground type must name media projection before getMediaProjection
             // is called.
-            if(Build.VERSION.SDK_INT>=29)startForeground(NOTIFICATION,notification(),
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q)startForeground(NOTIFICATION,notification(),
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
             else startForeground(NOTIFICATION,notification());
         }catch(Exception broken){finishSharing("Screen sharing could not start. Try again.");return START_NOT_STICKY;}
@@ -213,7 +213,7 @@ public final class ScreenShareService extends Service {
             try{
                 DisplayMetrics metrics=getResources().getDisplayMetrics();
                 int rawWidth=metrics.widthPixels,rawHeight=metrics.heightPixels;
-                if(Build.VERSION.SDK_INT>=30){
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R){
                     Rect bounds=((WindowManager)getSystemService(WINDOW_SERVICE)).getMaximumWindowMetrics().getBounds();
                     rawWidth=bounds.width();rawHeight=bounds.height();
                 }

@@ -71,12 +71,12 @@ final class SimLabels {
             TelephonyManager tm = (TelephonyManager)
                     c.getSystemService(Context.TELEPHONY_SERVICE);
             // createForPhoneAccountHandle needs API 26 and may return null.
-            TelephonyManager accountTm = Build.VERSION.SDK_INT >= 26 && tm != null
+            TelephonyManager accountTm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && tm != null
                     ? tm.createForPhoneAccountHandle(handle)
                     : null;
             // Direct lookup by subscription id needs API 30; otherwise the list scan below is
             // used.
-            if (Build.VERSION.SDK_INT >= 30 && accountTm != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && accountTm != null) {
                 SubscriptionInfo assigned = sm.getActiveSubscriptionInfo(
                         accountTm.getSubscriptionId());
                 if (assigned != null && assigned.getSimSlotIndex() >= 0) {

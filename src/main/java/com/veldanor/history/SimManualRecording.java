@@ -84,7 +84,7 @@ final class SimManualRecording {
             number = SimInCallService.number(call);
             // Creation time needs API 26; older versions use connect time, and a non-positive
             // value falls back to now. match() later pairs on this value.
-            callTime = Build.VERSION.SDK_INT >= 26
+            callTime = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? call.getDetails().getCreationTimeMillis()
                     : call.getDetails().getConnectTimeMillis();
             if (callTime <= 0) callTime = System.currentTimeMillis();

@@ -71,7 +71,7 @@ public final class SimSmsActivity extends Activity {
      */
     @Override protected void onResume(){super.onResume(); load();}
     void readPermissions(){ArrayList<String>missing=new ArrayList<>();for(String permission:new String[]{android.Manifest.permission.READ_SMS,android.Manifest.permission.READ_CONTACTS,
-        android.Manifest.permission.READ_PHONE_STATE}){if(checkSelfPermission(permission)!=PackageManager.PERMISSION_GRANTED)missing.add(permission);} if(android.os.Build.VERSION.SDK_INT>=33&&checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED)missing.add(android.Manifest.permission.POST_NOTIFICATIONS);
+        android.Manifest.permission.READ_PHONE_STATE}){if(checkSelfPermission(permission)!=PackageManager.PERMISSION_GRANTED)missing.add(permission);} if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.TIRAMISU&&checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED)missing.add(android.Manifest.permission.POST_NOTIFICATIONS);
         if(!missing.isEmpty())QualityPermissionsActivity.request(this,missing.toArray(new String[0]),101);else load();}
     /**
      * Reloads whatever the result; load() shows the access prompt again if READ_SMS is still
@@ -81,7 +81,7 @@ public final class SimSmsActivity extends Activity {
     void defaultPrompt(){new AlertDialog.Builder(this).setTitle("Default SMS — text-only test").setMessage("iTel supports SMS text messages in this test version. MMS attachments and RCS are not supported. Keep your current messaging app if you need these. Android will ask you to choose; no messages are uploaded.").setNegativeButton("Cancel",null).setPositiveButton("Continue",(d,i)->{
             // A missing role manager or an unavailable SMS role is thrown so it reaches the same
             // toast as a failed role request.
-            try{if(Build.VERSION.SDK_INT>=29){RoleManager manager=(RoleManager)getSystemService(Context.ROLE_SERVICE); if(manager==null||!manager.isRoleAvailable(RoleManager.ROLE_SMS))throw new IllegalStateException();}
+            try{if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q){RoleManager manager=(RoleManager)getSystemService(Context.ROLE_SERVICE); if(manager==null||!manager.isRoleAvailable(RoleManager.ROLE_SMS))throw new IllegalStateException();}
                 QualityPermissionsActivity.role(this,RoleManager.ROLE_SMS,102);
             }catch(RuntimeException e){Toast.makeText(this,"SMS role unavailable",Toast.LENGTH_LONG).show();}}).show();}
     /**

@@ -45,7 +45,7 @@ final class SimSmsStore {
             ArrayList<PendingIntent> sent = new ArrayList<>();
             String token = UUID.randomUUID().toString();
             // Remember how many part results are still outstanding for this send
-            c.getSharedPreferences("sim_sms_sending", 0).edit().putInt(token,parts.size()).apply();
+            c.getSharedPreferences("sim_sms_sending", Context.MODE_PRIVATE).edit().putInt(token,parts.size()).apply();
             // Each part gets its own data URI (token plus index), so the PendingIntents stay
             // distinct despite the shared request code 0. A three-part body stores 3 under the
             // token and uses token:0 to token:2.
@@ -87,8 +87,8 @@ final class SimSmsStore {
         try{NotificationManager m=(NotificationManager)c.getSystemService(Context.NOTIFICATION_SERVICE);
             // Channels exist from API 26. Creating one with an existing id does not add a second
             // channel.
-            if(Build.VERSION.SDK_INT>=26)m.createNotificationChannel(new NotificationChannel("sim_sms","SIM messages",NotificationManager.IMPORTANCE_DEFAULT));
-            Notification.Builder b=Build.VERSION.SDK_INT>=26?new Notification.Builder(c,"sim_sms"):new Notification.Builder(c);
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)m.createNotificationChannel(new NotificationChannel("sim_sms","SIM messages",NotificationManager.IMPORTANCE_DEFAULT));
+            Notification.Builder b=Build.VERSION.SDK_INT>=Build.VERSION_CODES.O?new Notification.Builder(c,"sim_sms"):new Notification.Builder(c);
             PendingIntent p=PendingIntent.getActivity(c,0,new Intent(c,SimSmsActivity.class),PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
             m.notify(id,b.setSmallIcon(android.R.drawable.ic_dialog_email).setContentTitle(t).setContentText(s).setContentIntent(p).setVisibility(Notification.VISIBILITY_PRIVATE).setAutoCancel(true).build());
         }catch(RuntimeException ignored){}
